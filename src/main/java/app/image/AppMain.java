@@ -1,0 +1,587 @@
+package app.image;
+
+import by.HulevichPetr.j2me.FlashMobileConverter.Midlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public class AppMain implements Runnable {
+	public AppMain(Midlet mdl) {
+		midlet = mdl;
+		verifyEnvironment();
+		display = Display.getDisplay(midlet);
+		new Thread(this).start();
+	}
+
+	public void run() {
+		LoadingScreen screen = new LoadingScreen(4);
+		width = screen.getWidth();
+		height = screen.getHeight();
+		display.setCurrent(screen);
+		loadSettings();
+		screen.step();
+		loadMenuItems();
+		screen.step();
+		initState();
+		screen.step();
+		loadResources();
+		screen.step();
+		if (MainMenu.showOnStart) {
+			display.setCurrent(new MainMenu());
+		} else {
+			display.setCurrent(new GameScreen());
+		}
+	}
+
+	// quit unless the required class is present
+	private void verifyEnvironment() {
+		if (!classExists(new String(new byte[] {}))) {
+			midlet.destroyApp(true);
+		}
+	}
+
+	private void loadSettings() {
+		sizeBuffer = new StringBuffer();
+		FileStore.stack = new Stack();
+		FileStore.selectedName = new String();
+		pathBuffer = new StringBuffer();
+		Board.primaryText = new StringBuffer();
+		Board.secondaryText = new StringBuffer();
+		Board.tertiaryText = new StringBuffer();
+		Board.quaternaryText = new StringBuffer();
+		Options.outputDir = new StringBuffer();
+		Profile.primaryBuffer = new StringBuffer();
+		Profile.secondaryBuffer = new StringBuffer();
+		Profile.tertiaryBuffer = new StringBuffer();
+		Profile.quaternaryBuffer = new StringBuffer();
+
+		try {
+			RecordStore store = RecordStore.openRecordStore(
+					new String(storeName), true);
+			byte[] data = store.getRecord(1);
+			ByteArrayInputStream bis = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bis);
+			GameScreen.index = dis.readInt();
+			Level.index = dis.readInt();
+			Progress.index = dis.readInt();
+			MainMenu.showOnStart = dis.readBoolean();
+			GameState.flag = dis.readInt();
+			FileStore.flag = dis.readBoolean();
+			delay = dis.readInt();
+			PlayerControl.volume = dis.readInt();
+			int stackSize = dis.readInt();
+			for (int i = 0; i < stackSize; i++) {
+				FileStore.stack.push(new Integer(dis.readInt()));
+			}
+			FileStore.path = dis.readUTF();
+			FileStore.selectedName = dis.readUTF();
+			sizeBuffer.append(dis.readUTF());
+			enabled = dis.readBoolean();
+			pathBuffer.append(dis.readUTF());
+			savedIndex = dis.readInt();
+			Board.selectedIndex = dis.readInt();
+			Board.cellSize = dis.readInt();
+			Board.primaryText.append(dis.readUTF());
+			Board.secondaryText.append(dis.readUTF());
+			Board.tertiaryText.append(dis.readUTF());
+			Board.quaternaryText.append(dis.readUTF());
+			Options.outputDir.append(dis.readUTF());
+			Options.flagOption = dis.readBoolean();
+			Profile.primaryBuffer.append(dis.readUTF());
+			Profile.secondaryBuffer.append(dis.readUTF());
+			Profile.tertiaryBuffer.append(dis.readUTF());
+			Profile.quaternaryBuffer.append(dis.readUTF());
+			dis.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+			// settings could not be read: use defaults
+			GameScreen.index = 0;
+			Level.index = 0;
+			Progress.index = 0;
+			MainMenu.showOnStart = true;
+			GameState.flag = 1;
+			FileStore.flag = true;
+			FileStore.stack = new Stack();
+			FileStore.path = new String();
+			delay = 60;
+			PlayerControl.volume = 80;
+			sizeBuffer = new StringBuffer();
+			sizeBuffer.append(new StringBuffer().append(width).append(
+					new String(new byte[] {})).append(height).toString());
+			enabled = true;
+			pathBuffer = new StringBuffer();
+			pathBuffer.append(new String(new byte[] {}));
+			savedIndex = 0;
+			Board.selectedIndex = 0;
+			if (width * height > 38720) {
+				Board.cellSize = 24;
+			} else {
+				Board.cellSize = 16;
+			}
+			Board.primaryText = new StringBuffer();
+			Board.primaryText.append(new String(new byte[] {}));
+			Board.secondaryText = new StringBuffer();
+			Board.secondaryText.append(new String(new byte[] {}));
+			Board.tertiaryText = new StringBuffer();
+			Board.tertiaryText.append(new String(new byte[] {}));
+			Board.quaternaryText = new StringBuffer();
+			Board.quaternaryText.append(new String(new byte[] {}));
+			Options.outputDir = new StringBuffer();
+			Options.outputDir.append(new String(new byte[] {}));
+			Options.flagOption = false;
+			Profile.primaryBuffer = new StringBuffer();
+			Profile.primaryBuffer.append(new String(new byte[] {}));
+			Profile.secondaryBuffer = new StringBuffer();
+			Profile.secondaryBuffer.append(new String(new byte[] {}));
+			Profile.tertiaryBuffer = new StringBuffer();
+			Profile.tertiaryBuffer.append(new String(new byte[] {}));
+			Profile.quaternaryBuffer = new StringBuffer();
+			Profile.quaternaryBuffer.append(new String(new byte[] {}));
+		}
+	}
+
+	private void loadMenuItems() {
+		Board.vector = new Vector();
+		for (int i = 0; i <= 9; i++) {
+			try {
+				String path = new StringBuffer().append(new String(pathPrefix))
+						.append(i).append(new String(FileStore.SWF_EXT))
+						.toString();
+				ResourceStream stream = new ResourceStream(path);
+				ParsedFile loaded = FileParser.parse(stream);
+				Board.vector.addElement(new String(loaded.getName()));
+			} catch (Throwable e) {
+			}
+		}
+		if (Board.selectedIndex > Board.vector.size() - 1) {
+			Board.selectedIndex = 0;
+		}
+	}
+
+	protected static void initState() {
+		state = new GameState();
+	}
+
+	private void loadResources() {
+		Vector resources = null;
+		try {
+			byte[] data = decodeResource(new StringBuffer().append(
+					new String(pathPrefix)).append(new String(new byte[] {}))
+					.toString());
+			resources = ResourcePack.unpack(data);
+		} catch (Exception e) {
+		}
+		if (resources != null) {
+			FileStore.textIcon = createImage((byte[]) resources.elementAt(0));
+			FileStore.imageIcon = createImage((byte[]) resources.elementAt(1));
+			FileStore.rootIcon = createImage((byte[]) resources.elementAt(2));
+			Sprite.primaryImage = createImage((byte[]) resources.elementAt(3));
+			FileStore.fileIcon = createImage((byte[]) resources.elementAt(4));
+			Progress.primaryImage = createImage((byte[]) resources.elementAt(5));
+			ColorTheme.primaryImage = createImage((byte[]) resources.elementAt(6));
+			ImageStore.secondaryImage = createImage((byte[]) resources.elementAt(7));
+			Layout.primaryImage = createImage((byte[]) resources.elementAt(8));
+			FileStore.folderIcon = createImage((byte[]) resources.elementAt(9));
+			Audio.secondaryImage = createImage((byte[]) resources.elementAt(10));
+			GameScreen.quaternaryImage = createImage((byte[]) resources.elementAt(11));
+			Sprite.quaternaryImage = createImage((byte[]) resources.elementAt(12));
+			Sprite.secondaryImage = createImage((byte[]) resources.elementAt(13));
+			Layout.quaternaryImage = createImage((byte[]) resources.elementAt(14));
+			ImageStore.primaryImage = createImage((byte[]) resources.elementAt(15));
+			FileStore.parentIcon = createImage((byte[]) resources.elementAt(16));
+			GameScreen.secondaryImage = createImage((byte[]) resources.elementAt(17));
+			ColorTheme.secondaryImage = createImage((byte[]) resources.elementAt(18));
+			FileStore.swfIcon = createImage((byte[]) resources.elementAt(19));
+			Sprite.tertiaryImage = createImage((byte[]) resources.elementAt(20));
+			Level.secondaryImage = createImage((byte[]) resources.elementAt(21));
+			Effect.image = createImage((byte[]) resources.elementAt(22));
+			Layout.tertiaryImage = createImage((byte[]) resources.elementAt(23));
+			GameScreen.tertiaryImage = createImage((byte[]) resources.elementAt(24));
+			GameScreen.primaryImage = createImage((byte[]) resources.elementAt(25));
+			Audio.primaryImage = createImage((byte[]) resources.elementAt(26));
+			Level.primaryImage = createImage((byte[]) resources.elementAt(27));
+			FileStore.audioIcon = createImage((byte[]) resources.elementAt(28));
+			Progress.secondaryImage = createImage((byte[]) resources.elementAt(29));
+			ImageStore.tertiaryImage = createImage((byte[]) resources.elementAt(30));
+			Layout.secondaryImage = createImage((byte[]) resources.elementAt(31));
+			FileStore.zipIcon = createImage((byte[]) resources.elementAt(32));
+			Sprite.quinaryImage = createImage((byte[]) resources.elementAt(33));
+		}
+	}
+
+	private static Image createImage(byte[] data) {
+		Image image = null;
+		try {
+			image = Image.createImage(data, 0, data.length);
+		} catch (Exception e) {
+		}
+		return image;
+	}
+
+	// every byte is XOR-ed with each key in turn
+	protected static byte[] decodeResource(String path) throws Exception {
+		ResourceStream stream = new ResourceStream(path);
+		int size = stream.available();
+		byte[] data = new byte[size];
+		stream.read(data);
+		stream.close();
+		for (int i = 0; i < data.length; i++) {
+			for (int j = 0; j < xorKeys.length; j++) {
+				data[i] ^= xorKeys[j];
+			}
+		}
+		return data;
+	}
+
+	protected static void updateTextField(Form form, TextField field,
+			StringBuffer buffer, int itemIndex) {
+		int caretPos = field.getCaretPosition();
+		buffer.delete(0, buffer.length());
+		buffer.append(field.getString());
+		if (itemIndex > -1) {
+			form.set(itemIndex, createColorItem(buffer));
+		} else {
+			parseSize(buffer, 128, 128, 960, 960);
+		}
+		field.setString("");
+		try {
+			String text = buffer.toString();
+			field.insert(text.substring(caretPos, text.length()), caretPos);
+			field.insert(text.substring(0, caretPos), 0);
+		} catch (Exception e) {
+			field.setString(buffer.toString());
+		}
+	}
+
+	protected static ImageItem createColorItem(StringBuffer buffer) {
+		int[] rgb = parseRgb(buffer);
+		int size;
+		if (width * height > 38720) {
+			size = 24;
+		} else {
+			size = 16;
+		}
+		Image image = Image.createImage(size, size);
+		Graphics g = image.getGraphics();
+		g.setColor(rgb[0], rgb[1], rgb[2]);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		return new ImageItem(null, image, 1, null);
+	}
+
+	protected static int[] parseRgb(StringBuffer buffer) {
+		int[] rgb = new int[3];
+		String text = buffer.toString();
+		buffer.delete(0, buffer.length());
+		try {
+			String rStr = text.substring(0, text.indexOf(',', 0));
+			String gbStr = text.substring(rStr.length() + 1, text.length());
+			String gStr = gbStr.substring(0, gbStr.indexOf(',', 0));
+			String bStr = gbStr.substring(gStr.length() + 1, gbStr.length());
+			rgb[0] = 0;
+			try {
+				rgb[0] = Integer.parseInt(rStr);
+				if (rgb[0] < 0 || rgb[0] > 255) {
+					rgb[0] = 0;
+				}
+			} catch (Exception e1) {
+			}
+			buffer.append(new StringBuffer().append(rgb[0]).append(",")
+					.toString());
+			rgb[1] = 0;
+			try {
+				rgb[1] = Integer.parseInt(gStr);
+				if (rgb[1] < 0 || rgb[1] > 255) {
+					rgb[1] = 0;
+				}
+			} catch (Exception e2) {
+			}
+			buffer.append(new StringBuffer().append(rgb[1]).append(",")
+					.toString());
+			rgb[2] = 0;
+			try {
+				rgb[2] = Integer.parseInt(bStr);
+				if (rgb[2] < 0 || rgb[2] > 255) {
+					rgb[2] = 0;
+				}
+			} catch (Exception e3) {
+			}
+			buffer.append(rgb[2]);
+		} catch (Exception e) {
+			for (int i = 0; i < rgb.length; i++) {
+				rgb[i] = 0;
+			}
+			buffer.delete(0, buffer.length());
+			buffer.append(new String(new byte[] {}));
+		}
+		return rgb;
+	}
+
+	protected static int[] readSize() {
+		int[] size = parseSize(sizeBuffer, 128, 128, 960, 960);
+		if (size[0] < 128 || size[1] < 128) {
+			size[0] = 128;
+			size[1] = 128;
+			sizeBuffer = new StringBuffer();
+			sizeBuffer.append(new StringBuffer().append(size[0])
+					.append(new String(new byte[] {})).append(size[1])
+					.toString());
+		}
+		return size;
+	}
+
+	private static int[] parseSize(StringBuffer buffer, int defaultWidth,
+			int defaultHeight, int maxWidth, int maxHeight) {
+		int[] size = new int[2];
+		String text = buffer.toString();
+		buffer.delete(0, buffer.length());
+		try {
+			String wStr = text.substring(0, text.indexOf('x', 0));
+			String hStr = text.substring(wStr.length() + 1, text.length());
+			size[0] = 0;
+			try {
+				size[0] = Integer.parseInt(wStr);
+				if (size[0] < 0 || size[0] > maxWidth) {
+					size[0] = 0;
+				}
+			} catch (Exception e1) {
+			}
+			buffer.append(new StringBuffer().append(size[0])
+					.append(new String(new byte[] {})).toString());
+			size[1] = 0;
+			try {
+				size[1] = Integer.parseInt(hStr);
+				if (size[1] < 0 || size[1] > maxHeight) {
+					size[1] = 0;
+				}
+			} catch (Exception e2) {
+			}
+			buffer.append(size[1]);
+		} catch (Exception e) {
+			size[0] = defaultWidth;
+			size[1] = defaultHeight;
+			buffer.delete(0, buffer.length());
+			buffer.append(new StringBuffer().append(size[0])
+					.append(new String(new byte[] {})).append(size[1])
+					.toString());
+		}
+		return size;
+	}
+
+	protected static int getSelectedIndex(Item item) {
+		int i = 0;
+		for (int j = 0; j < ((ChoiceGroup) item).size(); j++) {
+			if (((ChoiceGroup) item).isSelected(j)) {
+				break;
+			}
+			i++;
+		}
+		return i;
+	}
+
+	protected static int parseItemValue(Item item) {
+		int value = 0;
+		try {
+			value = Integer.parseInt(((TextField) item).getString());
+		} catch (Exception e) {
+		}
+		if (value > 32) {
+			value = Board.cellSize;
+		}
+		return value;
+	}
+
+	protected static void clampCellSize() {
+		if (Board.cellSize < 8) {
+			Board.cellSize = 8;
+		}
+	}
+
+	protected static String readText(InputStream stream) throws Exception {
+		DataInputStream dis = new DataInputStream(stream);
+		StringBuffer buffer = new StringBuffer();
+		int byteVal = 0;
+		while ((byteVal = dis.read()) != -1) {
+			if (byteVal < 32) {
+				byteVal = 32;
+			}
+			// bytes 0xC0-0xFF are windows-1251 Cyrillic letters
+			if (byteVal >= 192 && byteVal <= 255) {
+				byteVal += 848;
+			}
+			buffer.append((char) byteVal);
+		}
+		return buffer.toString();
+	}
+
+	protected static void runGc(int times) {
+		for (int i = 0; i < times; i++) {
+			System.gc();
+		}
+	}
+
+	protected static void drawGradient(Graphics g, int startColor,
+			int endColor, int x, int y, int width, int height) {
+		for (int i = 0; i < height; i++) {
+			g.setColor(blendColor(startColor, endColor,
+					height * (height - 1 - i) / (height - 1), height));
+			g.drawLine(x, y + i, x + width - 1, y + i);
+		}
+	}
+
+	private static int blendColor(int color1, int color2, int ratio1, int total) {
+		int r = (((color1 >> 16) & 0xFF) * ratio1 + ((color2 >> 16) & 0xFF)
+				* (total - ratio1))
+				/ total;
+		int g = (((color1 >> 8) & 0xFF) * ratio1 + ((color2 >> 8) & 0xFF)
+				* (total - ratio1))
+				/ total;
+		int b = (((color1 >> 0) & 0xFF) * ratio1 + ((color2 >> 0) & 0xFF)
+				* (total - ratio1))
+				/ total;
+		return (r << 16 | g << 8 | b);
+	}
+
+	protected static String detectFormat(byte[] data) {
+		if (data[0] == 82 && data[1] == 73 && data[2] == 70 && data[3] == 70) {
+			return new String(FileStore.WAV_EXT);
+		} else if (data[0] == 35 && data[1] == 33 && data[2] == 65
+				&& data[3] == 77 && data[4] == 82) {
+			return new String(FileStore.AMR_EXT);
+		} else if (data[0] == 77 && data[1] == 84 && data[2] == 104
+				&& data[3] == 100) {
+			return new String(FileStore.MID_EXT);
+		} else if (data[0] == 77 && data[1] == 77 && data[2] == 77
+				&& data[3] == 68) {
+			return new String(FileStore.MMF_EXT);
+		} else {
+			return new String(FileStore.RAW_EXT);
+		}
+	}
+
+	protected static void drawProgressBar(Graphics g, int x, int y, int width,
+			int height, int progress, int total) {
+		g.setColor(4210752);
+		g.drawRect(x, y, width, height);
+		width -= 3;
+		if (progress <= total) {
+			width = (int) (width / 100.0 * (100.0 * progress / total));
+		}
+		g.setColor(6316128);
+		g.fillRect(x + 2, y + 2, width, height - 3);
+	}
+
+	private static void saveState() {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeInt(GameScreen.index);
+			dos.writeInt(Level.index);
+			dos.writeInt(Progress.index);
+			dos.writeBoolean(MainMenu.showOnStart);
+			dos.writeInt(GameState.flag);
+			dos.writeBoolean(FileStore.flag);
+			dos.writeInt(delay);
+			dos.writeInt(PlayerControl.volume);
+			// the stack is written bottom first so loading restores its order
+			Vector tempStack = new Vector();
+			while (!FileStore.stack.empty()) {
+				tempStack.addElement((Integer) FileStore.stack.pop());
+			}
+			dos.writeInt(tempStack.size());
+			for (int i = tempStack.size() - 1; i >= 0; i--) {
+				dos.writeInt(((Integer) tempStack.elementAt(i)).intValue());
+			}
+			dos.writeUTF(FileStore.path);
+			dos.writeUTF(FileStore.selectedName);
+			dos.writeUTF(sizeBuffer.toString());
+			dos.writeBoolean(enabled);
+			dos.writeUTF(pathBuffer.toString());
+			dos.writeInt(savedIndex);
+			dos.writeInt(Board.selectedIndex);
+			dos.writeInt(Board.cellSize);
+			dos.writeUTF(Board.primaryText.toString());
+			dos.writeUTF(Board.secondaryText.toString());
+			dos.writeUTF(Board.tertiaryText.toString());
+			dos.writeUTF(Board.quaternaryText.toString());
+			dos.writeUTF(Options.outputDir.toString());
+			dos.writeBoolean(Options.flagOption);
+			dos.writeUTF(Profile.primaryBuffer.toString());
+			dos.writeUTF(Profile.secondaryBuffer.toString());
+			dos.writeUTF(Profile.tertiaryBuffer.toString());
+			dos.writeUTF(Profile.quaternaryBuffer.toString());
+			dos.close();
+			byte[] data = bos.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(
+					new String(storeName), true);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private static boolean classExists(String className) {
+		boolean exists = false;
+		try {
+			exists = Class.forName(className) != null;
+		} catch (Exception e) {
+		}
+		return exists;
+	}
+
+	protected static synchronized void sleep(Thread thread, int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (Exception e) {
+		}
+	}
+
+	protected static void exit() {
+		saveState();
+		state = null;
+		midlet.destroyApp(true);
+	}
+
+	protected static final byte[] emptyBufferF = new byte[] {};
+	protected static final byte[] emptyBufferG = new byte[] {};
+	protected static final byte[] emptyBufferH = new byte[] {};
+	protected static final byte[] emptyBufferI = new byte[] {};
+	protected static final byte[] emptyBufferJ = new byte[] {};
+	protected static final byte[] emptyBufferK = new byte[] {};
+	protected static final byte[] pathPrefix = new byte[] {};
+	protected static final int[] xorKeys = new int[] { 7, 28, 79 };
+	private static final byte[] storeName = new byte[] {};
+	protected static final int minWidth = 128;
+	protected static final int minHeight = 128;
+	protected static final int maxWidth = 960;
+	protected static final int maxHeight = 960;
+
+	private static Midlet midlet;
+	protected static Display display;
+	protected static GameState state;
+	protected static int width;
+	protected static int height;
+	protected static StringBuffer sizeBuffer;
+	protected static boolean enabled;
+	protected static StringBuffer pathBuffer;
+	protected static int savedIndex;
+	protected static int delay;
+}

@@ -1,0 +1,94 @@
+package app.image;
+
+import java.io.IOException;
+
+/**
+ * Rewrites inputFile into a new file in FileStore.path, named from inputFile without its last four
+ * characters plus a fixed suffix and extension. On any Throwable it closes both streams, deletes
+ * that output and shows an error screen.
+ */
+class ExportThread extends Thread {
+	private String inputFile;
+	private boolean compress;
+	
+	protected ExportThread(String inputFile, boolean compress) {
+		this.inputFile = inputFile;
+		this.compress = compress;
+	}
+	
+	/**
+	 * Sits between the deflate stage and FilterOutput, so every block encoded downstream passes
+	 * through encodeBlock here.
+	 */
+	class ClampedBlockWriter extends FilterStream {
+		private ClampedBlockWriter(BlockStream stream) {
+			super(stream);
+		}
+		
+		// raises the first value to at least 6 and passes -1 as the length
+		public void encodeBlock(int version, long compressedLength, int offset,
+				int headerLen, int level, int totalLength) throws IOException {
+			super.encodeBlock(version >= 6 ? version : 6, -1, offset, headerLen, level, totalLength);
+		}
+	}
+			
+	public void run() {
+		ResourceStream resource = null;
+		FileOutput file = null;
+
+		AppMain.runGc(5);
+		try {
+
+			// inputFile must be at least four characters long, or substring throws; that is caught
+			// below like any other failure.
+			file = new FileOutput(FileStore.path + 
+					inputFile.substring(0, inputFile.length() - 4)
+					+ new String(new byte[] { 95 })
+					+ new String(FileStore.SWF_EXT));
+
+			SwfWriter swf = new SwfWriter(file);
+			DeflateOutput deflate = new DeflateOutput(swf);
+			ClampedBlockWriter clamp = new ClampedBlockWriter(deflate);
+			FilterOutput filter = new FilterOutput(clamp);
+			resource = new ResourceStream(FileStore.path + inputFile);
+			SwfReader in = new SwfReader(filter, resource);
+			// Set before parse(), so the choice is in place before parsing drives any output.
+			swf.setCompressed(compress);
+
+			in.parse();
+
+			resource.close();
+
+			file.close();
+
+			new FileStore();
+
+		} catch (Throwable t) {
+
+			// Both streams are closed before the delete, so the partial output file is not held
+			// open while it is removed.
+			try {
+				if (file != null) {
+					file.close();
+				}
+				if (resource != null) {
+					resource.close();
+				}
+			} catch (IOException e) {}
+
+			try {
+				FileStore.deleteFile(FileStore.path + 
+						inputFile.substring(0, inputFile.length() - 4) 
+						+ new String(new byte[] { 95 }) 
+						+ new String(FileStore.SWF_EXT));
+
+			} catch (Exception e) {}
+
+			AppMain.display.setCurrent(new Sprite(
+					AppMain.state.texts[6],
+					AppMain.state.texts[15],
+					null,
+					5));
+		}
+	}
+}

@@ -1,0 +1,495 @@
+package app.image;
+
+import java.util.Enumeration;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+class FileBrowser
+    implements Runnable, CommandListener
+{
+
+    protected static final byte SWF_EXT[] = {
+        46, 115, 119, 102
+    };
+    protected static final byte BMP_EXT[] = {
+        46, 98, 109, 112
+    };
+    protected static final byte PNG_EXT[] = {
+        46, 112, 110, 103
+    };
+    protected static final byte JPG_EXT[] = {
+        46, 106, 112, 103
+    };
+    protected static final byte GIF_EXT[] = {
+        46, 103, 105, 102
+    };
+    protected static final byte MP3_EXT[] = {
+        46, 109, 112, 51
+    };
+    protected static final byte AAC_EXT[] = {
+        46, 97, 97, 99
+    };
+    protected static final byte WAV_EXT[] = {
+        46, 119, 97, 118
+    };
+    protected static final byte AMR_EXT[] = {
+        46, 97, 109, 114
+    };
+    protected static final byte MID_EXT[] = {
+        46, 109, 105, 100
+    };
+    protected static final byte MMF_EXT[] = {
+        46, 109, 109, 102
+    };
+    protected static final byte TXT_EXT[] = {
+        46, 116, 120, 116
+    };
+    protected static final byte ZIP_EXT[] = {
+        46, 122, 105, 112
+    };
+    protected static final byte RAW_EXT[] = {
+        46, 114, 97, 119
+    };
+    protected static Image rootIcon;
+    protected static Image parentIcon;
+    protected static Image folderIcon;
+    protected static Image swfIcon;
+    protected static Image imageIcon;
+    protected static Image audioIcon;
+    protected static Image textIcon;
+    protected static Image zipIcon;
+    protected static Image fileIcon;
+    protected static String path;
+    protected static Stack stack;
+    protected static boolean filterMedia;
+    protected static String selectedName;
+    private List fileList;
+    private Command settingsCommand;
+    private Command upCommand;
+    private Command infoCommand;
+    private Command deleteCommand;
+    private Command renameCommand;
+    private Form confirmForm;
+    private Command cancelCommand;
+    private Command confirmCommand;
+    private Form renameForm;
+    private Command saveCommand;
+    private int selectedIndex;
+    private int pendingTask;
+    private String name;
+    private String newName;
+    private boolean initialSelectionDone;
+
+    protected FileBrowser()
+    {
+        App.refresh(5);
+        confirmForm = new Form(App.lang.strings[12]);
+        confirmForm.append(new ImageItem(App.lang.strings[22], MessageScreen.icon, 3, MessageScreen.iconText));
+        cancelCommand = new Command(App.lang.strings[23], 1, 1);
+        confirmForm.addCommand(cancelCommand);
+        confirmCommand = new Command(App.lang.strings[24], 2, 1);
+        confirmForm.addCommand(confirmCommand);
+        confirmForm.setCommandListener(this);
+        selectedIndex = 0;
+        startTask(0);
+    }
+
+    private void startTask(int i)
+    {
+        pendingTask = i;
+        (new Thread(this)).start();
+    }
+
+    public void run()
+    {
+        if(pendingTask != 0)
+        {
+            MessageScreen alert = new MessageScreen(App.lang.strings[9], App.lang.strings[14], null, 0);
+            App.display.setCurrent(alert);
+            try
+            {
+                if(pendingTask == 1)
+                {
+                    FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(name).toString());
+                    String s;
+                    int j;
+                    if(name.endsWith("/"))
+                    {
+                        s = App.lang.strings[16];
+                        j = (int)fileconnection.directorySize(true);
+                    } else
+                    {
+                        s = App.lang.strings[17];
+                        j = (int)fileconnection.fileSize();
+                    }
+                    int k = (int)fileconnection.totalSize();
+                    int l = (int)fileconnection.availableSize();
+                    StringBuffer stringbuffer = new StringBuffer();
+                    String s1 = "\n";
+                    stringbuffer.append((new StringBuffer()).append(s1).append(s).append(" ").append(name).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(App.lang.strings[26]).append(" ").append(j).append(" ").append(App.lang.strings[18]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(s1).append(App.lang.strings[19]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(App.lang.strings[20]).append(" ").append(k).append(" ").append(App.lang.strings[18]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(App.lang.strings[21]).append(" ").append(l).append(" ").append(App.lang.strings[18]).append(s1).toString());
+                    MessageScreen alert1 = new MessageScreen(App.lang.strings[11], stringbuffer.toString(), fileList, -1);
+                    App.display.setCurrent(alert1);
+                } else
+                {
+                    if(pendingTask == 2)
+                    {
+                        deleteFile(name);
+                        if(selectedIndex == fileList.size() - 1)
+                            selectedIndex--;
+                        startTask(0);
+                        return;
+                    }
+                    if(pendingTask == 3)
+                    {
+                        renameFile((new StringBuffer()).append(path).append(name).toString(), newName);
+                        newName = new String();
+                        startTask(0);
+                        return;
+                    }
+                }
+            }
+            catch(Exception exception1)
+            {
+                MessageScreen alert2 = new MessageScreen(App.lang.strings[6], App.lang.strings[15], fileList, 2);
+                App.display.setCurrent(alert2);
+            }
+        } else
+        {
+            try
+            {
+                if(path.length() == 0)
+                {
+                    loadRoots();
+                } else
+                {
+                    MessageScreen alert3 = new MessageScreen(App.lang.strings[9], App.lang.strings[7], null, -1);
+                    App.display.setCurrent(alert3);
+                    try
+                    {
+                        loadDirectory();
+                    }
+                    catch(Exception exception2)
+                    {
+                        path = new String();
+                        loadRoots();
+                    }
+                }
+                if(!initialSelectionDone)
+                {
+                    for(int i = 0; i < fileList.size(); i++)
+                        if(fileList.getString(i).equals(selectedName))
+                        {
+                            selectedIndex = i;
+                            break;
+                        }
+
+                    initialSelectionDone = true;
+                }
+                fileList.setSelectedIndex(selectedIndex, true);
+                settingsCommand = new Command(App.lang.strings[5], 2, 1);
+                fileList.addCommand(settingsCommand);
+                fileList.setCommandListener(this);
+                App.display.setCurrent(fileList);
+            }
+            catch(Exception exception3)
+            {
+                MessageScreen alert4 = new MessageScreen(App.lang.strings[6], App.lang.strings[8], new MenuScreen(), 2);
+                App.display.setCurrent(alert4);
+            }
+        }
+        pendingTask = -1;
+        name = new String();
+        App.refresh(5);
+    }
+
+    private void loadRoots()
+        throws Exception
+    {
+        Vector vector = new Vector();
+        Enumeration enumeration = FileSystemRegistry.listRoots();
+        while(enumeration.hasMoreElements()) 
+            vector.addElement((String)enumeration.nextElement());
+        String as[] = new String[vector.size()];
+        vector.copyInto(as);
+        Image aimage[] = new Image[vector.size()];
+        for(int i = 0; i < vector.size(); i++)
+            aimage[i] = rootIcon;
+
+        fileList = new List(new String(App.ROOTS_TITLE), 3, as, aimage);
+    }
+
+    private void loadDirectory()
+        throws Exception
+    {
+        Vector vector = new Vector();
+        vector.addElement(new String("..."));
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(path).toString());
+        Enumeration enumeration = fileconnection.list("*", true);
+        Vector vector1 = new Vector();
+        while(enumeration.hasMoreElements()) 
+        {
+            String s = (String)enumeration.nextElement();
+            if(s.endsWith("/"))
+            {
+                vector.addElement(s);
+                continue;
+            }
+            if(!filterMedia)
+            {
+                vector1.addElement(s);
+                continue;
+            }
+
+            String s1 = s.toLowerCase();
+            if(s1.endsWith(new String(SWF_EXT)) || s1.endsWith(new String(BMP_EXT)) || s1.endsWith(new String(PNG_EXT)) || s1.endsWith(new String(JPG_EXT)) || s1.endsWith(new String(GIF_EXT)) || s1.endsWith(new String(MP3_EXT)) || s1.endsWith(new String(AAC_EXT)) || s1.endsWith(new String(WAV_EXT)) || s1.endsWith(new String(AMR_EXT)) || s1.endsWith(new String(MID_EXT)) || s1.endsWith(new String(MMF_EXT)) || s1.endsWith(new String(RAW_EXT)) || s1.endsWith(new String(TXT_EXT)) || s1.endsWith(new String(ZIP_EXT)))
+                vector1.addElement(s);
+        }
+        for(int i = 0; i < vector1.size(); i++)
+            vector.addElement(vector1.elementAt(i));
+
+        String as[] = new String[vector.size()];
+        vector.copyInto(as);
+        Image aimage[] = new Image[vector.size()];
+        aimage[0] = parentIcon;
+        for(int j = 1; j < vector.size(); j++)
+        {
+            String s2 = ((String)vector.elementAt(j)).toLowerCase();
+            if(s2.endsWith("/"))
+                aimage[j] = folderIcon;
+            else
+            if(s2.endsWith(new String(SWF_EXT)))
+                aimage[j] = swfIcon;
+            else
+            if(s2.endsWith(new String(TXT_EXT)))
+                aimage[j] = textIcon;
+            else
+            if(isImage(s2))
+                aimage[j] = imageIcon;
+            else
+            if(isAudio(s2))
+                aimage[j] = audioIcon;
+            else
+            if(s2.endsWith(new String(ZIP_EXT)))
+                aimage[j] = zipIcon;
+            else
+                aimage[j] = fileIcon;
+        }
+
+        fileList = new List(path, 3, as, aimage);
+        upCommand = new Command(App.lang.strings[10], 1, 1);
+        fileList.addCommand(upCommand);
+        infoCommand = new Command(App.lang.strings[11], 1, 2);
+        fileList.addCommand(infoCommand);
+        deleteCommand = new Command(App.lang.strings[12], 1, 3);
+        fileList.addCommand(deleteCommand);
+        renameCommand = new Command(App.lang.strings[13], 1, 4);
+        fileList.addCommand(renameCommand);
+    }
+
+    protected static String createDirectories(String as[])
+        throws Exception
+    {
+        String s = path;
+        if(as != null)
+        {
+            for(int i = 0; i < as.length; i++)
+            {
+                s = (new StringBuffer()).append(s).append(as[i]).append(new String(new byte[] {
+                    47
+                })).toString();
+                FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+                if(!fileconnection.exists())
+                    fileconnection.mkdir();
+            }
+
+        }
+        return s;
+    }
+
+    protected static void deleteFile(String s)
+        throws Exception
+    {
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+        fileconnection.delete();
+    }
+
+    protected static int getFileSize(String s)
+        throws Exception
+    {
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+        return (int)fileconnection.fileSize();
+    }
+
+    private static void renameFile(String s, String s1)
+        throws Exception
+    {
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+        fileconnection.rename(s1);
+        selectedName = s1;
+    }
+
+    protected static boolean isImage(String s)
+    {
+        String s1 = s.toLowerCase();
+        return s1.endsWith(new String(BMP_EXT)) || s1.endsWith(new String(PNG_EXT)) || s1.endsWith(new String(JPG_EXT)) || s1.endsWith(new String(GIF_EXT)) ? true : false;
+    }
+
+    protected static boolean isAudio(String s)
+    {
+        String s1 = s.toLowerCase();
+        return s1.endsWith(new String(MP3_EXT)) || s1.endsWith(new String(AAC_EXT)) || s1.endsWith(new String(WAV_EXT)) || s1.endsWith(new String(AMR_EXT)) || s1.endsWith(new String(MID_EXT)) || s1.endsWith(new String(MMF_EXT)) || s1.endsWith(new String(RAW_EXT)) ? true : false;
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        if(displayable == fileList)
+        {
+            selectedIndex = fileList.getSelectedIndex();
+            selectedName = fileList.getString(selectedIndex);
+            if(command == settingsCommand)
+                App.display.setCurrent(new MenuScreen());
+            else
+            if(command == infoCommand)
+            {
+                if(selectedName.equals("..."))
+                    name = path;
+                else
+                    name = (new StringBuffer()).append(path).append(selectedName).toString();
+                startTask(1);
+            } else
+            if(command == deleteCommand)
+            {
+                if(!selectedName.equals("..."))
+                {
+                    name = (new StringBuffer()).append(path).append(selectedName).toString();
+                    App.display.setCurrent(confirmForm);
+                }
+            } else
+            if(command == renameCommand)
+            {
+                if(!selectedName.equals("...") && !selectedName.endsWith("/"))
+                {
+                    name = selectedName;
+                    renameForm = new Form(App.lang.strings[13]);
+                    TextField textfield = new TextField(App.lang.strings[25], name, 64, 1);
+                    renameForm.append(textfield);
+                    saveCommand = new Command(App.lang.strings[4], 2, 1);
+                    renameForm.addCommand(saveCommand);
+                    renameForm.setCommandListener(this);
+                    App.display.setCurrent(renameForm);
+                }
+            } else
+            if(command == upCommand || selectedName.endsWith("..."))
+            {
+                if(!stack.empty())
+                    selectedIndex = ((Integer)stack.pop()).intValue();
+                path = path.substring(0, path.length() - 1);
+                path = path.substring(0, path.lastIndexOf('/') + 1);
+                startTask(0);
+            } else
+            if(selectedName.endsWith("/"))
+            {
+                stack.push(new Integer(selectedIndex));
+                selectedIndex = 0;
+                path = (new StringBuffer()).append(path).append(selectedName).toString();
+                startTask(0);
+            } else
+            {
+                String s = selectedName.toLowerCase();
+                if(s.endsWith(new String(SWF_EXT)))
+                    new SwfPlayer(selectedName);
+                else
+                if(s.endsWith(new String(TXT_EXT)))
+                {
+                    MessageScreen alert = new MessageScreen(App.lang.strings[9], App.lang.strings[42], null, 0);
+                    App.display.setCurrent(alert);
+                    new TextViewer(null, selectedName, null);
+                } else
+                if(isImage(selectedName))
+                {
+                    Vector vector = new Vector();
+                    int i = 0;
+                    int j = 0;
+                    for(int k = 0; k < fileList.size(); k++)
+                        if(isImage(fileList.getString(k)))
+                        {
+                            vector.addElement(fileList.getString(k));
+                            if(j == 0)
+                                if(fileList.getString(k).equals(selectedName))
+                                    j = 1;
+                                else
+                                    i++;
+                        }
+
+                    ImageViewer assets = new ImageViewer(vector, i);
+                    App.display.setCurrent(assets);
+                } else
+                if(isAudio(selectedName))
+                {
+                    Vector vector1 = new Vector();
+                    int l = 0;
+                    int i1 = 0;
+                    for(int j1 = 0; j1 < fileList.size(); j1++)
+                        if(isAudio(fileList.getString(j1)))
+                        {
+                            vector1.addElement(fileList.getString(j1));
+                            if(i1 == 0)
+                                if(fileList.getString(j1).equals(selectedName))
+                                    i1 = 1;
+                                else
+                                    l++;
+                        }
+
+                    AudioPlayer tracks = new AudioPlayer(vector1, l);
+                    App.display.setCurrent(tracks);
+                } else
+                if(s.endsWith(new String(ZIP_EXT)))
+                {
+                    MessageScreen alert1 = new MessageScreen(App.lang.strings[9], App.lang.strings[14], null, 0);
+                    App.display.setCurrent(alert1);
+                    (new ZipExtractor(selectedName.substring(0, selectedName.length() - 4))).start();
+                }
+            }
+        } else
+        if(displayable == confirmForm)
+        {
+            if(command == cancelCommand)
+            {
+                name = "";
+                App.display.setCurrent(fileList);
+            } else
+            if(command == confirmCommand)
+                startTask(2);
+        } else
+        if(displayable == renameForm && command == saveCommand)
+        {
+            String s1 = ((TextField)renameForm.get(0)).getString();
+            if(!s1.equals(name))
+            {
+                newName = s1;
+                startTask(3);
+            } else
+            {
+                name = "";
+                App.display.setCurrent(fileList);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,61 @@
+package app.image;
+
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+* Writes a shape, centred on a frame of the given size, to a file.
+*/
+class ImageExporter2 extends FileWriteThread 
+{
+	private int version;
+	private int width;
+	private int height;
+	private int bitDepth;
+	private RgbColor background;
+	private Shape shape;
+
+	protected ImageExporter2(String[] dirPath, String fileName, int version,
+	int width, int height, int bitDepth,
+	RgbColor background, Shape shape, Displayable aDisplay) 
+	{
+		super(dirPath, fileName, new String(FileStore.SWF_EXT), aDisplay);
+
+		this.version = version;
+		this.width = width;
+		this.height = height;
+		this.bitDepth = bitDepth;
+		this.background = background;
+		this.shape = shape;
+	}
+
+   /**
+	* {@inheritDoc}
+	*/
+	protected void write(OutputStream os) throws Throwable 
+	{
+		writeImage(width, height, bitDepth, version, background, shape, os);
+	}
+
+   /**
+	* Places the shape centred and writes the result to the specified stream.
+	*/
+	protected static void writeImage(int width, int height, int bitDepth,
+									int version, RgbColor background, Shape shape, OutputStream os) throws Throwable 
+	{
+		Context context = new Context(width, height, bitDepth, version, background);
+
+		double[] bounds = shape.getBounds();
+
+		// sx is the free horizontal space, and half of it becomes the left offset. For example, a
+		// width of 100 and a shape 60 wide give x = 20. The offset is truncated to an int.
+		double sx = width - (int)(bounds[2] - bounds[0]);
+
+		double sy = height - (int)(bounds[3] - bounds[1]);
+
+		context.getRoot().place(shape, (int)(sx / 2), (int)(sy / 2));
+
+		context.write(os);
+	}
+}

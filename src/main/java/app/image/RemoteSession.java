@@ -1,0 +1,118 @@
+package app.image;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Output session covering every kind of record the image pipeline emits. Each method writes or
+ * creates one record and may throw IOException from the underlying channel.
+ */
+public interface RemoteSession extends Connection
+{
+    public void writeBlock(int style, int id, int size, boolean flag1, boolean flag2, int mode, byte[] data) throws IOException;
+
+    /**
+     * Returns a Frames handle for the style and set given, for records written later.
+     */
+    public Frames createBlock(int style, int set) throws IOException;
+
+    /**
+     * The arrays passed here describe the layers, offsets, frames, flips and hits of one animator.
+     */
+    public Frames createFrames(int style, int id, String animatorName, int nScripts, int nActions, int nFrames, int nSprites, int[] layerSequence, int[] offsets, FrameSizeReader[] frames, int[] flips, int[] hits, int[] hitFlips) throws IOException;
+    
+    public void createTags(int style, int id, Tag2 regions, int regionsArr, Tag2 stubs, int stubsArr, Tag2 regions2, int regionsArr2, Tag2 looping) throws IOException;
+    
+    /**
+     * Handle fetchers take a FrameSizeReader describing the source; fetchBlend takes one for each
+     * end of the blend.
+     */
+    public Handle fetchBlend(int style, FrameSizeReader from, FrameSizeReader to) throws IOException;
+
+    public Handle fetchImage(int style, FrameSizeReader reader) throws IOException;
+    
+    public Handle fetchSprite(int style, FrameSizeReader reader) throws IOException;
+
+   public Handle fetchTile(int style, FrameSizeReader reader) throws IOException;
+   
+    /**
+     * One overload adds createFlag, the other does not; both build a Layer from a Vector of frame
+     * handles.
+     */
+    public Layer createLayer(int index, Vector frameHandles) throws IOException;
+
+    public void setTarget(int index, Target target) throws IOException;
+
+    public Layer createLayer(int index, boolean createFlag, Vector frameHandles) throws IOException;
+
+    public void send(Item2 item2) throws IOException;
+
+    public void setBounds(int style, int x, int y, int width, int height, int dimensions) throws IOException;
+
+    public void writeChunk(int style, int offset, int size, int size2, byte[] values) throws IOException;
+
+    public void writeItems(int style, int id1, int id2, int id3, Item2[] indexedColors, byte[] colorMap) throws IOException;
+
+    public void writeItemsAlt(int style, int id1, int id2, int id3, Item2[] indexedColors, byte[] colorMap) throws IOException;
+
+    public void writeMeta(byte[] values) throws IOException;
+
+    public void defineSprite(int style, String spriteName, String name, FrameSizeReader reader, int id, Style style2, int imageWidth, int imageHeight, int id2, int iterations, int index, int num1, int solidIndex, int regionsIndex) throws IOException;
+    
+    public void setName(int id, String name) throws IOException;
+
+    public void writeNamed(String string1, String string2[], int nums[]) throws IOException;
+    
+    public void writeNames(String strings[], int nums[]) throws IOException;
+    
+    /**
+     * Opens a sub-session for the given style; its records go through the returned RemoteSession.
+     */
+    public RemoteSession openChannel(int style) throws IOException;
+
+    public void writeHeader(byte[] data) throws IOException ;
+    
+    public void writeFooter(byte[] data) throws IOException ;
+    
+    public void setSize(int width, int height) throws IOException;
+    
+    public void writeString(String string) throws IOException;
+    
+    /**
+     * loadAsync and load take the same arguments and both return a Cursor.
+     */
+    public Cursor loadAsync(int type, FrameSizeReader reader, Key key) throws IOException; 
+    
+    public Cursor load(int type, FrameSizeReader reader, Key key) throws IOException; 
+
+    /**
+     * The second setText overload adds a trailing int argument.
+     */
+    public void setText(int style, String string, int num, int[] values) throws IOException; 
+    
+    public void setText(int style, String string, int num, int[] values, int num2) throws IOException;
+    
+    public void writeBytes(int style, byte[] data) throws IOException;
+    
+    /**
+     * Writes a record whose contents come from the stream instead of a byte array.
+     */
+    public void writeStream(int type, InputStream inputStream) throws IOException;
+
+    public void writeData(int type, byte[] data) throws IOException;
+
+    public void writeBlob(byte[] data) throws IOException;
+
+    public void writePair(int type, byte[] data1, byte[] data2) throws IOException; 
+
+    public void writeRaw(byte[] data) throws IOException;
+    
+    public void writeTail(byte[] data) throws IOException;
+
+    public void writeFrame(byte[] data) throws IOException;
+
+    public void writeSegment(byte[] data) throws IOException;
+
+    public void writeTrailer(byte[] data) throws IOException;
+}

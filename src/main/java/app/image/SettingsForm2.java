@@ -1,0 +1,168 @@
+package app.image;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+/** 仕様設定画面 */
+class SettingsForm2 extends Form
+    implements CommandListener, ItemStateListener {
+    /**
+     * These settings are static so they persist between instances of the form. The constructor
+     * dereferences title_, header_, footer_, prefix_, suffix_ and tabVector_, so all of them must
+     * be set before it runs.
+     */
+    protected static int lineCount_;
+    protected static String title_;
+    protected static StringBuffer header_;
+    protected static StringBuffer footer_;
+    protected static StringBuffer prefix_;
+    protected static StringBuffer suffix_;
+    protected static Vector tabVector_;
+    protected static int tabIndex_;
+
+    private String sourceText_;
+    private Command okCommand_;
+
+    protected SettingsForm2(String sourceText) {
+        super(AppMain.state.labels[41]);
+        sourceText_ = sourceText;
+
+        // テキストの分量入力
+        append(new TextField(
+                AppMain.state.labels[43] + " ",
+                AppMain.sizeBuffer.toString(), 7, TextField.EMAILADDR));
+
+        ChoiceGroup choiceGroup
+        = new ChoiceGroup(AppMain.state.labels[44], ChoiceGroup.MULTIPLE,
+                          new String[]{" " + AppMain.state.labels[32]}, null);
+        choiceGroup.setSelectedIndex(0, AppMain.enabled);
+        append(choiceGroup);
+
+        // タブ使用方針の選択
+        String[] items = new String[tabVector_.size()];
+        for (int i = 0; i < tabVector_.size(); i++) {
+            items[i] = (String)tabVector_.elementAt(i);
+        }
+
+        choiceGroup = new ChoiceGroup(AppMain.state.labels[45], ChoiceGroup.EXCLUSIVE,
+                                      items, null);
+        // tabIndex_ must lie between 0 and tabVector_.size() - 1. ChoiceGroup.setSelectedIndex
+        // throws IndexOutOfBoundsException for any other value.
+        choiceGroup.setSelectedIndex(tabIndex_, true);
+        append(choiceGroup);
+
+        append(new TextField(AppMain.state.labels[46] + "\n"
+                             + new String(new byte[]{32, 40, 56, 45, 51, 50, 41, 32}), lineCount_ +
+                             "", 2, TextField.NUMERIC));
+
+        append(new TextField(AppMain.state.labels[47] + AppMain.state.labels[61],
+                             AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR));
+        append(AppMain.createColorItem(AppMain.pathBuffer));
+
+        // 16文字を超えるタイトルは切り詰める
+        if (title_.length() > 16) {
+            // MIDP TextField throws IllegalArgumentException when the initial text is longer than
+            // maxSize, and the title field below has maxSize 16.
+            title_ = title_.substring(0, 16);
+        }
+        append(new TextField(AppMain.state.labels[48] + " ", title_, 16,
+                             TextField.EMAILADDR));
+
+        append(new TextField(AppMain.state.labels[49] + AppMain.state.labels[61],
+                             header_.toString(), 11, TextField.EMAILADDR));
+        append(AppMain.createColorItem(header_));
+
+        append(new TextField(AppMain.state.labels[50] + AppMain.state.labels[61],
+                             footer_.toString(), 11, TextField.EMAILADDR));
+        append(AppMain.createColorItem(footer_));
+
+        append(new TextField(AppMain.state.labels[51] + AppMain.state.labels[61],
+                             prefix_.toString(), 11, TextField.EMAILADDR));
+        append(AppMain.createColorItem(prefix_));
+
+        append(new TextField(AppMain.state.labels[52] + AppMain.state.labels[61],
+                             suffix_.toString(), 11, TextField.EMAILADDR));
+        append(AppMain.createColorItem(suffix_));
+
+        // This is the only command handled in commandAction. Any other command is ignored.
+        okCommand_ = (new Command(AppMain.state.labels[4], Command.BACK, 1));
+
+        setItemStateListener(this);
+        addCommand(okCommand_);
+        setCommandListener(this);
+    }
+
+    /**
+     * Items are matched by label prefix, and the first match wins. Each label must therefore not
+     * start with an earlier label in this chain.
+     */
+    public void itemStateChanged(Item item) {
+        if (item.getLabel().startsWith(AppMain.state.labels[43])) {
+            AppMain.updateTextField(this, (TextField)item, AppMain.sizeBuffer, -1);
+
+        } else if (item.getLabel().startsWith(AppMain.state.labels[44])) {
+            AppMain.enabled = ((ChoiceGroup)item).isSelected(0);
+
+        } else if (item.getLabel().startsWith(AppMain.state.labels[45])) {
+            tabIndex_ = AppMain.getSelectedIndex(item);
+
+        } else if (item.getLabel().startsWith(AppMain.state.labels[46])) {
+            // The parsed number is written back so the field shows the value that lineCount_
+            // actually holds.
+            int ret = AppMain.parseItemValue(item);
+            ((TextField)item).setString(ret + "");
+            lineCount_ = ret;
+
+        } else if (item.getLabel().startsWith(AppMain.state.labels[47])) {
+            AppMain.updateTextField(this, (TextField)item, AppMain.pathBuffer, 5);
+
+        } else if (item.getLabel().startsWith(AppMain.state.labels[48])) {
+            title_ = ((TextField)item).getString();
+
+            // 空のタイトルは既定値に戻す
+            if (title_.length() == 0) {
+                // The default is also written back into the field so that the display and title_
+                // agree.
+                title_ = new String(new byte[]{83, 87, 70, 84, 101, 120, 116});
+                ((TextField)item).setString(title_);
+            }
+        } else if (item.getLabel().startsWith(AppMain.state.labels[49])) {
+            AppMain.updateTextField(this, (TextField)item, header_, 8);
+
+        } else if (item.getLabel().startsWith(AppMain.state.labels[50])) {
+            AppMain.updateTextField(this, (TextField)item, footer_, 10);
+        } else if (item.getLabel().startsWith(AppMain.state.labels[51])) {
+            AppMain.updateTextField(this, (TextField)item, prefix_, 12);
+        } else if (item.getLabel().startsWith(AppMain.state.labels[52])) {
+            AppMain.updateTextField(this, (TextField)item, suffix_, 14);
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand_) {
+            // The wait screen is shown first. Rendering then runs on its own thread, so this
+            // handler returns at once.
+            AppMain.display.setCurrent(new MessageScreen(AppMain.state.labels[9], AppMain.state.labels[14],
+                                                 null, 0));
+
+            AppMain.clampCellSize();
+
+            Thread thread
+            = new PageRenderer(AppMain.readSize(),
+                    new StringBuffer(new String(AppMain.pathPrefix)).append(tabIndex_).append(new String(
+                                FileStore.SWF_EXT)).toString(), lineCount_,
+                    AppMain.parseRgb(AppMain.pathBuffer), title_,
+                    AppMain.parseRgb(header_), AppMain.parseRgb(footer_),
+                    AppMain.parseRgb(prefix_), AppMain.parseRgb(suffix_), sourceText_);
+            thread.start();
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package app.image;
+
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+class SingleImageExportTask extends FileWriteThread {
+
+  private Image image;
+  private int imageFormat;
+  private boolean useAlpha;
+  private AlphaColor maskColor;
+  private RgbColor fillColor;
+
+  protected SingleImageExportTask(
+      String path,
+      int[] fillColorValues,
+      Image image,
+      int imageFormat,
+      boolean useAlpha,
+      int[] maskColorValues) {
+
+    super(null, path, new String(FileStore.SWF_EXT), null);
+    this.fillColor =
+        new RgbColor(
+            fillColorValues[0],
+            fillColorValues[1],
+            fillColorValues[2]);
+
+    this.image = image;
+    this.imageFormat = imageFormat;
+    this.useAlpha = useAlpha;
+    if (useAlpha) {
+      this.maskColor =
+        new AlphaColor(maskColorValues[0], maskColorValues[1],
+        maskColorValues[2], 255);
+    }
+  }
+
+  protected void write(OutputStream stream) throws Throwable {
+    int swfVersion = 4;
+    if (useAlpha) swfVersion = 5;
+    int width = image.getWidth();
+    int height = image.getHeight();
+    SwfWriter swfWriter = new SwfWriter(stream);
+    ChunkWriter chunkWriter;
+
+    RemoteSession deflateOutput = new DeflateOutput(swfWriter);
+      swfWriter.setCompressed(AppMain.enabled);
+      deflateOutput.header(
+          swfVersion, -1L, width * 20, height * 20, 12, -1);
+    deflateOutput.setBackgroundColor(fillColor);
+
+    FillStyle.ImageFill imageFill;
+    if (imageFormat == 0) {
+      PaintSource.LosslessImage displayImage = ImageEncoder.toLossless(image, true);
+      deflateOutput.defineBitsLossless(1,
+          displayImage.getFormat(),
+          width,
+          height,
+          displayImage.getColorTableSize(),
+          displayImage.getImageData()
+          );
+      imageFill = new FillStyle.ImageFill(
+          displayImage, new Style(20d, 20d, 0d, 0d, 0d, 0d), true);
+    } else {
+      byte[] imageData = ImageEncoder.toJpeg(image, AppMain.delay);
+      if (imageData == null) throw new Throwable();
+      PaintSource.JpegImage jpegImage = new PaintSource.JpegImage(imageData);
+      deflateOutput.defineBitsJpeg(
+          1, imageData);
+      imageFill = new FillStyle.ImageFill(
+          jpegImage, new Style(20d, 20d, 0d, 0d, 0d, 0d), true);
+    }
+
+    ShapeBuilder graphicsPath = deflateOutput.defineShape(2, new FrameSizeReader(
+      0, 0, width * 20, height * 20));
+  int w = width * 20;
+  int h = height * 20;
+    drawImage(graphicsPath, imageFill, w, h, 1);
+    deflateOutput.placeObject(false, -1,
+        1, 2, new Matrix(0d, 0d), null, -1, null, 0);
+    if (useAlpha) {
+
+    deflateOutput.defineFont(3, 16, new String(new byte[] {}),
+        0, 0, 0, 0, null, null, null, null, null, null);
+
+   deflateOutput.defineTextField(4, new String(new byte[] {}),
+        null, new FrameSizeReader(0, 0, w, h), 0, maskColor, 2,
+    3,
+
+                              w / 16,
+                              0, 0, 0, 0, 0);
+
+    deflateOutput.placeObject(
+        false, -1, 2, 4, new Matrix(0d,0d), null, -1, null, 0);
+
+    deflateOutput.showFrame();
+
+    chunkWriter = deflateOutput.doAction();
+
+       ActionHandler actions;
+
+       actions = chunkWriter.start(0);
+       actions.constantPool(new String[0]);
+       actions.pushConstant(0);
+       actions.push(0);
+       actions.pushConstant(1);
+       actions.newObject();
+       actions.setVariable();
+       actions.pushConstant(2);
+       actions.push(0);
+       actions.pushConstant(0);
+       actions.getVariable();
+       actions.pushConstant(3);
+       actions.callMethod();
+       actions.setVariable();
+       actions.gotoFrame(1);
+       actions.play();
+      actions.end();
+
+       chunkWriter.done();
+    }
+
+    deflateOutput.showFrame();
+    deflateOutput.finish();
+  }
+
+
+  // Fills a width11 x height11 rectangle with the image fill
+  protected static void drawImage(
+        ShapeBuilder graphicsPath, FillStyle.ImageFill imageFill,
+        int width11, int height11, int windingRule)
+        throws Exception {
+      int xOffset = 0;
+      graphicsPath.defineStyles(windingRule,
+        imageFill.getFillStyles(), imageFill.getLineStyles());
+      graphicsPath.selectFillStyle(1);
+      graphicsPath.selectLineStyle(1);
+
+      graphicsPath.line(width11, xOffset);
+      graphicsPath.line(xOffset, height11);
+      graphicsPath.line(-width11, xOffset);
+      graphicsPath.line(xOffset, -height11);
+      graphicsPath.done();
+
+  }
+}

@@ -1,0 +1,48 @@
+package app.image;
+
+import java.io.IOException;
+
+/**
+ * Each block is buffered whole in a DataCollector and written to the deflate stream's output only
+ * when it ends. The length arguments are ignored.
+ */
+public class Tag implements ChunkWriter {
+	
+	protected DeflateOutput stream;
+	protected int blockSize;
+	
+	public Tag(DeflateOutput outputStream, int blockSize) {
+		this.stream = outputStream;
+		this.blockSize = blockSize;
+	}
+
+	public Effect newBlock(int length) throws IOException {
+		
+		return new DataCollector(blockSize) {
+			public void end() throws IOException {
+				
+				super.end();
+				byte[] bytes = toByteArray();
+				writeBytes(bytes);
+			}
+		};
+	}
+	
+	public Effect openBlock(int length, int headerLength) throws IOException {
+		
+		return newBlock(length);
+	}
+
+	/**
+	 * Call only after the last block has ended.
+	 */
+	public void done() throws IOException {
+		
+		stream.finish();
+	}
+	
+	protected void writeBytes(byte[] bytes) throws IOException {
+		
+		stream.getOutputStream().write(bytes);
+	}
+}

@@ -2,7 +2,7 @@ package app.image;
 
 import java.io.IOException;
 
-public class AlphaColor extends RgbColor {
+public class AlphaColor extends Item2 {
 
   protected int alpha;
 
@@ -11,7 +11,7 @@ public class AlphaColor extends RgbColor {
     this.alpha = alpha;
   }
 
-  public AlphaColor(RgbColor noAlpha, int alpha) {
+  public AlphaColor(Item2 noAlpha, int alpha) {
     this(noAlpha.getRed(), noAlpha.getGreen(), noAlpha.getBlue(), alpha);
   }
 

@@ -41,10 +41,10 @@ public class AppMain implements Runnable {
 		screen.step();
 		loadResources();
 		screen.step();
-		if (MainMenu.showOnStart) {
-			display.setCurrent(new MainMenu());
+		if (SplashScreen.fading) {
+			display.setCurrent(new SplashScreen());
 		} else {
-			display.setCurrent(new GameScreen());
+			display.setCurrent(new MainMenu2());
 		}
 	}
 
@@ -57,14 +57,14 @@ public class AppMain implements Runnable {
 
 	private void loadSettings() {
 		sizeBuffer = new StringBuffer();
-		FileStore.stack = new Stack();
-		FileStore.selectedName = new String();
+		FileBrowser.stack = new Stack();
+		FileBrowser.selectedName = new String();
 		pathBuffer = new StringBuffer();
-		Board.primaryText = new StringBuffer();
-		Board.secondaryText = new StringBuffer();
-		Board.tertiaryText = new StringBuffer();
-		Board.quaternaryText = new StringBuffer();
-		Options.outputDir = new StringBuffer();
+		SettingsForm2.header_ = new StringBuffer();
+		SettingsForm2.footer_ = new StringBuffer();
+		SettingsForm2.prefix_ = new StringBuffer();
+		SettingsForm2.suffix_ = new StringBuffer();
+		ExportOptionsForm.outputDir = new StringBuffer();
 		Profile.primaryBuffer = new StringBuffer();
 		Profile.secondaryBuffer = new StringBuffer();
 		Profile.tertiaryBuffer = new StringBuffer();
@@ -76,32 +76,32 @@ public class AppMain implements Runnable {
 			byte[] data = store.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			GameScreen.index = dis.readInt();
-			Level.index = dis.readInt();
-			Progress.index = dis.readInt();
-			MainMenu.showOnStart = dis.readBoolean();
+			MainMenu2.index = dis.readInt();
+			MainMenu.index = dis.readInt();
+			SwfPlayer.index = dis.readInt();
+			SplashScreen.fading = dis.readBoolean();
 			GameState.flag = dis.readInt();
-			FileStore.flag = dis.readBoolean();
+			FileBrowser.filterMedia = dis.readBoolean();
 			delay = dis.readInt();
 			PlayerControl.volume = dis.readInt();
 			int stackSize = dis.readInt();
 			for (int i = 0; i < stackSize; i++) {
-				FileStore.stack.push(new Integer(dis.readInt()));
+				FileBrowser.stack.push(new Integer(dis.readInt()));
 			}
-			FileStore.path = dis.readUTF();
-			FileStore.selectedName = dis.readUTF();
+			FileBrowser.path = dis.readUTF();
+			FileBrowser.selectedName = dis.readUTF();
 			sizeBuffer.append(dis.readUTF());
 			enabled = dis.readBoolean();
 			pathBuffer.append(dis.readUTF());
 			savedIndex = dis.readInt();
-			Board.selectedIndex = dis.readInt();
-			Board.cellSize = dis.readInt();
-			Board.primaryText.append(dis.readUTF());
-			Board.secondaryText.append(dis.readUTF());
-			Board.tertiaryText.append(dis.readUTF());
-			Board.quaternaryText.append(dis.readUTF());
-			Options.outputDir.append(dis.readUTF());
-			Options.flagOption = dis.readBoolean();
+			SettingsForm2.tabIndex_ = dis.readInt();
+			SettingsForm2.lineCount_ = dis.readInt();
+			SettingsForm2.header_.append(dis.readUTF());
+			SettingsForm2.footer_.append(dis.readUTF());
+			SettingsForm2.prefix_.append(dis.readUTF());
+			SettingsForm2.suffix_.append(dis.readUTF());
+			ExportOptionsForm.outputDir.append(dis.readUTF());
+			ExportOptionsForm.flagOption = dis.readBoolean();
 			Profile.primaryBuffer.append(dis.readUTF());
 			Profile.secondaryBuffer.append(dis.readUTF());
 			Profile.tertiaryBuffer.append(dis.readUTF());
@@ -110,14 +110,14 @@ public class AppMain implements Runnable {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			// settings could not be read: use defaults
-			GameScreen.index = 0;
-			Level.index = 0;
-			Progress.index = 0;
-			MainMenu.showOnStart = true;
+			MainMenu2.index = 0;
+			MainMenu.index = 0;
+			SwfPlayer.index = 0;
+			SplashScreen.fading = true;
 			GameState.flag = 1;
-			FileStore.flag = true;
-			FileStore.stack = new Stack();
-			FileStore.path = new String();
+			FileBrowser.filterMedia = true;
+			FileBrowser.stack = new Stack();
+			FileBrowser.path = new String();
 			delay = 60;
 			PlayerControl.volume = 80;
 			sizeBuffer = new StringBuffer();
@@ -127,23 +127,23 @@ public class AppMain implements Runnable {
 			pathBuffer = new StringBuffer();
 			pathBuffer.append(new String(new byte[] {}));
 			savedIndex = 0;
-			Board.selectedIndex = 0;
+			SettingsForm2.tabIndex_ = 0;
 			if (width * height > 38720) {
-				Board.cellSize = 24;
+				SettingsForm2.lineCount_ = 24;
 			} else {
-				Board.cellSize = 16;
+				SettingsForm2.lineCount_ = 16;
 			}
-			Board.primaryText = new StringBuffer();
-			Board.primaryText.append(new String(new byte[] {}));
-			Board.secondaryText = new StringBuffer();
-			Board.secondaryText.append(new String(new byte[] {}));
-			Board.tertiaryText = new StringBuffer();
-			Board.tertiaryText.append(new String(new byte[] {}));
-			Board.quaternaryText = new StringBuffer();
-			Board.quaternaryText.append(new String(new byte[] {}));
-			Options.outputDir = new StringBuffer();
-			Options.outputDir.append(new String(new byte[] {}));
-			Options.flagOption = false;
+			SettingsForm2.header_ = new StringBuffer();
+			SettingsForm2.header_.append(new String(new byte[] {}));
+			SettingsForm2.footer_ = new StringBuffer();
+			SettingsForm2.footer_.append(new String(new byte[] {}));
+			SettingsForm2.prefix_ = new StringBuffer();
+			SettingsForm2.prefix_.append(new String(new byte[] {}));
+			SettingsForm2.suffix_ = new StringBuffer();
+			SettingsForm2.suffix_.append(new String(new byte[] {}));
+			ExportOptionsForm.outputDir = new StringBuffer();
+			ExportOptionsForm.outputDir.append(new String(new byte[] {}));
+			ExportOptionsForm.flagOption = false;
 			Profile.primaryBuffer = new StringBuffer();
 			Profile.primaryBuffer.append(new String(new byte[] {}));
 			Profile.secondaryBuffer = new StringBuffer();
@@ -156,20 +156,20 @@ public class AppMain implements Runnable {
 	}
 
 	private void loadMenuItems() {
-		Board.vector = new Vector();
+		SettingsForm2.tabVector_ = new Vector();
 		for (int i = 0; i <= 9; i++) {
 			try {
 				String path = new StringBuffer().append(new String(pathPrefix))
-						.append(i).append(new String(FileStore.SWF_EXT))
+						.append(i).append(new String(FileBrowser.SWF_EXT))
 						.toString();
 				ResourceStream stream = new ResourceStream(path);
 				ParsedFile loaded = FileParser.parse(stream);
-				Board.vector.addElement(new String(loaded.getName()));
+				SettingsForm2.tabVector_.addElement(new String(loaded.getName()));
 			} catch (Throwable e) {
 			}
 		}
-		if (Board.selectedIndex > Board.vector.size() - 1) {
-			Board.selectedIndex = 0;
+		if (SettingsForm2.tabIndex_ > SettingsForm2.tabVector_.size() - 1) {
+			SettingsForm2.tabIndex_ = 0;
 		}
 	}
 
@@ -187,40 +187,40 @@ public class AppMain implements Runnable {
 		} catch (Exception e) {
 		}
 		if (resources != null) {
-			FileStore.textIcon = createImage((byte[]) resources.elementAt(0));
-			FileStore.imageIcon = createImage((byte[]) resources.elementAt(1));
-			FileStore.rootIcon = createImage((byte[]) resources.elementAt(2));
-			Sprite.primaryImage = createImage((byte[]) resources.elementAt(3));
-			FileStore.fileIcon = createImage((byte[]) resources.elementAt(4));
-			Progress.primaryImage = createImage((byte[]) resources.elementAt(5));
-			ColorTheme.primaryImage = createImage((byte[]) resources.elementAt(6));
-			ImageStore.secondaryImage = createImage((byte[]) resources.elementAt(7));
-			Layout.primaryImage = createImage((byte[]) resources.elementAt(8));
-			FileStore.folderIcon = createImage((byte[]) resources.elementAt(9));
-			Audio.secondaryImage = createImage((byte[]) resources.elementAt(10));
-			GameScreen.quaternaryImage = createImage((byte[]) resources.elementAt(11));
-			Sprite.quaternaryImage = createImage((byte[]) resources.elementAt(12));
-			Sprite.secondaryImage = createImage((byte[]) resources.elementAt(13));
-			Layout.quaternaryImage = createImage((byte[]) resources.elementAt(14));
-			ImageStore.primaryImage = createImage((byte[]) resources.elementAt(15));
-			FileStore.parentIcon = createImage((byte[]) resources.elementAt(16));
-			GameScreen.secondaryImage = createImage((byte[]) resources.elementAt(17));
-			ColorTheme.secondaryImage = createImage((byte[]) resources.elementAt(18));
-			FileStore.swfIcon = createImage((byte[]) resources.elementAt(19));
-			Sprite.tertiaryImage = createImage((byte[]) resources.elementAt(20));
-			Level.secondaryImage = createImage((byte[]) resources.elementAt(21));
-			Effect.image = createImage((byte[]) resources.elementAt(22));
-			Layout.tertiaryImage = createImage((byte[]) resources.elementAt(23));
-			GameScreen.tertiaryImage = createImage((byte[]) resources.elementAt(24));
-			GameScreen.primaryImage = createImage((byte[]) resources.elementAt(25));
-			Audio.primaryImage = createImage((byte[]) resources.elementAt(26));
-			Level.primaryImage = createImage((byte[]) resources.elementAt(27));
-			FileStore.audioIcon = createImage((byte[]) resources.elementAt(28));
-			Progress.secondaryImage = createImage((byte[]) resources.elementAt(29));
-			ImageStore.tertiaryImage = createImage((byte[]) resources.elementAt(30));
-			Layout.secondaryImage = createImage((byte[]) resources.elementAt(31));
-			FileStore.zipIcon = createImage((byte[]) resources.elementAt(32));
-			Sprite.quinaryImage = createImage((byte[]) resources.elementAt(33));
+			FileBrowser.textIcon = createImage((byte[]) resources.elementAt(0));
+			FileBrowser.imageIcon = createImage((byte[]) resources.elementAt(1));
+			FileBrowser.rootIcon = createImage((byte[]) resources.elementAt(2));
+			MessageScreen.primaryImage = createImage((byte[]) resources.elementAt(3));
+			FileBrowser.fileIcon = createImage((byte[]) resources.elementAt(4));
+			SwfPlayer.primaryImage = createImage((byte[]) resources.elementAt(5));
+			SettingsForm.onIcon = createImage((byte[]) resources.elementAt(6));
+			ImageCanvas.zoomImage = createImage((byte[]) resources.elementAt(7));
+			Layout.leftIcon = createImage((byte[]) resources.elementAt(8));
+			FileBrowser.folderIcon = createImage((byte[]) resources.elementAt(9));
+			ExportListScreen.iconImage = createImage((byte[]) resources.elementAt(10));
+			MainMenu2.iconFourth = createImage((byte[]) resources.elementAt(11));
+			MessageScreen.quaternaryImage = createImage((byte[]) resources.elementAt(12));
+			MessageScreen.secondaryImage = createImage((byte[]) resources.elementAt(13));
+			Layout.playIcon = createImage((byte[]) resources.elementAt(14));
+			ImageCanvas.navImage = createImage((byte[]) resources.elementAt(15));
+			FileBrowser.parentIcon = createImage((byte[]) resources.elementAt(16));
+			MainMenu2.iconSecond = createImage((byte[]) resources.elementAt(17));
+			SettingsForm.offIcon = createImage((byte[]) resources.elementAt(18));
+			FileBrowser.swfIcon = createImage((byte[]) resources.elementAt(19));
+			MessageScreen.tertiaryImage = createImage((byte[]) resources.elementAt(20));
+			MainMenu.iconOff = createImage((byte[]) resources.elementAt(21));
+			MessageScreen.icon = createImage((byte[]) resources.elementAt(22));
+			Layout.pauseIcon = createImage((byte[]) resources.elementAt(23));
+			MainMenu2.iconThird = createImage((byte[]) resources.elementAt(24));
+			MainMenu2.iconFirst = createImage((byte[]) resources.elementAt(25));
+			ExportListScreen.iconHeader = createImage((byte[]) resources.elementAt(26));
+			MainMenu.iconOn = createImage((byte[]) resources.elementAt(27));
+			FileBrowser.audioIcon = createImage((byte[]) resources.elementAt(28));
+			SwfPlayer.secondaryImage = createImage((byte[]) resources.elementAt(29));
+			ImageCanvas.loadingImage = createImage((byte[]) resources.elementAt(30));
+			Layout.rightIcon = createImage((byte[]) resources.elementAt(31));
+			FileBrowser.zipIcon = createImage((byte[]) resources.elementAt(32));
+			MessageScreen.quinaryImage = createImage((byte[]) resources.elementAt(33));
 		}
 	}
 
@@ -400,14 +400,14 @@ public class AppMain implements Runnable {
 		} catch (Exception e) {
 		}
 		if (value > 32) {
-			value = Board.cellSize;
+			value = SettingsForm2.lineCount_;
 		}
 		return value;
 	}
 
 	protected static void clampCellSize() {
-		if (Board.cellSize < 8) {
-			Board.cellSize = 8;
+		if (SettingsForm2.lineCount_ < 8) {
+			SettingsForm2.lineCount_ = 8;
 		}
 	}
 
@@ -458,18 +458,18 @@ public class AppMain implements Runnable {
 
 	protected static String detectFormat(byte[] data) {
 		if (data[0] == 82 && data[1] == 73 && data[2] == 70 && data[3] == 70) {
-			return new String(FileStore.WAV_EXT);
+			return new String(FileBrowser.WAV_EXT);
 		} else if (data[0] == 35 && data[1] == 33 && data[2] == 65
 				&& data[3] == 77 && data[4] == 82) {
-			return new String(FileStore.AMR_EXT);
+			return new String(FileBrowser.AMR_EXT);
 		} else if (data[0] == 77 && data[1] == 84 && data[2] == 104
 				&& data[3] == 100) {
-			return new String(FileStore.MID_EXT);
+			return new String(FileBrowser.MID_EXT);
 		} else if (data[0] == 77 && data[1] == 77 && data[2] == 77
 				&& data[3] == 68) {
-			return new String(FileStore.MMF_EXT);
+			return new String(FileBrowser.MMF_EXT);
 		} else {
-			return new String(FileStore.RAW_EXT);
+			return new String(FileBrowser.RAW_EXT);
 		}
 	}
 
@@ -489,37 +489,37 @@ public class AppMain implements Runnable {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeInt(GameScreen.index);
-			dos.writeInt(Level.index);
-			dos.writeInt(Progress.index);
-			dos.writeBoolean(MainMenu.showOnStart);
+			dos.writeInt(MainMenu2.index);
+			dos.writeInt(MainMenu.index);
+			dos.writeInt(SwfPlayer.index);
+			dos.writeBoolean(SplashScreen.fading);
 			dos.writeInt(GameState.flag);
-			dos.writeBoolean(FileStore.flag);
+			dos.writeBoolean(FileBrowser.filterMedia);
 			dos.writeInt(delay);
 			dos.writeInt(PlayerControl.volume);
 			// the stack is written bottom first so loading restores its order
 			Vector tempStack = new Vector();
-			while (!FileStore.stack.empty()) {
-				tempStack.addElement((Integer) FileStore.stack.pop());
+			while (!FileBrowser.stack.empty()) {
+				tempStack.addElement((Integer) FileBrowser.stack.pop());
 			}
 			dos.writeInt(tempStack.size());
 			for (int i = tempStack.size() - 1; i >= 0; i--) {
 				dos.writeInt(((Integer) tempStack.elementAt(i)).intValue());
 			}
-			dos.writeUTF(FileStore.path);
-			dos.writeUTF(FileStore.selectedName);
+			dos.writeUTF(FileBrowser.path);
+			dos.writeUTF(FileBrowser.selectedName);
 			dos.writeUTF(sizeBuffer.toString());
 			dos.writeBoolean(enabled);
 			dos.writeUTF(pathBuffer.toString());
 			dos.writeInt(savedIndex);
-			dos.writeInt(Board.selectedIndex);
-			dos.writeInt(Board.cellSize);
-			dos.writeUTF(Board.primaryText.toString());
-			dos.writeUTF(Board.secondaryText.toString());
-			dos.writeUTF(Board.tertiaryText.toString());
-			dos.writeUTF(Board.quaternaryText.toString());
-			dos.writeUTF(Options.outputDir.toString());
-			dos.writeBoolean(Options.flagOption);
+			dos.writeInt(SettingsForm2.tabIndex_);
+			dos.writeInt(SettingsForm2.lineCount_);
+			dos.writeUTF(SettingsForm2.header_.toString());
+			dos.writeUTF(SettingsForm2.footer_.toString());
+			dos.writeUTF(SettingsForm2.prefix_.toString());
+			dos.writeUTF(SettingsForm2.suffix_.toString());
+			dos.writeUTF(ExportOptionsForm.outputDir.toString());
+			dos.writeBoolean(ExportOptionsForm.flagOption);
 			dos.writeUTF(Profile.primaryBuffer.toString());
 			dos.writeUTF(Profile.secondaryBuffer.toString());
 			dos.writeUTF(Profile.tertiaryBuffer.toString());
@@ -560,10 +560,10 @@ public class AppMain implements Runnable {
 		midlet.destroyApp(true);
 	}
 
-	protected static final byte[] emptyBufferF = new byte[] {};
-	protected static final byte[] emptyBufferG = new byte[] {};
+	protected static final byte[] titleBytes = new byte[] {};
+	protected static final byte[] FILE_URL = new byte[] {};
 	protected static final byte[] emptyBufferH = new byte[] {};
-	protected static final byte[] emptyBufferI = new byte[] {};
+	protected static final byte[] ROOTS_TITLE = new byte[] {};
 	protected static final byte[] emptyBufferJ = new byte[] {};
 	protected static final byte[] emptyBufferK = new byte[] {};
 	protected static final byte[] pathPrefix = new byte[] {};

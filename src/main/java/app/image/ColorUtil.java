@@ -19,7 +19,7 @@ public class ColorUtil {
 	 * Each channel becomes c·mult + add, truncated toward zero and clamped to 0..255. Red 200 with
 	 * mult 1.5 and add -50 gives 250; with add +100 it clamps to 255.
 	 */
-	public static int toArgb(RgbColor colorRGB,
+	public static int toArgb(Item2 colorRGB,
 			ColorTransform source) {
 
 		int a = 0xff;
@@ -104,7 +104,7 @@ public class ColorUtil {
 	/**
 	 * Same clamped arithmetic as toArgb, with alpha ignored. Returns {r, g, b}.
 	 */
-	public static int[] applyToRgb(RgbColor colorRGB,
+	public static int[] applyToRgb(Item2 colorRGB,
 			ColorTransform source) {
 
 		int a = 0xff;
@@ -170,7 +170,7 @@ public class ColorUtil {
 		if (paintingElement instanceof Shape.ColorFill) {
 			
 			Shape.ColorFill myPart = (Shape.ColorFill) paintingElement;
-			RgbColor color = myPart.getColor();
+			Item2 color = myPart.getColor();
 			descr += "ColorFill( color=" + color + ")";
 		} else if (paintingElement instanceof Shape.ImageFill) {
 			
@@ -202,7 +202,7 @@ public class ColorUtil {
 				descr += "StraightGradientFill(";
 			}
 			
-			RgbColor[] colors = myPart.getColors();
+			Item2[] colors = myPart.getColors();
 			int[] steps = myPart.getRatios();
 
 			descr += "transform=" + myPart.getMatrix();

@@ -55,7 +55,7 @@ class ExportListScreen extends List implements CommandListener {
     /**
      * The background colour shown on the information screen and passed on when exporting images
      */
-    protected RgbColor color;
+    protected Item2 color;
     /**
      * A Hashtable of the resources that were read from the document, keyed by their Integer id
      */
@@ -83,7 +83,7 @@ class ExportListScreen extends List implements CommandListener {
     /**
      * A Progress Screen to indicate that something is happening within the program
      */
-    private ProgressScreen progress;
+    private MessageCanvas progress;
     /**
      * A Back menu command
      */
@@ -97,7 +97,7 @@ class ExportListScreen extends List implements CommandListener {
      */
     private Command exportAllCommand;
 
-    protected ExportListScreen(String title, int size, int version, int width, int height, int bitDepth, int colorType, RgbColor color, Hashtable entries) {
+    protected ExportListScreen(String title, int size, int version, int width, int height, int bitDepth, int colorType, Item2 color, Hashtable entries) {
         super(title, 3);
         this.size = size;
         this.version = version;
@@ -108,12 +108,12 @@ class ExportListScreen extends List implements CommandListener {
         this.color = color;
         this.entries = entries;
         separator = new String(new byte[]{});
-        exportAllCommand = new Command(AppController.state.strings[68], Command.SCREEN, 1);
-        backCommand = new Command(AppController.state.strings[10], Command.BACK, 1);
+        exportAllCommand = new Command(AppMain.state.texts[68], Command.SCREEN, 1);
+        backCommand = new Command(AppMain.state.texts[10], Command.BACK, 1);
         // Form containing the information about the document
         buildInfo();
         // Info item 
-        append(AppController.state.strings[9], iconHeader);
+        append(AppMain.state.texts[9], iconHeader);
         // Copy the keys of the entries to an array and sort it
         final int array[] = new int[this.entries.size()];
         int x = 0;
@@ -204,7 +204,7 @@ class ExportListScreen extends List implements CommandListener {
         if (this.size() > 1) {
             addCommand(exportAllCommand);
         }
-        homeCommand = new Command(AppController.state.strings[38], Command.BACK, 1);
+        homeCommand = new Command(AppMain.state.texts[38], Command.BACK, 1);
         addCommand(homeCommand);
         setCommandListener(this);
     }
@@ -222,21 +222,21 @@ class ExportListScreen extends List implements CommandListener {
                     44
                 })).append(color.getBlue()).toString();
         final StringBuffer summaryString = new StringBuffer();
-        summaryString.append(new StringBuffer().append(AppController.state.strings[25]).append(" ").append(getTitle()).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppController.state.strings[26]).append(" ").append(size).append(" ").append(AppController.state.strings[18]).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppController.state.strings[63]).append(" ").append(version).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppController.state.strings[43]).append(" ").append(width).append(new String(new byte[]{
+        summaryString.append(new StringBuffer().append(AppMain.state.texts[25]).append(" ").append(getTitle()).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[26]).append(" ").append(size).append(" ").append(AppMain.state.texts[18]).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[63]).append(" ").append(version).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[43]).append(" ").append(width).append(new String(new byte[]{
                     120
                 })).append(height).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppController.state.strings[64]).append(" ").append(bitDepth).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppController.state.strings[62]).append(" ").append(colorType).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppController.state.strings[47]).append(" ").append(AppController.state.strings[61].substring(1, AppController.state.strings[61].length())).append(" ").append(fillerString).append(newLine).toString());
-        infoForm = new Form(new StringBuffer().append(getTitle()).append(separator).append(AppController.state.strings[9]).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[64]).append(" ").append(bitDepth).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[62]).append(" ").append(colorType).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[47]).append(" ").append(AppMain.state.texts[61].substring(1, AppMain.state.texts[61].length())).append(" ").append(fillerString).append(newLine).toString());
+        infoForm = new Form(new StringBuffer().append(getTitle()).append(separator).append(AppMain.state.texts[9]).toString());
         infoForm.append(summaryString.toString());
         //Color swatch
         final StringBuffer sb = new StringBuffer();
         sb.append(fillerString);
-        infoForm.append(AppController.createColorItem(sb));
+        infoForm.append(AppMain.createColorItem(sb));
         // Menu Commands
         infoForm.addCommand(backCommand);
         infoForm.setCommandListener(this);
@@ -262,22 +262,22 @@ class ExportListScreen extends List implements CommandListener {
             else if (cmd == homeCommand) {
                 new FileBrowser();
             } // Show the information screen about the document
-            else if (getString(getSelectedIndex()).equals(AppController.state.strings[9])) {
-                AppController.display.setCurrent(infoForm);
+            else if (getString(getSelectedIndex()).equals(AppMain.state.texts[9])) {
+                AppMain.display.setCurrent(infoForm);
             } // Show grouplist
             else if (getString(getSelectedIndex()).startsWith(new String(groupLabelA))) {
-                AppController.display.setCurrent(groupList);
+                AppMain.display.setCurrent(groupList);
             } // Show pagelist 
             else if (getString(getSelectedIndex()).startsWith(new String(groupLabelB))) {
-                AppController.display.setCurrent(pageList);
+                AppMain.display.setCurrent(pageList);
             } // Show imagelist
             else if (getString(getSelectedIndex()).startsWith(new String(groupLabelC))) {
-                AppController.display.setCurrent(imageList);
+                AppMain.display.setCurrent(imageList);
             }
         } else if (disp == infoForm) {
             // Return to the ExportListScreen main overview menu
             if (cmd == backCommand) {
-                AppController.display.setCurrent(this);
+                AppMain.display.setCurrent(this);
             }
         } else if (disp == groupList) {
             // Export the contents of the grouplist
@@ -286,10 +286,10 @@ class ExportListScreen extends List implements CommandListener {
                 (new GroupExportTask()).start();
             } // return to ExportListScreen overview
             else if (cmd == backCommand) {
-                AppController.display.setCurrent(this);
+                AppMain.display.setCurrent(this);
             } // Open the screen for the selected entry
             else {
-                AppController.display.setCurrent(new PageMenu(this));
+                AppMain.display.setCurrent(new PageMenu(this));
             }
         } else if (disp == pageList) {
             // Export the contents of the pagelist
@@ -298,10 +298,10 @@ class ExportListScreen extends List implements CommandListener {
                 (new BitmapExportTask()).start();
             } // Return to the ExportListScreen overview
             else if (cmd == backCommand) {
-                AppController.display.setCurrent(this);
+                AppMain.display.setCurrent(this);
             } // Open the screen for the selected entry
             else {
-                AppController.display.setCurrent(new GroupMenu(this));
+                AppMain.display.setCurrent(new GroupMenu(this));
             }
         } else if (disp == imageList) {
             // Export the contents of the imagelist
@@ -310,22 +310,22 @@ class ExportListScreen extends List implements CommandListener {
                 (new ImageExportTask()).start();
             } // Return to the ExportListScreen overview
             else if (cmd == backCommand) {
-                AppController.display.setCurrent(this);
+                AppMain.display.setCurrent(this);
             } // Open the screen for the selected entry
             else {
-                AppController.display.setCurrent(new ImageMenu(this));
+                AppMain.display.setCurrent(new ImageMenu(this));
             }
         }
     }
 
     /** Set the progress screen */
-    static ProgressScreen setProgress(ExportListScreen exportListScreen, ProgressScreen progress) {
+    static MessageCanvas setProgress(ExportListScreen exportListScreen, MessageCanvas progress) {
         exportListScreen.progress = progress;
         return progress;
     }
 
     /** Return the progress screen */
-    static ProgressScreen getProgress(ExportListScreen exportListScreen) {
+    static MessageCanvas getProgress(ExportListScreen exportListScreen) {
         return exportListScreen.progress;
     }
 
@@ -349,8 +349,8 @@ class ExportListScreen extends List implements CommandListener {
         protected ExportTask(String itemName, int itemCount) {
             if (getProgress(ExportListScreen.this) == null) {
                 setProgress(ExportListScreen.this,
-                        new ProgressScreen(itemName, itemCount,
-                        AppController.state.strings[77], AppController.display.getCurrent()));
+                        new MessageCanvas(itemName, itemCount,
+                        AppMain.state.texts[77], AppMain.display.getCurrent()));
                 createdProgress = true;
             }
             running = true;
@@ -360,14 +360,14 @@ class ExportListScreen extends List implements CommandListener {
             try {
                 doExport();
             } catch (Exception ex) {
-                getProgress(owner).error(AppController.state.strings[76]);
+                getProgress(owner).error(AppMain.state.texts[76]);
             }
-            AppController.sleep(this, 500);
+            AppMain.sleep(this, 500);
             if (createdProgress) {
                 getProgress(owner).end(true);
             }
             running = false;
-            AppController.runGc(5);
+            AppMain.runGc(5);
         }
 
         protected abstract void doExport() throws Exception;
@@ -392,7 +392,7 @@ class ExportListScreen extends List implements CommandListener {
             // Extracted file name
             String fileName = null;
             // Output stream of the file
-            FileOutput fos = null;
+            FileStream fos = null;
             //Iterate through imageList entries
             for (int counter = 0; counter < owner2.imageList.size(); counter++) {
                 try {
@@ -403,7 +403,7 @@ class ExportListScreen extends List implements CommandListener {
                     final String path2 = new StringBuffer().append(new String(groupLabelC).toLowerCase()).append(sampleID).append(new String(FileBrowser.SWF_EXT)).toString();
                     getProgress(owner2).setItemName(path2);
                     fileName = new StringBuffer().append(fileName).append(path2).toString();
-                    fos = new FileOutput(fileName);
+                    fos = new FileStream(fileName);
                     // Write the file contents
                     ImageWriter.write(owner2.width, owner2.height, owner2.colorType, owner2.version,
                             owner2.color, (PixelImage) owner2.entries.get(new Integer(sampleID)), fos);
@@ -412,7 +412,7 @@ class ExportListScreen extends List implements CommandListener {
                     getProgress(owner2).increment();
                 } // Error within image export
                 catch (Throwable e) {
-                    getProgress(owner2).error(AppController.state.strings[76]);
+                    getProgress(owner2).error(AppMain.state.texts[76]);
                     try {
                         fos.close();
                     } catch (Exception e2) {
@@ -426,7 +426,7 @@ class ExportListScreen extends List implements CommandListener {
                     } catch (Exception e2) {
                     }
                     // Pause to display error message
-                    AppController.sleep(this, 500);
+                    AppMain.sleep(this, 500);
                 }
             }
         }
@@ -445,7 +445,7 @@ class ExportListScreen extends List implements CommandListener {
                         owner4.getTitle(), new String(groupLabelB)
                     });
             String pageName = null;
-            FileOutput fos = null;
+            FileStream fos = null;
             Resource resource = null;
             //Iterate through pageList entries
             for (int b = 0; b < owner4.pageList.size(); b++) {
@@ -463,7 +463,7 @@ class ExportListScreen extends List implements CommandListener {
                         getProgress(owner4).setItemName(filePath);
                         // Open output stream to local file
                         pageName = new StringBuffer().append(pageName).append(filePath).toString();
-                        fos = new FileOutput(pageName);
+                        fos = new FileStream(pageName);
                         // Write entries
                         fos.write(((PaintSource.Data) resource).getImageData());
                     } // PaintSource.Bitmap data
@@ -473,7 +473,7 @@ class ExportListScreen extends List implements CommandListener {
                         getProgress(owner4).setItemName(filePath);
                         // Open output stream to local file
                         pageName = new StringBuffer().append(pageName).append(filePath).toString();
-                        fos = new FileOutput(pageName);
+                        fos = new FileStream(pageName);
                         // The number of bits per pixel in the encoded output
                         int depth = 8;
                         // If more than sixteen(4-bit) colors use a 24-bit encoding
@@ -490,7 +490,7 @@ class ExportListScreen extends List implements CommandListener {
                     getProgress(owner4).increment();
                 } // Error within background export
                 catch (Throwable e) {
-                    getProgress(owner4).error(AppController.state.strings[76]);
+                    getProgress(owner4).error(AppMain.state.texts[76]);
                     try {
                         fos.close();
                     } catch (Exception e2) {
@@ -505,7 +505,7 @@ class ExportListScreen extends List implements CommandListener {
                     } catch (Exception e2) {
                     }
                     // Pause to display error message
-                    AppController.sleep(this, 500);
+                    AppMain.sleep(this, 500);
                 }
             }
         }
@@ -530,7 +530,7 @@ class ExportListScreen extends List implements CommandListener {
                         owner3.getTitle(), new String(groupLabelA)
                     });
             String fileName = null;
-            FileOutput fos = null;
+            FileStream fos = null;
             Object entry = null;
             //Iterate through groupList entries
             for (int a = 0; a < owner3.groupList.size(); a++) {
@@ -547,7 +547,7 @@ class ExportListScreen extends List implements CommandListener {
                     getProgress(owner3).setItemName(swfString);
                     // Open output stream to local file
                     fileName = new StringBuffer().append(fileName).append(swfString).toString();
-                    fos = new FileOutput(fileName);
+                    fos = new FileStream(fileName);
                     // Write the sample contents
                     SampleCodec.write(resource, fos);
                     fos.close();
@@ -556,7 +556,7 @@ class ExportListScreen extends List implements CommandListener {
                 } // Error within group export
                 catch (Throwable e) {
                     // Set screen display
-                    getProgress(owner3).error(AppController.state.strings[76]);
+                    getProgress(owner3).error(AppMain.state.texts[76]);
                     try {
                         fos.close();
                     } catch (Exception e2) {
@@ -571,7 +571,7 @@ class ExportListScreen extends List implements CommandListener {
                     } catch (Exception e2) {
                     }
                     // Pause to display error message
-                    AppController.sleep(this, 500);
+                    AppMain.sleep(this, 500);
                 }
             }
         }
@@ -603,7 +603,7 @@ class ExportListScreen extends List implements CommandListener {
             if (owner.imageList != null) {
                 itemCount += owner.imageList.size();
             }
-            setProgress(owner, new ProgressScreen(owner.getTitle(), itemCount, AppController.state.strings[77], AppController.display.getCurrent()));
+            setProgress(owner, new MessageCanvas(owner.getTitle(), itemCount, AppMain.state.texts[77], AppMain.display.getCurrent()));
             final int sleepTime = 100;
             ExportTask exportTask;
             // Write out the contents of the grouplist
@@ -611,7 +611,7 @@ class ExportListScreen extends List implements CommandListener {
                 exportTask = owner.new GroupExportTask();
                 exportTask.start();
                 while (ExportTask.isRunning(exportTask)) {
-                    AppController.sleep(this, sleepTime);
+                    AppMain.sleep(this, sleepTime);
                 }
             }
             // Write out the contents of the pagelist
@@ -619,7 +619,7 @@ class ExportListScreen extends List implements CommandListener {
                 exportTask = owner.new BitmapExportTask();
                 exportTask.start();
                 while (ExportTask.isRunning(exportTask)) {
-                    AppController.sleep(this, sleepTime);
+                    AppMain.sleep(this, sleepTime);
                 }
             }
             // Write out the contents of the imagelist
@@ -627,10 +627,10 @@ class ExportListScreen extends List implements CommandListener {
                 exportTask = owner.new ImageExportTask();
                 exportTask.start();
                 while (ExportTask.isRunning(exportTask)) {
-                    AppController.sleep(this, sleepTime);
+                    AppMain.sleep(this, sleepTime);
                 }
             }
-            // Kill the ProgressScreen
+            // Kill the MessageCanvas
             getProgress(owner).end(true);
         }
     }

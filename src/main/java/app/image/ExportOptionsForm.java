@@ -24,7 +24,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
     protected static StringBuffer outputDir;
 
     protected ExportOptionsForm(String title, Vector images, int fps) {
-        super(AppController.state.texts[41]);
+        super(AppMain.state.texts[41]);
         name = title;
         if (name.length() > 32) {
             name = name.substring(0, 31);
@@ -33,7 +33,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         if (images.size() > 1) {
             animated = true;
         }
-        this.append(new TextField(new StringBuffer().append(AppController.state.texts[25]).append(" ").toString(), name, 32, TextField.EMAILADDR));
+        this.append(new TextField(new StringBuffer().append(AppMain.state.texts[25]).append(" ").toString(), name, 32, TextField.EMAILADDR));
         if (animated) {
             if (fps < 50) {
                 fps = 50;
@@ -41,35 +41,35 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
                 fps = 1000;
             }
             frameDelay = 1000 / fps;
-            this.append(new TextField(new StringBuffer().append(AppController.state.texts[62]).append("\n").append(new String(new byte[]{40, 49, 45, 50, 52, 41})).toString(), new StringBuffer().append("").append(frameDelay).toString(), 2, TextField.NUMERIC));
+            this.append(new TextField(new StringBuffer().append(AppMain.state.texts[62]).append("\n").append(new String(new byte[]{40, 49, 45, 50, 52, 41})).toString(), new StringBuffer().append("").append(frameDelay).toString(), 2, TextField.NUMERIC));
         }
-        final ChoiceGroup encCg = new ChoiceGroup(AppController.state.texts[44], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppController.state.texts[32]).toString()}, null);
-        encCg.setSelectedIndex(0, AppController.enabled);
+        final ChoiceGroup encCg = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
+        encCg.setSelectedIndex(0, AppMain.enabled);
         this.append(encCg);
-        this.append(new TextField(new StringBuffer().append(AppController.state.texts[47]).append(AppController.state.texts[61]).toString(), AppController.pathBuffer.toString(), 11, TextField.EMAILADDR));
-        this.append(AppController.createColorItem(AppController.pathBuffer));
-        final ChoiceGroup cg = new ChoiceGroup(AppController.state.texts[56], ChoiceGroup.EXCLUSIVE, new String[]{AppController.state.texts[57],AppController.state.texts[58]}, null);
-        cg.setSelectedIndex(AppController.savedIndex, true);
+        this.append(new TextField(new StringBuffer().append(AppMain.state.texts[47]).append(AppMain.state.texts[61]).toString(), AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR));
+        this.append(AppMain.createColorItem(AppMain.pathBuffer));
+        final ChoiceGroup cg = new ChoiceGroup(AppMain.state.texts[56], ChoiceGroup.EXCLUSIVE, new String[]{AppMain.state.texts[57],AppMain.state.texts[58]}, null);
+        cg.setSelectedIndex(AppMain.savedIndex, true);
         this.append(cg);
         if (!animated) {
-            final ChoiceGroup cg2 = new ChoiceGroup(AppController.state.texts[59], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppController.state.texts[32]).toString()}, null);
+            final ChoiceGroup cg2 = new ChoiceGroup(AppMain.state.texts[59], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
             cg2.setSelectedIndex(0, flagOption);
             this.append(cg2);
             if (flagOption) addOutputDirField();
         }
-        exportCommand = new Command(AppController.state.texts[4], Command.BACK, 1);
+        exportCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
         this.setItemStateListener(this);
         this.addCommand(exportCommand);
         this.setCommandListener(this);
     }
 
     private void addOutputDirField() {
-        this.append(new TextField(new StringBuffer().append(AppController.state.texts[60]).append(AppController.state.texts[61]).toString(), outputDir.toString(), 11, TextField.EMAILADDR));
-        this.append(AppController.createColorItem(outputDir));
+        this.append(new TextField(new StringBuffer().append(AppMain.state.texts[60]).append(AppMain.state.texts[61]).toString(), outputDir.toString(), 11, TextField.EMAILADDR));
+        this.append(AppMain.createColorItem(outputDir));
     }
 
     public void itemStateChanged(final Item item) {
-        if (item.getLabel().startsWith(AppController.state.texts[25])) {
+        if (item.getLabel().startsWith(AppMain.state.texts[25])) {
             name = ((TextField) item).getString();
             if (name.length() == 0) {
                 if (animated) {
@@ -79,17 +79,17 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
                 }
                 ((TextField) item).setString(name);
             }
-        } else if (item.getLabel().startsWith(AppController.state.texts[44])) {
-            AppController.enabled = ((ChoiceGroup) item).isSelected(0);
-        } else if (item.getLabel().startsWith(AppController.state.texts[47])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[44])) {
+            AppMain.enabled = ((ChoiceGroup) item).isSelected(0);
+        } else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
             if (animated) {
-                AppController.updateTextField(this, (TextField) item, AppController.pathBuffer, 4);
+                AppMain.updateTextField(this, (TextField) item, AppMain.pathBuffer, 4);
             } else {
-                AppController.updateTextField(this, (TextField) item, AppController.pathBuffer, 3);
+                AppMain.updateTextField(this, (TextField) item, AppMain.pathBuffer, 3);
             }
-        } else if (item.getLabel().startsWith(AppController.state.texts[56])) {
-            AppController.savedIndex = AppController.getSelectedIndex(item);
-        } else if (item.getLabel().startsWith(AppController.state.texts[59])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[56])) {
+            AppMain.savedIndex = AppMain.getSelectedIndex(item);
+        } else if (item.getLabel().startsWith(AppMain.state.texts[59])) {
             flagOption = ((ChoiceGroup)item).isSelected(0);
             if (flagOption) {
                 addOutputDirField();
@@ -97,9 +97,9 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
                 delete(6);
                 delete(6);
             }
-        } else if (item.getLabel().startsWith(AppController.state.texts[60])) {
-            AppController.updateTextField(this, (TextField) item, outputDir, 7);
-        } else if (item.getLabel().startsWith(AppController.state.texts[62])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[60])) {
+            AppMain.updateTextField(this, (TextField) item, outputDir, 7);
+        } else if (item.getLabel().startsWith(AppMain.state.texts[62])) {
             int nfd = 1;
             try {
                 nfd = Integer.parseInt(((TextField) item).getString());
@@ -116,11 +116,11 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
 
     public void commandAction(Command c, Displayable d) {
         if (c == exportCommand) {
-            AppController.display.setCurrent(new MessageAlert(AppController.state.texts[9], AppController.state.texts[14], null, 0));
+            AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
             if (animated) {
-                new AnimationExportTask(name, frameDelay, AppController.parseRgb(AppController.pathBuffer), images, AppController.savedIndex).start();
+                new AnimationExportTask(name, frameDelay, AppMain.parseRgb(AppMain.pathBuffer), images, AppMain.savedIndex).start();
             } else {
-                new SingleImageExportTask(name, AppController.parseRgb(AppController.pathBuffer), (Image) images.elementAt(0), AppController.savedIndex, flagOption, AppController.parseRgb(outputDir)).start();
+                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.pathBuffer), (Image) images.elementAt(0), AppMain.savedIndex, flagOption, AppMain.parseRgb(outputDir)).start();
             }
         }
     }

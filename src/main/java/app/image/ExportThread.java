@@ -3,7 +3,7 @@ package app.image;
 import java.io.IOException;
 
 /**
- * Rewrites inputFile into a new file in FileStore.path, named from inputFile without its last four
+ * Rewrites inputFile into a new file in FileBrowser.path, named from inputFile without its last four
  * characters plus a fixed suffix and extension. On any Throwable it closes both streams, deletes
  * that output and shows an error screen.
  */
@@ -34,23 +34,23 @@ class ExportThread extends Thread {
 			
 	public void run() {
 		ResourceStream resource = null;
-		FileOutput file = null;
+		FileStream file = null;
 
 		AppMain.runGc(5);
 		try {
 
 			// inputFile must be at least four characters long, or substring throws; that is caught
 			// below like any other failure.
-			file = new FileOutput(FileStore.path + 
+			file = new FileStream(FileBrowser.path + 
 					inputFile.substring(0, inputFile.length() - 4)
 					+ new String(new byte[] { 95 })
-					+ new String(FileStore.SWF_EXT));
+					+ new String(FileBrowser.SWF_EXT));
 
 			SwfWriter swf = new SwfWriter(file);
 			DeflateOutput deflate = new DeflateOutput(swf);
 			ClampedBlockWriter clamp = new ClampedBlockWriter(deflate);
 			FilterOutput filter = new FilterOutput(clamp);
-			resource = new ResourceStream(FileStore.path + inputFile);
+			resource = new ResourceStream(FileBrowser.path + inputFile);
 			SwfReader in = new SwfReader(filter, resource);
 			// Set before parse(), so the choice is in place before parsing drives any output.
 			swf.setCompressed(compress);
@@ -61,7 +61,7 @@ class ExportThread extends Thread {
 
 			file.close();
 
-			new FileStore();
+			new FileBrowser();
 
 		} catch (Throwable t) {
 
@@ -77,14 +77,14 @@ class ExportThread extends Thread {
 			} catch (IOException e) {}
 
 			try {
-				FileStore.deleteFile(FileStore.path + 
+				FileBrowser.deleteFile(FileBrowser.path + 
 						inputFile.substring(0, inputFile.length() - 4) 
 						+ new String(new byte[] { 95 }) 
-						+ new String(FileStore.SWF_EXT));
+						+ new String(FileBrowser.SWF_EXT));
 
 			} catch (Exception e) {}
 
-			AppMain.display.setCurrent(new Sprite(
+			AppMain.display.setCurrent(new MessageScreen(
 					AppMain.state.texts[6],
 					AppMain.state.texts[15],
 					null,

@@ -94,12 +94,12 @@ class FileBrowser
 
     protected FileBrowser()
     {
-        App.refresh(5);
-        confirmForm = new Form(App.lang.strings[12]);
-        confirmForm.append(new ImageItem(App.lang.strings[22], MessageScreen.icon, 3, MessageScreen.iconText));
-        cancelCommand = new Command(App.lang.strings[23], 1, 1);
+        AppMain.runGc(5);
+        confirmForm = new Form(AppMain.state.texts[12]);
+        confirmForm.append(new ImageItem(AppMain.state.texts[22], MessageScreen.icon, 3, MessageScreen.iconText));
+        cancelCommand = new Command(AppMain.state.texts[23], 1, 1);
         confirmForm.addCommand(cancelCommand);
-        confirmCommand = new Command(App.lang.strings[24], 2, 1);
+        confirmCommand = new Command(AppMain.state.texts[24], 2, 1);
         confirmForm.addCommand(confirmCommand);
         confirmForm.setCommandListener(this);
         selectedIndex = 0;
@@ -116,22 +116,22 @@ class FileBrowser
     {
         if(pendingTask != 0)
         {
-            MessageScreen alert = new MessageScreen(App.lang.strings[9], App.lang.strings[14], null, 0);
-            App.display.setCurrent(alert);
+            MessageScreen alert = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0);
+            AppMain.display.setCurrent(alert);
             try
             {
                 if(pendingTask == 1)
                 {
-                    FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(name).toString());
+                    FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(name).toString());
                     String s;
                     int j;
                     if(name.endsWith("/"))
                     {
-                        s = App.lang.strings[16];
+                        s = AppMain.state.texts[16];
                         j = (int)fileconnection.directorySize(true);
                     } else
                     {
-                        s = App.lang.strings[17];
+                        s = AppMain.state.texts[17];
                         j = (int)fileconnection.fileSize();
                     }
                     int k = (int)fileconnection.totalSize();
@@ -139,12 +139,12 @@ class FileBrowser
                     StringBuffer stringbuffer = new StringBuffer();
                     String s1 = "\n";
                     stringbuffer.append((new StringBuffer()).append(s1).append(s).append(" ").append(name).append(s1).toString());
-                    stringbuffer.append((new StringBuffer()).append(App.lang.strings[26]).append(" ").append(j).append(" ").append(App.lang.strings[18]).append(s1).toString());
-                    stringbuffer.append((new StringBuffer()).append(s1).append(App.lang.strings[19]).append(s1).toString());
-                    stringbuffer.append((new StringBuffer()).append(App.lang.strings[20]).append(" ").append(k).append(" ").append(App.lang.strings[18]).append(s1).toString());
-                    stringbuffer.append((new StringBuffer()).append(App.lang.strings[21]).append(" ").append(l).append(" ").append(App.lang.strings[18]).append(s1).toString());
-                    MessageScreen alert1 = new MessageScreen(App.lang.strings[11], stringbuffer.toString(), fileList, -1);
-                    App.display.setCurrent(alert1);
+                    stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[26]).append(" ").append(j).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(s1).append(AppMain.state.texts[19]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[20]).append(" ").append(k).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[21]).append(" ").append(l).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
+                    MessageScreen alert1 = new MessageScreen(AppMain.state.texts[11], stringbuffer.toString(), fileList, -1);
+                    AppMain.display.setCurrent(alert1);
                 } else
                 {
                     if(pendingTask == 2)
@@ -166,8 +166,8 @@ class FileBrowser
             }
             catch(Exception exception1)
             {
-                MessageScreen alert2 = new MessageScreen(App.lang.strings[6], App.lang.strings[15], fileList, 2);
-                App.display.setCurrent(alert2);
+                MessageScreen alert2 = new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], fileList, 2);
+                AppMain.display.setCurrent(alert2);
             }
         } else
         {
@@ -178,8 +178,8 @@ class FileBrowser
                     loadRoots();
                 } else
                 {
-                    MessageScreen alert3 = new MessageScreen(App.lang.strings[9], App.lang.strings[7], null, -1);
-                    App.display.setCurrent(alert3);
+                    MessageScreen alert3 = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[7], null, -1);
+                    AppMain.display.setCurrent(alert3);
                     try
                     {
                         loadDirectory();
@@ -202,20 +202,20 @@ class FileBrowser
                     initialSelectionDone = true;
                 }
                 fileList.setSelectedIndex(selectedIndex, true);
-                settingsCommand = new Command(App.lang.strings[5], 2, 1);
+                settingsCommand = new Command(AppMain.state.texts[5], 2, 1);
                 fileList.addCommand(settingsCommand);
                 fileList.setCommandListener(this);
-                App.display.setCurrent(fileList);
+                AppMain.display.setCurrent(fileList);
             }
             catch(Exception exception3)
             {
-                MessageScreen alert4 = new MessageScreen(App.lang.strings[6], App.lang.strings[8], new MenuScreen(), 2);
-                App.display.setCurrent(alert4);
+                MessageScreen alert4 = new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[8], new MainMenu2(), 2);
+                AppMain.display.setCurrent(alert4);
             }
         }
         pendingTask = -1;
         name = new String();
-        App.refresh(5);
+        AppMain.runGc(5);
     }
 
     private void loadRoots()
@@ -231,7 +231,7 @@ class FileBrowser
         for(int i = 0; i < vector.size(); i++)
             aimage[i] = rootIcon;
 
-        fileList = new List(new String(App.ROOTS_TITLE), 3, as, aimage);
+        fileList = new List(new String(AppMain.ROOTS_TITLE), 3, as, aimage);
     }
 
     private void loadDirectory()
@@ -239,7 +239,7 @@ class FileBrowser
     {
         Vector vector = new Vector();
         vector.addElement(new String("..."));
-        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(path).toString());
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(path).toString());
         Enumeration enumeration = fileconnection.list("*", true);
         Vector vector1 = new Vector();
         while(enumeration.hasMoreElements()) 
@@ -292,13 +292,13 @@ class FileBrowser
         }
 
         fileList = new List(path, 3, as, aimage);
-        upCommand = new Command(App.lang.strings[10], 1, 1);
+        upCommand = new Command(AppMain.state.texts[10], 1, 1);
         fileList.addCommand(upCommand);
-        infoCommand = new Command(App.lang.strings[11], 1, 2);
+        infoCommand = new Command(AppMain.state.texts[11], 1, 2);
         fileList.addCommand(infoCommand);
-        deleteCommand = new Command(App.lang.strings[12], 1, 3);
+        deleteCommand = new Command(AppMain.state.texts[12], 1, 3);
         fileList.addCommand(deleteCommand);
-        renameCommand = new Command(App.lang.strings[13], 1, 4);
+        renameCommand = new Command(AppMain.state.texts[13], 1, 4);
         fileList.addCommand(renameCommand);
     }
 
@@ -313,7 +313,7 @@ class FileBrowser
                 s = (new StringBuffer()).append(s).append(as[i]).append(new String(new byte[] {
                     47
                 })).toString();
-                FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+                FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
                 if(!fileconnection.exists())
                     fileconnection.mkdir();
             }
@@ -325,21 +325,21 @@ class FileBrowser
     protected static void deleteFile(String s)
         throws Exception
     {
-        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
         fileconnection.delete();
     }
 
     protected static int getFileSize(String s)
         throws Exception
     {
-        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
         return (int)fileconnection.fileSize();
     }
 
     private static void renameFile(String s, String s1)
         throws Exception
     {
-        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(App.FILE_URL)).append(s).toString());
+        FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
         fileconnection.rename(s1);
         selectedName = s1;
     }
@@ -363,7 +363,7 @@ class FileBrowser
             selectedIndex = fileList.getSelectedIndex();
             selectedName = fileList.getString(selectedIndex);
             if(command == settingsCommand)
-                App.display.setCurrent(new MenuScreen());
+                AppMain.display.setCurrent(new MainMenu2());
             else
             if(command == infoCommand)
             {
@@ -378,7 +378,7 @@ class FileBrowser
                 if(!selectedName.equals("..."))
                 {
                     name = (new StringBuffer()).append(path).append(selectedName).toString();
-                    App.display.setCurrent(confirmForm);
+                    AppMain.display.setCurrent(confirmForm);
                 }
             } else
             if(command == renameCommand)
@@ -386,13 +386,13 @@ class FileBrowser
                 if(!selectedName.equals("...") && !selectedName.endsWith("/"))
                 {
                     name = selectedName;
-                    renameForm = new Form(App.lang.strings[13]);
-                    TextField textfield = new TextField(App.lang.strings[25], name, 64, 1);
+                    renameForm = new Form(AppMain.state.texts[13]);
+                    TextField textfield = new TextField(AppMain.state.texts[25], name, 64, 1);
                     renameForm.append(textfield);
-                    saveCommand = new Command(App.lang.strings[4], 2, 1);
+                    saveCommand = new Command(AppMain.state.texts[4], 2, 1);
                     renameForm.addCommand(saveCommand);
                     renameForm.setCommandListener(this);
-                    App.display.setCurrent(renameForm);
+                    AppMain.display.setCurrent(renameForm);
                 }
             } else
             if(command == upCommand || selectedName.endsWith("..."))
@@ -417,9 +417,9 @@ class FileBrowser
                 else
                 if(s.endsWith(new String(TXT_EXT)))
                 {
-                    MessageScreen alert = new MessageScreen(App.lang.strings[9], App.lang.strings[42], null, 0);
-                    App.display.setCurrent(alert);
-                    new TextViewer(null, selectedName, null);
+                    MessageScreen alert = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[42], null, 0);
+                    AppMain.display.setCurrent(alert);
+                    new Loader(null, selectedName, null);
                 } else
                 if(isImage(selectedName))
                 {
@@ -438,7 +438,7 @@ class FileBrowser
                         }
 
                     ImageViewer assets = new ImageViewer(vector, i);
-                    App.display.setCurrent(assets);
+                    AppMain.display.setCurrent(assets);
                 } else
                 if(isAudio(selectedName))
                 {
@@ -457,12 +457,12 @@ class FileBrowser
                         }
 
                     AudioPlayer tracks = new AudioPlayer(vector1, l);
-                    App.display.setCurrent(tracks);
+                    AppMain.display.setCurrent(tracks);
                 } else
                 if(s.endsWith(new String(ZIP_EXT)))
                 {
-                    MessageScreen alert1 = new MessageScreen(App.lang.strings[9], App.lang.strings[14], null, 0);
-                    App.display.setCurrent(alert1);
+                    MessageScreen alert1 = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0);
+                    AppMain.display.setCurrent(alert1);
                     (new ZipExtractor(selectedName.substring(0, selectedName.length() - 4))).start();
                 }
             }
@@ -472,7 +472,7 @@ class FileBrowser
             if(command == cancelCommand)
             {
                 name = "";
-                App.display.setCurrent(fileList);
+                AppMain.display.setCurrent(fileList);
             } else
             if(command == confirmCommand)
                 startTask(2);
@@ -487,7 +487,7 @@ class FileBrowser
             } else
             {
                 name = "";
-                App.display.setCurrent(fileList);
+                AppMain.display.setCurrent(fileList);
             }
         }
     }

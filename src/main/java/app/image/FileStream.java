@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Output stream onto a file under AppController.fileRoot. An existing file of that name is deleted
+ * Output stream onto a file under AppMain.FILE_URL. An existing file of that name is deleted
  * and recreated, so writing always starts on an empty file.
  */
 class FileStream extends OutputStream
@@ -18,7 +18,7 @@ class FileStream extends OutputStream
 
     protected FileStream(String fileName) throws IOException
     {
-        connection = (FileConnection)Connector.open((new StringBuffer(String.valueOf(new String(AppController.fileRoot)))).append(fileName).toString());
+        connection = (FileConnection)Connector.open((new StringBuffer(String.valueOf(new String(AppMain.FILE_URL)))).append(fileName).toString());
 
         if(connection.exists())
             connection.delete();

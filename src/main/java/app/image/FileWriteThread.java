@@ -28,22 +28,22 @@ abstract class FileWriteThread extends Thread {
 	
 	public void run() {
 
-		FileOutput output = null;
+		FileStream output = null;
 	
-		Main.runGc(5);
+		AppMain.runGc(5);
 		
 		String root = null; 
 		
 		try {
 
 			if (pathParts != null) {
-				// Without pathParts the file goes straight into the current FileStore.path.
-				root = FileStore.createDirectories(pathParts);
+				// Without pathParts the file goes straight into the current FileBrowser.path.
+				root = FileBrowser.createDirectories(pathParts);
 			} else {
-				root = FileStore.path;
+				root = FileBrowser.path;
 			}
 
-			output = new FileOutput(root + name + type);
+			output = new FileStream(root + name + type);
 			write(output);
 			
 			try {
@@ -52,9 +52,9 @@ abstract class FileWriteThread extends Thread {
 			}
 			
 			if (returnScreen != null) {
-				Main.display.setCurrent(returnScreen);
+				AppMain.display.setCurrent(returnScreen);
 			} else {
-				new FileStore();
+				new FileBrowser();
 			}
 		
 		} catch (Throwable t) {
@@ -69,7 +69,7 @@ abstract class FileWriteThread extends Thread {
 			// remove the partially written file
 			try {
 				if (root != null) {
-					FileStore.deleteFile(root + name + type);
+					FileBrowser.deleteFile(root + name + type);
 				}
 			} catch (Exception e) { 
 			}
@@ -77,13 +77,13 @@ abstract class FileWriteThread extends Thread {
 			// When a return screen exists, the error Sprite is given it to go back to. Otherwise
 			// the Sprite gets null.
 			if (returnScreen != null) {
-				Main.display.setCurrent(new Sprite(Main.state.strings[6], Main.state.strings[15], returnScreen, 2));
+				AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], returnScreen, 2));
 			} else {
-				Main.display.setCurrent(new Sprite(Main.state.strings[6], Main.state.strings[15], null, 5));
+				AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], null, 5));
 			}
 		}
 		
-		Main.runGc(5);
+		AppMain.runGc(5);
 	}
 	
 	protected abstract void write(OutputStream stream) throws Throwable;

@@ -16,7 +16,7 @@ abstract class ImageCanvas extends Canvas implements Runnable {
   protected int size;
   protected int index;
   protected int id;
-  protected RgbColor backgroundColor;
+  protected Item2 backgroundColor;
   protected Image image;
   protected String title;
   protected boolean stopped, loading;
@@ -34,7 +34,7 @@ abstract class ImageCanvas extends Canvas implements Runnable {
   private boolean zoomed;
 
   protected ImageCanvas(String title, Displayable parent, int size, int index,
-        RgbColor backgroundColor, int minWidth, int minHeight) {
+        Item2 backgroundColor, int minWidth, int minHeight) {
 
     this.title = title;
     this.setTitle(title);

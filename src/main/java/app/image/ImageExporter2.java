@@ -13,14 +13,14 @@ class ImageExporter2 extends FileWriteThread
 	private int width;
 	private int height;
 	private int bitDepth;
-	private RgbColor background;
+	private Item2 background;
 	private Shape shape;
 
 	protected ImageExporter2(String[] dirPath, String fileName, int version,
 	int width, int height, int bitDepth,
-	RgbColor background, Shape shape, Displayable aDisplay) 
+	Item2 background, Shape shape, Displayable aDisplay) 
 	{
-		super(dirPath, fileName, new String(FileStore.SWF_EXT), aDisplay);
+		super(dirPath, fileName, new String(FileBrowser.SWF_EXT), aDisplay);
 
 		this.version = version;
 		this.width = width;
@@ -42,7 +42,7 @@ class ImageExporter2 extends FileWriteThread
 	* Places the shape centred and writes the result to the specified stream.
 	*/
 	protected static void writeImage(int width, int height, int bitDepth,
-									int version, RgbColor background, Shape shape, OutputStream os) throws Throwable 
+									int version, Item2 background, Shape shape, OutputStream os) throws Throwable 
 	{
 		Context context = new Context(width, height, bitDepth, version, background);
 

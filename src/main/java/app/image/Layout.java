@@ -55,7 +55,7 @@ abstract class Layout extends Canvas implements Runnable{
 		this.index = index;
 		this.listMode = listMode;		
 		this.frameDelay = 64;
-		backCommand = new Command(Main.state.strings[38], Command.BACK, 1);
+		backCommand = new Command(AppMain.state.texts[38], Command.BACK, 1);
 		addCommand(backCommand);
 		// needsRedraw is set only after the thread starts. The loop spins without loading until
 		// this line runs, and then the first pass loads.
@@ -157,15 +157,15 @@ abstract class Layout extends Canvas implements Runnable{
 			// greys.
 			g.setColor(volumeColors[PlayerControl.volume/20]);
 			
-			String v = "" + Main.state.strings[82] + " " + PlayerControl.volume  + new String(new byte[] {'%'});
+			String v = "" + AppMain.state.texts[82] + " " + PlayerControl.volume  + new String(new byte[] {'%'});
 			g.drawString(v, (getWidth() - g.getFont().stringWidth(v))/2, (((getHeight() - bar.getHeight())/2)/2) - g.getFont().getHeight()/2, Graphics.TOP|Graphics.LEFT);
 		}
 		
 		
 		// Marks that a load is pending. The keyPressed ignores all keys while this is true.
-		if (needsRedraw && ImageStore.loadingImage != null) {
-			g.drawImage(ImageStore.loadingImage, (getWidth() - ImageStore.loadingImage.getWidth()) / 2, 
-					(getHeight() - ImageStore.loadingImage.getHeight() )/ 2, Graphics.TOP | Graphics.LEFT);
+		if (needsRedraw && ImageCanvas.loadingImage != null) {
+			g.drawImage(ImageCanvas.loadingImage, (getWidth() - ImageCanvas.loadingImage.getWidth()) / 2, 
+					(getHeight() - ImageCanvas.loadingImage.getHeight() )/ 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -265,7 +265,7 @@ abstract class Layout extends Canvas implements Runnable{
 					
 						// The optional command is shown only when wanted, and in list mode only
 						// when Board.vector is not empty.
-						if (!this.commandWanted || (this.listMode && Board.vector.size() == 0)) {
+						if (!this.commandWanted || (this.listMode && SettingsForm2.tabVector_.size() == 0)) {
 							this.hideCommand();
 						}
 						
@@ -275,7 +275,7 @@ abstract class Layout extends Canvas implements Runnable{
 						
 							if (!this.listMode) {
 								this.showCommand();
-							} else if (Board.vector.size() != 0) {
+							} else if (SettingsForm2.tabVector_.size() != 0) {
 								this.showCommand();
 							}
 						}
@@ -370,7 +370,7 @@ abstract class Layout extends Canvas implements Runnable{
 			for (int i = 1; i <= width - w/2; i += w + 1) {
 					
 				//gray levels
-				Main.drawGradient(g, volumeColors[PlayerControl.volume/20], 0, i, k - r.nextInt(((height/2/5)*(PlayerControl.volume/20) + 1)),
+				AppMain.drawGradient(g, volumeColors[PlayerControl.volume/20], 0, i, k - r.nextInt(((height/2/5)*(PlayerControl.volume/20) + 1)),
 						w - 1, k  + 1);
 			}
 		}
@@ -469,6 +469,6 @@ abstract class Layout extends Canvas implements Runnable{
 			player.close();
 			player = null;
 		}
-		Main.runGc(5);
+		AppMain.runGc(5);
 	}
 }

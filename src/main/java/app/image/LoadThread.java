@@ -23,21 +23,21 @@ abstract class LoadThread extends Thread
     }
     public void run()
     {
-        FileOutput output = null;
+        FileStream output = null;
 
         // Collection runs both before and after the load.
-        AppController.runGc(5);
+        AppMain.runGc(5);
 
         try
         {
-            output = new FileOutput((new StringBuffer(String.valueOf(FileBrowser.path))).append(name).append(type).toString());
+            output = new FileStream((new StringBuffer(String.valueOf(FileBrowser.path))).append(name).append(type).toString());
             load(output);
             // The file is closed before the screen changes, so its contents are complete when the
             // user returns.
             output.close();
 
             if(screen != null)
-                AppController.display.setCurrent(screen);
+                AppMain.display.setCurrent(screen);
         }
         catch(Throwable t)
         {
@@ -54,14 +54,14 @@ abstract class LoadThread extends Thread
             }
 
             if(screen != null)
-                AppController.display.setCurrent(new Alert(AppController.state.texts[6], AppController.state.texts[15], screen, 2));
+                AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], screen, 2));
             else
-                AppController.display.setCurrent(new Alert(AppController.state.texts[6], AppController.state.texts[15], null, 5));
+                AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], null, 5));
         }
 
-        AppController.runGc(5);
+        AppMain.runGc(5);
     }
 
-    protected abstract void load(FileOutput fileoutput)
+    protected abstract void load(FileStream fileoutput)
     throws Throwable;
 }

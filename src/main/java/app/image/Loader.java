@@ -48,12 +48,12 @@ class Loader extends Canvas implements Runnable, CommandListener
             loading = true;
 
             setTitle(fileName.substring(0, fileName.length() - 4));
-            exitCommand = new Command(AppController.state.texts[38], Command.BACK, 1);
+            exitCommand = new Command(AppMain.state.texts[38], Command.BACK, 1);
 
             // The extra command exists only when SettingsForm2.vector is not empty.
-            if(SettingsForm2.vector.size() > 0)
+            if(SettingsForm2.tabVector_.size() > 0)
             {
-                backCommand = new Command(new StringBuffer(String.valueOf(AppController.state.texts[37])).append(" ").append(AppController.state.texts[70]).toString(), Command.SCREEN, 1);
+                backCommand = new Command(new StringBuffer(String.valueOf(AppMain.state.texts[37])).append(" ").append(AppMain.state.texts[70]).toString(), Command.SCREEN, 1);
                 addCommand(backCommand);
             }
         }
@@ -62,7 +62,7 @@ class Loader extends Canvas implements Runnable, CommandListener
             text = fileName;
 
             setTitle(title);
-            exitCommand = new Command(AppController.state.texts[4], Command.BACK, 1);
+            exitCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
         }
 
         addCommand(exitCommand);
@@ -105,7 +105,7 @@ class Loader extends Canvas implements Runnable, CommandListener
 
             // The canvas is shown only after the text is laid out and drawn, so the previous
             // screen stays up while loading.
-            AppController.display.setCurrent(this);
+            AppMain.display.setCurrent(this);
             loading = false;
 
             while(!finished)
@@ -158,9 +158,9 @@ class Loader extends Canvas implements Runnable, CommandListener
                 msgType = 5;
 
             if(loading)
-                AppController.display.setCurrent(new Alert(AppController.state.texts[6], AppController.state.texts[39], returnScreen, msgType));
+                AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[39], returnScreen, msgType));
             else
-                AppController.display.setCurrent(new Alert(AppController.state.texts[6], AppController.state.texts[15], returnScreen, msgType));
+                AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], returnScreen, msgType));
         }
     }
     private String readText()
@@ -171,22 +171,22 @@ class Loader extends Canvas implements Runnable, CommandListener
 
         // Large files with a non-empty SettingsForm2.vector get a confirmation form. It is only
         // built here and shown when backCommand is chosen.
-        if(input.available() > 38912 && SettingsForm2.vector.size() > 0)
+        if(input.available() > 38912 && SettingsForm2.tabVector_.size() > 0)
         {
-            form = new Form(AppController.state.texts[9]);
-            form.append(new ImageItem(AppController.state.texts[40], Alert.icon, 3, Alert.iconText));
+            form = new Form(AppMain.state.texts[9]);
+            form.append(new ImageItem(AppMain.state.texts[40], MessageScreen.icon, 3, MessageScreen.iconText));
 
-            openCommand = new Command(AppController.state.texts[4], Command.BACK, 1);
+            openCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
             form.addCommand(openCommand);
 
-            closeCommand = new Command(AppController.state.texts[5], Command.SCREEN, 1);
+            closeCommand = new Command(AppMain.state.texts[5], Command.SCREEN, 1);
             form.addCommand(closeCommand);
 
             form.setCommandListener(this);
         }
 
         // The whole file is read regardless of whether the form was built.
-        s = AppController.readText(input);
+        s = AppMain.readText(input);
         input.close();
 
         return s;
@@ -202,13 +202,13 @@ class Loader extends Canvas implements Runnable, CommandListener
     }
     private void openTextList()
     {
-        SettingsForm2.title = getTitle();
-        AppController.display.setCurrent(new SettingsForm2(text));
+        SettingsForm2.title_ = getTitle();
+        AppMain.display.setCurrent(new SettingsForm2(text));
     }
     private void exit()
     {
         if(returnScreen != null)
-            AppController.display.setCurrent(returnScreen);
+            AppMain.display.setCurrent(returnScreen);
         else
             new FileBrowser();
     }
@@ -226,7 +226,7 @@ class Loader extends Canvas implements Runnable, CommandListener
             else if(command == backCommand)
             {
                 if(form != null)
-                    AppController.display.setCurrent(form);
+                    AppMain.display.setCurrent(form);
                 else
                     openTextList();
             }

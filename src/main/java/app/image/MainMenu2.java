@@ -21,13 +21,13 @@ class MainMenu2 extends List implements CommandListener {
 
 	protected MainMenu2() {
 
-		super(new String(AppController.titleBytes), 3);
-		append(AppController.state.strings[0], iconFirst);
-		append(AppController.state.strings[1], iconSecond);
-		append(AppController.state.strings[2], iconThird);
-		append(AppController.state.strings[3], iconFourth);
+		super(new String(AppMain.titleBytes), 3);
+		append(AppMain.state.texts[0], iconFirst);
+		append(AppMain.state.texts[1], iconSecond);
+		append(AppMain.state.texts[2], iconThird);
+		append(AppMain.state.texts[3], iconFourth);
 		setSelectedIndex(index, true);
-		exitCommand = new Command(AppController.state.strings[3], 2, 1);
+		exitCommand = new Command(AppMain.state.texts[3], 2, 1);
 		addCommand(exitCommand);
 		setCommandListener(this);
 	}
@@ -45,16 +45,16 @@ class MainMenu2 extends List implements CommandListener {
 					break;
 				}
 				case 1: {
-					AppController.display.setCurrent(new SettingsForm());
+					AppMain.display.setCurrent(new SettingsForm());
 					break;
 				}
 				case 2: {
-					AppController.display.setCurrent(new MainMenu());
+					AppMain.display.setCurrent(new MainMenu());
 					break;
 				}
 			}
 		} else {
-			AppController.exit();
+			AppMain.exit();
 		}
 	}
 }

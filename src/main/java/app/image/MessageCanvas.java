@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Progress screen for a batch of total items. It becomes current as soon as it is built. On close
- * it returns to previous, or opens a new FileStore when previous is null.
+ * it returns to previous, or opens a new FileBrowser when previous is null.
  */
 class MessageCanvas extends Canvas implements CommandListener {
 	
@@ -138,7 +138,7 @@ class MessageCanvas extends Canvas implements CommandListener {
 			AppMain.display.setCurrent(previous);
 		}
 		else {
-			new FileStore();
+			new FileBrowser();
 		}
 	}
 	

@@ -23,7 +23,7 @@ class PageRenderer extends FileWriteThread {
 
     protected PageRenderer(int[] size, String path, int fontSize, int[] backgroundRgb, String name,
                            int[] headerTextRgb, int[] headerRgb, int[] textRgb, int[] pageRgb, String text) {
-        super(null, name, new String(FileStore.SWF_EXT), null);
+        super(null, name, new String(FileBrowser.SWF_EXT), null);
         // Sizes are kept in twips, 20 per pixel, so a 240x320 size becomes 4800x6400.
         width = size[0] * 20;
         height = size[1] * 20;

@@ -25,30 +25,30 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 	private String name;
 	
 	protected Profile(String name) {
-		super(Main.state.strings[41]);
+		super(AppMain.state.texts[41]);
 		
 		this.name = name;
 	
 		// Fields are later told apart by label prefix in itemStateChanged, so each label must
 		// start with a different string.
-		TextField size = new TextField(Main.state.strings[43] + " ", Main.sizeBuffer.toString(), 7, TextField.EMAILADDR); 
+		TextField size = new TextField(AppMain.state.texts[43] + " ", AppMain.sizeBuffer.toString(), 7, TextField.EMAILADDR); 
 		append(size);
 		
-		ChoiceGroup c = new ChoiceGroup(Main.state.strings[44], ChoiceGroup.MULTIPLE, new String[] {' ' + Main.state.strings[32]}, null);
-		c.setSelectedIndex(0, Main.enabled);
+		ChoiceGroup c = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE, new String[] {' ' + AppMain.state.texts[32]}, null);
+		c.setSelectedIndex(0, AppMain.enabled);
 		append(c);
 	
-		String[] images = new String[Board.vector.size()];
-		for (int i = 0; i < Board.vector.size(); ++i) {
-			images[i] = (String)Board.vector.elementAt(i);
+		String[] images = new String[SettingsForm2.tabVector_.size()];
+		for (int i = 0; i < SettingsForm2.tabVector_.size(); ++i) {
+			images[i] = (String)SettingsForm2.tabVector_.elementAt(i);
 		}
 		
-		ChoiceGroup must = new ChoiceGroup(Main.state.strings[45], ChoiceGroup.EXCLUSIVE, images, null);
+		ChoiceGroup must = new ChoiceGroup(AppMain.state.texts[45], ChoiceGroup.EXCLUSIVE, images, null);
 		// Board.selectedIndex must be inside Board.vector, and the vector must not be empty.
-		must.setSelectedIndex(Board.selectedIndex, true);
+		must.setSelectedIndex(SettingsForm2.tabIndex_, true);
 		append(must);
 		
-		TextField reps = new TextField(Main.state.strings[46] + '\n' + new String(new byte[] { ' ', '(','8','-','3','2',')',' '}), "" + Board.repeatCount, 2, TextField.NUMERIC); 
+		TextField reps = new TextField(AppMain.state.texts[46] + '\n' + new String(new byte[] { ' ', '(','8','-','3','2',')',' '}), "" + SettingsForm2.lineCount_, 2, TextField.NUMERIC); 
 		append(reps);
 		
 		// Assumes name ends in a four-character extension and is at least four characters long.
@@ -60,42 +60,42 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 			displayName = this.name.substring(0, 10);
 		}
 		
-		TextField dn = new TextField(Main.state.strings[25] + " ", displayName, 10, TextField.EMAILADDR);
+		TextField dn = new TextField(AppMain.state.texts[25] + " ", displayName, 10, TextField.EMAILADDR);
 		append(dn);
 		
-		TextField color = new TextField(Main.state.strings[51] + Main.state.strings[61], primaryBuffer.toString(), 11, TextField.EMAILADDR);
+		TextField color = new TextField(AppMain.state.texts[51] + AppMain.state.texts[61], primaryBuffer.toString(), 11, TextField.EMAILADDR);
 		append(color);
 		
-		Item palette = Main.createColorItem(primaryBuffer);
+		Item palette = AppMain.createColorItem(primaryBuffer);
 		append(palette);
 		
-		color = new TextField(Main.state.strings[47] + Main.state.strings[61], Main.pathBuffer.toString(), 11, TextField.EMAILADDR);
+		color = new TextField(AppMain.state.texts[47] + AppMain.state.texts[61], AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR);
 		append(color);
 		
-		palette = Main.createColorItem(Main.pathBuffer);
+		palette = AppMain.createColorItem(AppMain.pathBuffer);
 		append(palette);
 		
-		color = new TextField(Main.state.strings[83] + Main.state.strings[61], secondaryBuffer.toString(), 11, TextField.EMAILADDR);
+		color = new TextField(AppMain.state.texts[83] + AppMain.state.texts[61], secondaryBuffer.toString(), 11, TextField.EMAILADDR);
 		append(color);
 		
-		palette = Main.createColorItem(secondaryBuffer);
+		palette = AppMain.createColorItem(secondaryBuffer);
 		append(palette);
 		
-		color = new TextField(Main.state.strings[84] + Main.state.strings[61], tertiaryBuffer.toString(), 11, TextField.EMAILADDR);
+		color = new TextField(AppMain.state.texts[84] + AppMain.state.texts[61], tertiaryBuffer.toString(), 11, TextField.EMAILADDR);
 		append(color);
 		
-		palette = Main.createColorItem(tertiaryBuffer);
+		palette = AppMain.createColorItem(tertiaryBuffer);
 		append(palette);
 	
-		color = new TextField(Main.state.strings[85] + Main.state.strings[61], quaternaryBuffer.toString(), 11, TextField.EMAILADDR);
+		color = new TextField(AppMain.state.texts[85] + AppMain.state.texts[61], quaternaryBuffer.toString(), 11, TextField.EMAILADDR);
 		append(color);
 		
-		palette = Main.createColorItem(quaternaryBuffer);
+		palette = AppMain.createColorItem(quaternaryBuffer);
 		append(palette);
 		
 		setItemStateListener(this);
 		
-		saveCommand = new Command(Main.state.strings[4], Command.BACK, 1);
+		saveCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
 		addCommand(saveCommand);
 		setCommandListener(this);
 	}
@@ -104,27 +104,27 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 		
 		// Checks follow the order of the form. A label that is a prefix of another one would catch
 		// that item too.
-		if (item.getLabel().startsWith(Main.state.strings[43])) {
+		if (item.getLabel().startsWith(AppMain.state.texts[43])) {
 		
-			Main.updateTextField(this, (TextField)item, Main.sizeBuffer, -1);
+			AppMain.updateTextField(this, (TextField)item, AppMain.sizeBuffer, -1);
 		
-		} else if (item.getLabel().startsWith(Main.state.strings[44])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[44])) {
 			
-			Main.enabled = ((ChoiceGroup) item).isSelected(0);
+			AppMain.enabled = ((ChoiceGroup) item).isSelected(0);
 		
-		} else if (item.getLabel().startsWith(Main.state.strings[45])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[45])) {
 		
-			Board.selectedIndex = Main.getSelectedIndex(item);
+			SettingsForm2.tabIndex_ = AppMain.getSelectedIndex(item);
 		
-		} else if (item.getLabel().startsWith(Main.state.strings[46])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[46])) {
 			
 			
 			// The parsed value is written back so the field shows what was stored.
-			int n = Main.parseItemValue(item);
+			int n = AppMain.parseItemValue(item);
 			((TextField) item).setString("" + n);
-			Board.repeatCount = n;
+			SettingsForm2.lineCount_ = n;
 			
-		} else if (item.getLabel().startsWith(Main.state.strings[25])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[25])) {
 		
 			displayName = ((TextField) item).getString(); 
 		
@@ -134,25 +134,25 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 				displayName = new String( new byte[] {'S','W','F','S','o','u','n','d'});
 				((TextField) item).setString(displayName);
 			}
-		} else if (item.getLabel().startsWith(Main.state.strings[51])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[51])) {
 		
-			Main.updateTextField(this, (TextField)item, primaryBuffer, 6);
+			AppMain.updateTextField(this, (TextField)item, primaryBuffer, 6);
 			
-		} else if (item.getLabel().startsWith(Main.state.strings[47])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
 			
-			Main.updateTextField(this, (TextField)item, Main.pathBuffer, 8);
+			AppMain.updateTextField(this, (TextField)item, AppMain.pathBuffer, 8);
 			
-		} else if (item.getLabel().startsWith(Main.state.strings[83])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[83])) {
 			
-			Main.updateTextField(this, (TextField)item, secondaryBuffer, 10);
+			AppMain.updateTextField(this, (TextField)item, secondaryBuffer, 10);
 			
-		} else if (item.getLabel().startsWith(Main.state.strings[84])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[84])) {
 		
-			Main.updateTextField(this, (TextField)item, tertiaryBuffer, 12);
+			AppMain.updateTextField(this, (TextField)item, tertiaryBuffer, 12);
 			
-		} else if (item.getLabel().startsWith(Main.state.strings[85])) {
+		} else if (item.getLabel().startsWith(AppMain.state.texts[85])) {
 		
-			Main.updateTextField(this, (TextField)item, quaternaryBuffer, 14);
+			AppMain.updateTextField(this, (TextField)item, quaternaryBuffer, 14);
 		}
 	}
 	
@@ -161,18 +161,18 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 		if (c == saveCommand) {
 			
 			// The progress screen is shown before the background export starts.
-			Main.display.setCurrent(new Sprite(Main.state.strings[9], Main.state.strings[14], null, 0));
-			Main.clampCellSize();
+			AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
+			AppMain.clampCellSize();
 			new ExportTask(name, 
 					displayName, 
-					Main.readSize(), 
-					new StringBuffer(new String(Main.pathPrefix)).append(Board.selectedIndex).append(new String(FileStore.SWF_EXT)).toString(), 
-					Board.repeatCount,
-					Main.parseRgb(primaryBuffer),
-					Main.parseRgb(Main.pathBuffer),
-					Main.parseRgb(secondaryBuffer),
-					Main.parseRgb(tertiaryBuffer),
-					Main.parseRgb(quaternaryBuffer)).start();
+					AppMain.readSize(), 
+					new StringBuffer(new String(AppMain.pathPrefix)).append(SettingsForm2.tabIndex_).append(new String(FileBrowser.SWF_EXT)).toString(), 
+					SettingsForm2.lineCount_,
+					AppMain.parseRgb(primaryBuffer),
+					AppMain.parseRgb(AppMain.pathBuffer),
+					AppMain.parseRgb(secondaryBuffer),
+					AppMain.parseRgb(tertiaryBuffer),
+					AppMain.parseRgb(quaternaryBuffer)).start();
 		}
 	}
 }

@@ -18,34 +18,34 @@ class SettingsForm extends Form implements CommandListener {
 	private Command saveCommand, cancelCommand;
 	
 	protected SettingsForm() {
-	    super(AppController.state.strings[1]);
+	    super(AppMain.state.texts[1]);
 
-	    ChoiceGroup musicGroup = new ChoiceGroup(AppController.state.strings[27], Choice.MULTIPLE, new String[] { " " + AppController.state.strings[32] } , null);
-	    musicGroup.setSelectedIndex(0, MainMenu.enabled);
+	    ChoiceGroup musicGroup = new ChoiceGroup(AppMain.state.texts[27], Choice.MULTIPLE, new String[] { " " + AppMain.state.texts[32] } , null);
+	    musicGroup.setSelectedIndex(0, SplashScreen.fading);
 	    append(musicGroup);
 
-	    ChoiceGroup g = new ChoiceGroup(AppController.state.strings[28], Choice.EXCLUSIVE, new String[] { " " + AppController.state.strings[29], " " + AppController.state.strings[30] }, new Image[] { onIcon, offIcon });
+	    ChoiceGroup g = new ChoiceGroup(AppMain.state.texts[28], Choice.EXCLUSIVE, new String[] { " " + AppMain.state.texts[29], " " + AppMain.state.texts[30] }, new Image[] { onIcon, offIcon });
 	    // Choice index is zero-based while GameState.flag counts from 1, so flag 1 selects the
 	    // first entry and flag 2 the second.
 	    g.setSelectedIndex(GameState.flag - 1, true);
 	    append(g);
 
-	    musicGroup = new ChoiceGroup(AppController.state.strings[31], Choice.MULTIPLE, new String[] { " " + AppController.state.strings[32] }, null);
-	    musicGroup.setSelectedIndex(0, FileBrowser.enabled);
+	    musicGroup = new ChoiceGroup(AppMain.state.texts[31], Choice.MULTIPLE, new String[] { " " + AppMain.state.texts[32] }, null);
+	    musicGroup.setSelectedIndex(0, FileBrowser.filterMedia);
 	    append(musicGroup);
 	    
-	    g = new ChoiceGroup(AppController.state.strings[69] + " " + AppController.state.strings[58] + new String(new byte[] { 58 }), Choice.EXCLUSIVE, new String[] { " " + AppController.state.strings[72], " " + AppController.state.strings[73], " " + AppController.state.strings[74] }, null);
+	    g = new ChoiceGroup(AppMain.state.texts[69] + " " + AppMain.state.texts[58] + new String(new byte[] { 58 }), Choice.EXCLUSIVE, new String[] { " " + AppMain.state.texts[72], " " + AppMain.state.texts[73], " " + AppMain.state.texts[74] }, null);
 	    // Maps delay 40, 60, 80 to choice index 0, 1, 2; commandAction applies the inverse
 	    // mapping.
-	    g.setSelectedIndex(AppController.delay / 20 - 2, true);
+	    g.setSelectedIndex(AppMain.delay / 20 - 2, true);
 	    append(g);
 
 	    // Gauge steps 0..5 stand for volume in steps of 20, so a volume of 60 shows as 3.
-	    append(new Gauge(AppController.state.strings[82], true, 5, PlayerControl.volume / 20));
+	    append(new Gauge(AppMain.state.texts[82], true, 5, PlayerControl.volume / 20));
 
-	    cancelCommand = new Command(AppController.state.strings[5], Command.SCREEN, 1);
+	    cancelCommand = new Command(AppMain.state.texts[5], Command.SCREEN, 1);
 	    addCommand(cancelCommand);
-	    saveCommand = new Command(AppController.state.strings[33], Command.BACK, 1);
+	    saveCommand = new Command(AppMain.state.texts[33], Command.BACK, 1);
 	    addCommand(saveCommand);
 	    setCommandListener(this);
 	}
@@ -57,27 +57,27 @@ class SettingsForm extends Form implements CommandListener {
 	public void commandAction(Command cmd, Displayable d) {
 		if(cmd == saveCommand) {
 			boolean newMusicEnabled = ((ChoiceGroup)get(0)).isSelected(0);
-			int newFlag = AppController.getSelectedIndex(get(1)) + 1;
+			int newFlag = AppMain.getSelectedIndex(get(1)) + 1;
 			boolean newSoundEnabled = ((ChoiceGroup)get(2)).isSelected(0);
 			// Index 0, 1, 2 becomes delay (0+2)*20=40, 60 or 80.
-			int newDelay = (AppController.getSelectedIndex(get(3)) + 2) * 20;
+			int newDelay = (AppMain.getSelectedIndex(get(3)) + 2) * 20;
 			int newVolume = ((Gauge)get(4)).getValue() * 20;
 			
-			if (MainMenu.enabled != newMusicEnabled || GameState.flag != newFlag || FileBrowser.enabled != newSoundEnabled || AppController.delay != newDelay || PlayerControl.volume != newVolume) {
-				MainMenu.enabled = newMusicEnabled;
+			if (SplashScreen.fading != newMusicEnabled || GameState.flag != newFlag || FileBrowser.filterMedia != newSoundEnabled || AppMain.delay != newDelay || PlayerControl.volume != newVolume) {
+				SplashScreen.fading = newMusicEnabled;
 				// initState runs only when the flag really changes, because it reinitialises
 				// application state.
 				if (GameState.flag != newFlag) {
 					GameState.flag = newFlag;
-					AppController.initState();
+					AppMain.initState();
 				}
-				FileBrowser.enabled = newSoundEnabled;
-				AppController.delay = newDelay;
+				FileBrowser.filterMedia = newSoundEnabled;
+				AppMain.delay = newDelay;
 				PlayerControl.volume = newVolume;
 			}			
 		}
 		
 		// Both save and cancel return to the menu.
-		AppController.display.setCurrent(new MainMenu2());
+		AppMain.display.setCurrent(new MainMenu2());
 	}
 }

@@ -32,17 +32,17 @@ class SettingsForm2 extends Form
     private Command okCommand_;
 
     protected SettingsForm2(String sourceText) {
-        super(AppMain.state.labels[41]);
+        super(AppMain.state.texts[41]);
         sourceText_ = sourceText;
 
         // テキストの分量入力
         append(new TextField(
-                AppMain.state.labels[43] + " ",
+                AppMain.state.texts[43] + " ",
                 AppMain.sizeBuffer.toString(), 7, TextField.EMAILADDR));
 
         ChoiceGroup choiceGroup
-        = new ChoiceGroup(AppMain.state.labels[44], ChoiceGroup.MULTIPLE,
-                          new String[]{" " + AppMain.state.labels[32]}, null);
+        = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE,
+                          new String[]{" " + AppMain.state.texts[32]}, null);
         choiceGroup.setSelectedIndex(0, AppMain.enabled);
         append(choiceGroup);
 
@@ -52,18 +52,18 @@ class SettingsForm2 extends Form
             items[i] = (String)tabVector_.elementAt(i);
         }
 
-        choiceGroup = new ChoiceGroup(AppMain.state.labels[45], ChoiceGroup.EXCLUSIVE,
+        choiceGroup = new ChoiceGroup(AppMain.state.texts[45], ChoiceGroup.EXCLUSIVE,
                                       items, null);
         // tabIndex_ must lie between 0 and tabVector_.size() - 1. ChoiceGroup.setSelectedIndex
         // throws IndexOutOfBoundsException for any other value.
         choiceGroup.setSelectedIndex(tabIndex_, true);
         append(choiceGroup);
 
-        append(new TextField(AppMain.state.labels[46] + "\n"
+        append(new TextField(AppMain.state.texts[46] + "\n"
                              + new String(new byte[]{32, 40, 56, 45, 51, 50, 41, 32}), lineCount_ +
                              "", 2, TextField.NUMERIC));
 
-        append(new TextField(AppMain.state.labels[47] + AppMain.state.labels[61],
+        append(new TextField(AppMain.state.texts[47] + AppMain.state.texts[61],
                              AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR));
         append(AppMain.createColorItem(AppMain.pathBuffer));
 
@@ -73,27 +73,27 @@ class SettingsForm2 extends Form
             // maxSize, and the title field below has maxSize 16.
             title_ = title_.substring(0, 16);
         }
-        append(new TextField(AppMain.state.labels[48] + " ", title_, 16,
+        append(new TextField(AppMain.state.texts[48] + " ", title_, 16,
                              TextField.EMAILADDR));
 
-        append(new TextField(AppMain.state.labels[49] + AppMain.state.labels[61],
+        append(new TextField(AppMain.state.texts[49] + AppMain.state.texts[61],
                              header_.toString(), 11, TextField.EMAILADDR));
         append(AppMain.createColorItem(header_));
 
-        append(new TextField(AppMain.state.labels[50] + AppMain.state.labels[61],
+        append(new TextField(AppMain.state.texts[50] + AppMain.state.texts[61],
                              footer_.toString(), 11, TextField.EMAILADDR));
         append(AppMain.createColorItem(footer_));
 
-        append(new TextField(AppMain.state.labels[51] + AppMain.state.labels[61],
+        append(new TextField(AppMain.state.texts[51] + AppMain.state.texts[61],
                              prefix_.toString(), 11, TextField.EMAILADDR));
         append(AppMain.createColorItem(prefix_));
 
-        append(new TextField(AppMain.state.labels[52] + AppMain.state.labels[61],
+        append(new TextField(AppMain.state.texts[52] + AppMain.state.texts[61],
                              suffix_.toString(), 11, TextField.EMAILADDR));
         append(AppMain.createColorItem(suffix_));
 
         // This is the only command handled in commandAction. Any other command is ignored.
-        okCommand_ = (new Command(AppMain.state.labels[4], Command.BACK, 1));
+        okCommand_ = (new Command(AppMain.state.texts[4], Command.BACK, 1));
 
         setItemStateListener(this);
         addCommand(okCommand_);
@@ -105,26 +105,26 @@ class SettingsForm2 extends Form
      * start with an earlier label in this chain.
      */
     public void itemStateChanged(Item item) {
-        if (item.getLabel().startsWith(AppMain.state.labels[43])) {
+        if (item.getLabel().startsWith(AppMain.state.texts[43])) {
             AppMain.updateTextField(this, (TextField)item, AppMain.sizeBuffer, -1);
 
-        } else if (item.getLabel().startsWith(AppMain.state.labels[44])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[44])) {
             AppMain.enabled = ((ChoiceGroup)item).isSelected(0);
 
-        } else if (item.getLabel().startsWith(AppMain.state.labels[45])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[45])) {
             tabIndex_ = AppMain.getSelectedIndex(item);
 
-        } else if (item.getLabel().startsWith(AppMain.state.labels[46])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[46])) {
             // The parsed number is written back so the field shows the value that lineCount_
             // actually holds.
             int ret = AppMain.parseItemValue(item);
             ((TextField)item).setString(ret + "");
             lineCount_ = ret;
 
-        } else if (item.getLabel().startsWith(AppMain.state.labels[47])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
             AppMain.updateTextField(this, (TextField)item, AppMain.pathBuffer, 5);
 
-        } else if (item.getLabel().startsWith(AppMain.state.labels[48])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[48])) {
             title_ = ((TextField)item).getString();
 
             // 空のタイトルは既定値に戻す
@@ -134,14 +134,14 @@ class SettingsForm2 extends Form
                 title_ = new String(new byte[]{83, 87, 70, 84, 101, 120, 116});
                 ((TextField)item).setString(title_);
             }
-        } else if (item.getLabel().startsWith(AppMain.state.labels[49])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[49])) {
             AppMain.updateTextField(this, (TextField)item, header_, 8);
 
-        } else if (item.getLabel().startsWith(AppMain.state.labels[50])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[50])) {
             AppMain.updateTextField(this, (TextField)item, footer_, 10);
-        } else if (item.getLabel().startsWith(AppMain.state.labels[51])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[51])) {
             AppMain.updateTextField(this, (TextField)item, prefix_, 12);
-        } else if (item.getLabel().startsWith(AppMain.state.labels[52])) {
+        } else if (item.getLabel().startsWith(AppMain.state.texts[52])) {
             AppMain.updateTextField(this, (TextField)item, suffix_, 14);
         }
     }
@@ -150,7 +150,7 @@ class SettingsForm2 extends Form
         if (command == okCommand_) {
             // The wait screen is shown first. Rendering then runs on its own thread, so this
             // handler returns at once.
-            AppMain.display.setCurrent(new MessageScreen(AppMain.state.labels[9], AppMain.state.labels[14],
+            AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14],
                                                  null, 0));
 
             AppMain.clampCellSize();
@@ -158,7 +158,7 @@ class SettingsForm2 extends Form
             Thread thread
             = new PageRenderer(AppMain.readSize(),
                     new StringBuffer(new String(AppMain.pathPrefix)).append(tabIndex_).append(new String(
-                                FileStore.SWF_EXT)).toString(), lineCount_,
+                                FileBrowser.SWF_EXT)).toString(), lineCount_,
                     AppMain.parseRgb(AppMain.pathBuffer), title_,
                     AppMain.parseRgb(header_), AppMain.parseRgb(footer_),
                     AppMain.parseRgb(prefix_), AppMain.parseRgb(suffix_), sourceText_);

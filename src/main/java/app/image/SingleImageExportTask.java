@@ -10,7 +10,7 @@ class SingleImageExportTask extends FileWriteThread {
   private int imageFormat;
   private boolean useAlpha;
   private AlphaColor maskColor;
-  private RgbColor fillColor;
+  private Item2 fillColor;
 
   protected SingleImageExportTask(
       String path,
@@ -20,9 +20,9 @@ class SingleImageExportTask extends FileWriteThread {
       boolean useAlpha,
       int[] maskColorValues) {
 
-    super(null, path, new String(FileStore.SWF_EXT), null);
+    super(null, path, new String(FileBrowser.SWF_EXT), null);
     this.fillColor =
-        new RgbColor(
+        new Item2(
             fillColorValues[0],
             fillColorValues[1],
             fillColorValues[2]);

@@ -9,7 +9,7 @@ public class SolidLineFiller extends Filler {
 
     public SolidLineFiller(FillStyle source) {
         this.source = source;
-        this.color = Colors.toRgb(source.getColor(), null);
+        this.color = ColorUtil.toRgb(source.getColor(), null);
     }
 
     public void prepare(RowSpec spec) { }
@@ -41,6 +41,6 @@ public class SolidLineFiller extends Filler {
     }
 
     public String toString() {
-        return Colors.describe(source);
+        return ColorUtil.describe(source);
     }
 }

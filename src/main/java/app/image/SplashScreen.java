@@ -43,22 +43,22 @@ class SplashScreen extends Canvas implements Runnable
     }
     public void run()
     {
-        SoundPlayer sound = null;
+        PlayerControl sound = null;
 
         try
         {
             fill(0x000000);
 
-            String fileName = new String(AppController.pathPrefix) + new String(new byte[]
+            String fileName = new String(AppMain.pathPrefix) + new String(new byte[]
             {
                     112, 114, 111, 109, 116, 46, 114, 101, 115
             });
-            byte[] bytes = AppController.decodeResource(fileName);
+            byte[] bytes = AppMain.decodeResource(fileName);
             Vector vector = ZipExtractor.extract(bytes);
             int index = 0;
 
             // larger screens use the bigger logo
-            int pixels = AppController.width * AppController.height;
+            int pixels = AppMain.width * AppMain.height;
             if(pixels > 38720)
                 index = 2;
 
@@ -68,7 +68,7 @@ class SplashScreen extends Canvas implements Runnable
             bytes = (byte[])vector.elementAt(index);
 
             Image logo = Image.createImage(bytes, 0, bytes.length);
-            sound = new SoundPlayer((byte[])vector.elementAt(1), new String(new byte[]{97, 117, 100, 105, 111, 47, 97, 109, 114}), 1);
+            sound = new PlayerControl((byte[])vector.elementAt(1), new String(new byte[]{97, 117, 100, 105, 111, 47, 97, 109, 114}), 1);
             bytes = null;
 
             int imageWidth = logo.getWidth();
@@ -110,7 +110,7 @@ class SplashScreen extends Canvas implements Runnable
             if(sound.isReady())
                 sound.start();
 
-            AppController.display.vibrate(100);
+            AppMain.display.vibrate(100);
 
             // A 50 ms white frame followed by black makes a flash together with the vibration.
             fill(0xffffff);
@@ -161,7 +161,7 @@ class SplashScreen extends Canvas implements Runnable
 
         sound.close();
 
-        AppController.display.setCurrent(new MainMenu2());
+        AppMain.display.setCurrent(new MainMenu2());
     }
     /**
      * Paints the whole buffer one colour. Callers then draw the next frame on top.

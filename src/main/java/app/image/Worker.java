@@ -32,7 +32,7 @@ class Worker extends Thread {
 											118, 101, 114, 116, 101, 114, 95,
 											110, 101, 119, 115, 95 })
 							+ AppMain.state.getString()
-							+ new String(FileStore.TXT_EXT));
+							+ new String(FileBrowser.TXT_EXT));
 
 			InputStream is = sc.openInputStream();
 
@@ -46,7 +46,7 @@ class Worker extends Thread {
 
 		} catch (Exception e) {
 
-			AppMain.display.setCurrent(new Sprite(AppMain.state.texts[6],
+			AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6],
 					AppMain.state.texts[15],
 					previous, 2));
 		}

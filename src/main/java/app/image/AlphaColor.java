@@ -34,7 +34,7 @@ public class AlphaColor extends Item2 {
 
   public void writeTo(DataOutput output) throws IOException {
     writeBody(output);
-    output.writeUnsignedByte(alpha);
+    output.writeUI8(alpha);
   }
 
   public void writeWithAlpha(DataOutput output) throws IOException {

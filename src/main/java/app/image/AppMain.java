@@ -50,7 +50,7 @@ public class AppMain implements Runnable {
 
 	// quit unless the required class is present
 	private void verifyEnvironment() {
-		if (!classExists(new String(new byte[] {}))) {
+		if (!classExists(new String(new byte[] { 106, 97, 118, 97, 120, 46, 109, 105, 99, 114, 111, 101, 100, 105, 116, 105, 111, 110, 46, 105, 111, 46, 102, 105, 108, 101, 46, 70, 105, 108, 101, 67, 111, 110, 110, 101, 99, 116, 105, 111, 110 }))) {
 			midlet.destroyApp(true);
 		}
 	}
@@ -122,7 +122,7 @@ public class AppMain implements Runnable {
 			PlayerControl.volume = 80;
 			sizeBuffer = new StringBuffer();
 			sizeBuffer.append(new StringBuffer().append(width).append(
-					new String(new byte[] {})).append(height).toString());
+					new String(new byte[] { 120 })).append(height).toString());
 			enabled = true;
 			pathBuffer = new StringBuffer();
 			pathBuffer.append(new String(new byte[] {}));
@@ -163,7 +163,7 @@ public class AppMain implements Runnable {
 						.append(i).append(new String(FileBrowser.SWF_EXT))
 						.toString();
 				ResourceStream stream = new ResourceStream(path);
-				ParsedFile loaded = FileParser.parse(stream);
+				FontData loaded = FontData.loadFont(stream);
 				SettingsForm2.tabVector_.addElement(new String(loaded.getName()));
 			} catch (Throwable e) {
 			}
@@ -183,7 +183,7 @@ public class AppMain implements Runnable {
 			byte[] data = decodeResource(new StringBuffer().append(
 					new String(pathPrefix)).append(new String(new byte[] {}))
 					.toString());
-			resources = ResourcePack.unpack(data);
+			resources = ZipExtractor.extract(data);
 		} catch (Exception e) {
 		}
 		if (resources != null) {
@@ -338,7 +338,7 @@ public class AppMain implements Runnable {
 			size[1] = 128;
 			sizeBuffer = new StringBuffer();
 			sizeBuffer.append(new StringBuffer().append(size[0])
-					.append(new String(new byte[] {})).append(size[1])
+					.append(new String(new byte[] { 120 })).append(size[1])
 					.toString());
 		}
 		return size;
@@ -361,7 +361,7 @@ public class AppMain implements Runnable {
 			} catch (Exception e1) {
 			}
 			buffer.append(new StringBuffer().append(size[0])
-					.append(new String(new byte[] {})).toString());
+					.append(new String(new byte[] { 120 })).toString());
 			size[1] = 0;
 			try {
 				size[1] = Integer.parseInt(hStr);
@@ -376,7 +376,7 @@ public class AppMain implements Runnable {
 			size[1] = defaultHeight;
 			buffer.delete(0, buffer.length());
 			buffer.append(new StringBuffer().append(size[0])
-					.append(new String(new byte[] {})).append(size[1])
+					.append(new String(new byte[] { 120 })).append(size[1])
 					.toString());
 		}
 		return size;
@@ -561,14 +561,14 @@ public class AppMain implements Runnable {
 	}
 
 	protected static final byte[] titleBytes = new byte[] {};
-	protected static final byte[] FILE_URL = new byte[] {};
-	protected static final byte[] emptyBufferH = new byte[] {};
+	protected static final byte[] FILE_URL = new byte[] { 102, 105, 108, 101, 58, 47, 47, 47 };
+	protected static final byte[] emptyBufferH = new byte[] { 49, 50, 55, 46, 48, 46, 48, 46, 49, 58, 49, 56, 55, 54, 53, 47 };
 	protected static final byte[] ROOTS_TITLE = new byte[] {};
 	protected static final byte[] emptyBufferJ = new byte[] {};
-	protected static final byte[] emptyBufferK = new byte[] {};
+	protected static final byte[] emptyBufferK = new byte[] { 104, 116, 116, 112, 58, 47, 47 };
 	protected static final byte[] pathPrefix = new byte[] {};
 	protected static final int[] xorKeys = new int[] { 7, 28, 79 };
-	private static final byte[] storeName = new byte[] {};
+	private static final byte[] storeName = new byte[] { 115, 101, 116, 116, 105, 110, 103, 115 };
 	protected static final int minWidth = 128;
 	protected static final int minHeight = 128;
 	protected static final int maxWidth = 960;

@@ -413,7 +413,7 @@ public class ColorQuantizer {
 		}
 
 		PaletteMatcher palm = new PaletteMatcher();
-		palm.setPalette(nrcolors, palette);
+		palm.buildFromPixels(nrcolors, palette);
 
 		int r;
 		int g;
@@ -449,7 +449,7 @@ public class ColorQuantizer {
 						b = 0;
 					}
 
-					j2 = palm.findClosest(r, g, b);
+					j2 = palm.lookup(r, g, b);
 					index[c] = (byte) j2;
 
 					atg = r - ((palette[j2] >> 16) & 255);

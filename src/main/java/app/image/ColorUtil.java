@@ -20,7 +20,7 @@ public class ColorUtil {
 	 * mult 1.5 and add -50 gives 250; with add +100 it clamps to 255.
 	 */
 	public static int toArgb(Item2 colorRGB,
-			ColorTransform source) {
+			Target source) {
 
 		int a = 0xff;
 		int r = colorRGB.getRed();
@@ -77,7 +77,7 @@ public class ColorUtil {
 	 * null counts as identity. Multipliers are compared to 1.0 exactly, so a value only close to
 	 * 1.0 is not identity.
 	 */
-	public static boolean isIdentity(ColorTransform source) {
+	public static boolean isIdentity(Target source) {
 		
 		if (source == null)
 			return true;
@@ -105,7 +105,7 @@ public class ColorUtil {
 	 * Same clamped arithmetic as toArgb, with alpha ignored. Returns {r, g, b}.
 	 */
 	public static int[] applyToRgb(Item2 colorRGB,
-			ColorTransform source) {
+			Target source) {
 
 		int a = 0xff;
 		int r = colorRGB.getRed();

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Element holding child placements and raw tagged entries, written out together as one layer.
  */
-public class ContainerElement extends Element
+public class ContainerElement extends Resource
 {
     protected Vector entries;
     protected Vector children;
@@ -42,16 +42,16 @@ public class ContainerElement extends Element
     /**
      * Children are kept in insertion order, and write emits their nodes in that order.
      */
-    public ChildEntry addChild(Element element, Style style, Props props, int depth, boolean flagA, boolean flagB, boolean flagC, boolean flagD)
+    public ChildEntry addChild(Resource element, Style style, Props props, int depth, boolean flagA, boolean flagB, boolean flagC, boolean flagD)
     {
         ChildEntry child = new ChildEntry(element, style, props, depth, flagA, flagB, flagC, flagD);
         children.addElement(child);
 
         return child;
     }
-    public Chunk addEntry(int type, int flag)
+    public SwfTag addEntry(int type, int flag)
     {
-        Chunk entry = new Chunk(type, flag);
+        SwfTag entry = new SwfTag(type, flag);
         entries.addElement(entry);
 
         return entry;
@@ -72,15 +72,15 @@ public class ContainerElement extends Element
             nodes.addElement(node);
         }
 
-        Layer layer = s2.defineLayer(id, flag, nodes);
+        Layer layer = s2.createLayer(id, flag, nodes);
         e = entries.elements();
 
         while(e.hasMoreElements())
         {
-            Chunk entry = (Chunk)e.nextElement();
+            SwfTag entry = (SwfTag)e.nextElement();
             // Entries are written after the layer is defined, in insertion order, each under its
             // tag id. done must come last.
-            layer.openTag(entry.getTagId()).writeBytes(entry.bytes);
+            layer.newBlock(entry.getTagId()).writeBytes(entry.bytes);
         }
 
         layer.done();
@@ -94,7 +94,7 @@ public class ContainerElement extends Element
      */
     public static class ChildEntry
     {
-        protected Element node;
+        protected Resource node;
         protected Style style;
         protected Props props;
         protected int depth;
@@ -104,7 +104,7 @@ public class ContainerElement extends Element
         protected boolean hasFlagD;
 
 
-        public ChildEntry(Element node, Style style, Props props, int depth, boolean flagA, boolean flagB, boolean flagC, boolean flagD)
+        public ChildEntry(Resource node, Style style, Props props, int depth, boolean flagA, boolean flagB, boolean flagC, boolean flagD)
         {
             // The constructor never stores null style or props, so build passes defaults instead.
             // The setters do accept null.
@@ -126,7 +126,7 @@ public class ContainerElement extends Element
             hasFlagC = flagC;
             hasFlagD = flagD;
         }
-        public Element getNode()
+        public Resource getNode()
         {
             return node;
         }
@@ -158,7 +158,7 @@ public class ContainerElement extends Element
         {
             return hasFlagD;
         }
-        public void setNode(Element node)
+        public void setNode(Resource node)
         {
             this.node = node;
         }
@@ -193,7 +193,7 @@ public class ContainerElement extends Element
         protected Node build(Context ctx, RemoteSession s1, RemoteSession s2)
         throws IOException
         {
-            int id = node.resolveId(ctx, s1, s2);
+            int id = node.define(ctx, s1, s2);
             // Bit positions are not in letter order: A is 8, B is 1, C is 4 and D is 2. For
             // example, A with D gives 10. Changing them changes the written output.
             int np = 0;

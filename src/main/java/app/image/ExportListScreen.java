@@ -35,15 +35,15 @@ class ExportListScreen extends List implements CommandListener {
     /**
      * Prefix label for the Groups category to be included in the ListItem
      */
-    protected static final byte[] groupLabelA = {};
+    protected static final byte[] groupLabelA = {83, 111, 117, 110, 100, 115};
     /**
      * Prefix label for the Backgrounds category to be included in the ListItem
      */
-    protected static final byte[] groupLabelB = {};
+    protected static final byte[] groupLabelB = {66, 105, 116, 109, 97, 112, 115};
     /**
      * Prefix label for the Images category to be included in the ListItem
      */
-    protected static final byte[] groupLabelC = {};
+    protected static final byte[] groupLabelC = {83, 104, 97, 112, 101, 115};
     /**
      * File size
      */
@@ -155,7 +155,7 @@ class ExportListScreen extends List implements CommandListener {
                             })).append(array[counter]).toString(), FileBrowser.imageIcon);
                 backgroundCounter++;
             } // Add PixelImage entries to the imageList
-            else if (resource instanceof PixelImage) {
+            else if (resource instanceof Shape) {
                 if (imageList == null) {
                     imageList = new List("", 3);
                     imageList.addCommand(exportAllCommand);
@@ -372,7 +372,7 @@ class ExportListScreen extends List implements CommandListener {
 
         protected abstract void doExport() throws Exception;
 
-        static boolean isRunning(ExportTask exportTask) {
+        boolean isRunning(ExportTask exportTask) {
             return exportTask.running;
         }
     }
@@ -401,15 +401,15 @@ class ExportListScreen extends List implements CommandListener {
                     final String sampleName = owner2.imageList.getString(counter);
                     final int sampleID = Integer.parseInt(sampleName.substring(sampleName.lastIndexOf(32) + 1, sampleName.length()));
                     final String path2 = new StringBuffer().append(new String(groupLabelC).toLowerCase()).append(sampleID).append(new String(FileBrowser.SWF_EXT)).toString();
-                    getProgress(owner2).setItemName(path2);
+                    getProgress(owner2).appendStatus(path2);
                     fileName = new StringBuffer().append(fileName).append(path2).toString();
                     fos = new FileStream(fileName);
                     // Write the file contents
-                    ImageWriter.write(owner2.width, owner2.height, owner2.colorType, owner2.version,
-                            owner2.color, (PixelImage) owner2.entries.get(new Integer(sampleID)), fos);
+                    ImageExporter2.writeImage(owner2.width, owner2.height, owner2.colorType, owner2.version,
+                            owner2.color, (Shape) owner2.entries.get(new Integer(sampleID)), fos);
                     fos.close();
                     // Increment progress
-                    getProgress(owner2).increment();
+                    getProgress(owner2).countFailure();
                 } // Error within image export
                 catch (Throwable e) {
                     getProgress(owner2).error(AppMain.state.texts[76]);
@@ -457,20 +457,20 @@ class ExportListScreen extends List implements CommandListener {
                     final String path2 = new StringBuffer().append(new String(groupLabelB).toLowerCase()).append(sampleID).toString();
                     // Grab the resource for this entry
                     resource = (Resource) owner4.entries.get(new Integer(sampleID));
-                    if (resource instanceof PaintSource.Data) {
+                    if (resource instanceof PaintSource.JpegImage) {
                         final String filePath = new StringBuffer().append(path2).append(new String(FileBrowser.DATA_EXT)).toString();
                         // Set screen display
-                        getProgress(owner4).setItemName(filePath);
+                        getProgress(owner4).appendStatus(filePath);
                         // Open output stream to local file
                         pageName = new StringBuffer().append(pageName).append(filePath).toString();
                         fos = new FileStream(pageName);
                         // Write entries
-                        fos.write(((PaintSource.Data) resource).getImageData());
+                        fos.write(((PaintSource.JpegImage) resource).getImageData());
                     } // PaintSource.Bitmap data
                     else {
                         final String filePath = new StringBuffer().append(path2).append(new String(FileBrowser.BMP_EXT)).toString();
                         // Set screen display
-                        getProgress(owner4).setItemName(filePath);
+                        getProgress(owner4).appendStatus(filePath);
                         // Open output stream to local file
                         pageName = new StringBuffer().append(pageName).append(filePath).toString();
                         fos = new FileStream(pageName);
@@ -487,7 +487,7 @@ class ExportListScreen extends List implements CommandListener {
                     // Close out fos after a file has finished writing
                     fos.close();
                     // Increment progress
-                    getProgress(owner4).increment();
+                    getProgress(owner4).countFailure();
                 } // Error within background export
                 catch (Throwable e) {
                     getProgress(owner4).error(AppMain.state.texts[76]);
@@ -544,7 +544,7 @@ class ExportListScreen extends List implements CommandListener {
                     final SampleSource resource = (SampleSource) owner3.entries.get(new Integer(sampleID));
                     String swfString = new StringBuffer().append(path2).append(SampleCodec.extension(resource)).toString();
                     // Set screen display
-                    getProgress(owner3).setItemName(swfString);
+                    getProgress(owner3).appendStatus(swfString);
                     // Open output stream to local file
                     fileName = new StringBuffer().append(fileName).append(swfString).toString();
                     fos = new FileStream(fileName);
@@ -552,7 +552,7 @@ class ExportListScreen extends List implements CommandListener {
                     SampleCodec.write(resource, fos);
                     fos.close();
                     // Increment progress
-                    getProgress(owner3).increment();
+                    getProgress(owner3).countFailure();
                 } // Error within group export
                 catch (Throwable e) {
                     // Set screen display
@@ -610,7 +610,7 @@ class ExportListScreen extends List implements CommandListener {
             if (owner.groupList != null) {
                 exportTask = owner.new GroupExportTask();
                 exportTask.start();
-                while (ExportTask.isRunning(exportTask)) {
+                while (exportTask.isRunning(exportTask)) {
                     AppMain.sleep(this, sleepTime);
                 }
             }
@@ -618,7 +618,7 @@ class ExportListScreen extends List implements CommandListener {
             if (owner.pageList != null) {
                 exportTask = owner.new BitmapExportTask();
                 exportTask.start();
-                while (ExportTask.isRunning(exportTask)) {
+                while (exportTask.isRunning(exportTask)) {
                     AppMain.sleep(this, sleepTime);
                 }
             }
@@ -626,7 +626,7 @@ class ExportListScreen extends List implements CommandListener {
             if (owner.imageList != null) {
                 exportTask = owner.new ImageExportTask();
                 exportTask.start();
-                while (ExportTask.isRunning(exportTask)) {
+                while (exportTask.isRunning(exportTask)) {
                     AppMain.sleep(this, sleepTime);
                 }
             }

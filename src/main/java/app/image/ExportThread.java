@@ -21,14 +21,14 @@ class ExportThread extends Thread {
 	 * through encodeBlock here.
 	 */
 	class ClampedBlockWriter extends FilterStream {
-		private ClampedBlockWriter(BlockStream stream) {
+		private ClampedBlockWriter(DeflateOutput stream) {
 			super(stream);
 		}
 		
 		// raises the first value to at least 6 and passes -1 as the length
-		public void encodeBlock(int version, long compressedLength, int offset,
+		public void writeHeader(int version, long compressedLength, int offset,
 				int headerLen, int level, int totalLength) throws IOException {
-			super.encodeBlock(version >= 6 ? version : 6, -1, offset, headerLen, level, totalLength);
+			super.writeHeader(version >= 6 ? version : 6, -1, offset, headerLen, level, totalLength);
 		}
 	}
 			

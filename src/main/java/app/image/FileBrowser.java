@@ -62,6 +62,9 @@ class FileBrowser
     protected static final byte RAW_EXT[] = {
         46, 114, 97, 119
     };
+    protected static final byte DATA_EXT[] = {
+        46, 106, 112, 103
+    };
     protected static Image rootIcon;
     protected static Image parentIcon;
     protected static Image folderIcon;
@@ -134,8 +137,8 @@ class FileBrowser
                         s = AppMain.state.texts[17];
                         j = (int)fileconnection.fileSize();
                     }
-                    int k = (int)fileconnection.totalSize();
-                    int l = (int)fileconnection.availableSize();
+                    long k = fileconnection.totalSize();
+                    long l = fileconnection.availableSize();
                     StringBuffer stringbuffer = new StringBuffer();
                     String s1 = "\n";
                     stringbuffer.append((new StringBuffer()).append(s1).append(s).append(" ").append(name).append(s1).toString());

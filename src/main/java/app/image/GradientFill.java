@@ -1,15 +1,14 @@
 package app.image;
 
-import paint.ResourceLoader;
 import java.util.Hashtable;
 
 /**
  * Fill that samples a cached, tiled raster through an inverse transform, so each target pixel is
  * looked up in source space.
  */
-public class GradientFill extends Fill
+public class GradientFill extends Filler
 {
-    ResourceLoader source;
+    Shape.ImageFill source;
     AffineTransform inverseTransform; 
     float scaleX, scaleY, shearY, shearX, translateX, translateY;
     
@@ -20,12 +19,12 @@ public class GradientFill extends Fill
     /** PaintSource => Raster */
     public static Hashtable cache = new Hashtable(); 
     
-    public GradientFill(ResourceLoader source)
+    public GradientFill(Shape.ImageFill source)
     {
-        Library lib = source.getLibrary();
+        Style lib = source.getLibrary();
         try {
             // If inversion fails, the error is only printed and inverseTransform stays null.
-            inverseTransform = ColorUtil.getTransform(lib).createInverse();
+            inverseTransform = ColorUtil.toAffine(lib).createInverse();
         } catch (Exception error) {
             System.err.println("non invertible transform in Gradient");
         }   
@@ -81,7 +80,7 @@ public class GradientFill extends Fill
         {
             raster = new GradientRaster((PaintSource.GradientSource)paintSource);
         } else {
-            raster = new ScaledImageSource((PaintSource.ImageSource)paintSource);
+            raster = new ScaledImageSource((PaintSource.Bitmap)paintSource);
         }
         return raster;
     }
@@ -90,8 +89,8 @@ public class GradientFill extends Fill
     {
         // each target pixel is mapped back into the tiled source raster
         index += start;
-        // The end is clamped to target.length - 1, so the last slot of target is never written.
-        int x = start, outTo = Math.min(target.length - 1, index + length);
+        // The end is clamped to the size of target.
+        int x = start, outTo = Math.min(target.length, index + length);
         int u = 0, v = 0, pixel = 0;
         for (float dx = x, dy = y; index < outTo; ++index, ++dx) {
             // Java % keeps the sign of the dividend, so negative results are shifted back into
@@ -100,7 +99,7 @@ public class GradientFill extends Fill
             v = (int)((dx * shearY + dy *  scaleY + translateY)) % imageHeight;
             if (u < 0) { u += imageWidth; }
             if (v < 0) { v += imageHeight; }
-            pixel = pixels[v * imageWidth + u];
+            pixel = pixels[v / 20 * (imageWidth / 20) + u / 20];
             // Only values above 0x1000000 or negative ones are written. Negative values cover ARGB
             // pixels with the high alpha bit set, so pixels with low or zero alpha keep the
             // existing target value.

@@ -101,7 +101,7 @@ abstract class ImageCanvas extends Canvas implements Runnable {
     if(loading) return;
     this.key = keyCode;
     // -5 is the fire key, 53 the '5' key
-    if (overflow && keyCode == -5 || keyCode == 53) {
+    if (overflow && (keyCode == -5 || keyCode == 53)) {
       if (!zoomed) zoomed = true;
       else zoomed = false;
     }

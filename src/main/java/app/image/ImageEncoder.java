@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
@@ -25,6 +26,61 @@ public class ImageEncoder
     {
         this.bitsPerPixel = bitsPerPixel;
     }
+    /**
+     * DefineBitsLossless data of the image: a colour table when it has 256 colours or fewer (and
+     * palette is true), else 32 bits per pixel; zlib-compressed.
+     */
+    static PaintSource.LosslessImage toLossless(Image image, boolean palette)
+    throws Exception
+    {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int pixels[] = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        byte indexes[] = new byte[w * h];
+        int colors[] = new int[256];
+        int depth = palette ? ColorQuantizer.indexColors(pixels, indexes, colors)[0] : 24;
+        int rowSize = depth <= 8 ? (w + 3) & ~3 : w * 4;
+        byte row[] = new byte[rowSize];
+        DeflaterHelper deflater = new DeflaterHelper(9);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DeflaterStream out = new DeflaterStream(buffer, deflater);
+        for(int i = 0; depth <= 8 && i < 1 << depth; i++)
+        {
+            out.write(colors[i] >> 16);
+            out.write(colors[i] >> 8);
+            out.write(colors[i]);
+        }
+        for(int y = 0; y < h; y++)
+        {
+            for(int x = 0; x < w; x++)
+            {
+                int p = pixels[y * w + x];
+                if(depth <= 8)
+                    row[x] = indexes[y * w + x];
+                else
+                {
+                    row[x * 4] = -1;
+                    row[x * 4 + 1] = (byte)(p >> 16);
+                    row[x * 4 + 2] = (byte)(p >> 8);
+                    row[x * 4 + 3] = (byte)p;
+                }
+            }
+            out.write(row, 0, rowSize);
+        }
+        out.close();
+        deflater.finish();
+        return new PaintSource.LosslessImage(depth <= 8 ? 3 : 5, w, h, depth <= 8 ? (1 << depth) - 1 : 0, false, buffer.toByteArray());
+    }
+
+    /**
+     * A baseline JPEG of the image; quality 1 to 100.
+     */
+    static byte[] toJpeg(Image image, int quality)
+    {
+        return JpegEncoder.encode(image, quality);
+    }
+
     public void write(Image image, OutputStream out)
     throws Exception
     {
@@ -118,6 +174,7 @@ public class ImageEncoder
         header.fileSize += header.imageSize;
         // Pixel data starts 1024 bytes later, after the palette.
         header.pixelDataOffset += 1024;
+        header.fileSize += 1024;
         header.colorsUsed = 256;
         header.colorsImportant = 256;
         header.write(out);

@@ -17,6 +17,6 @@ class ImageExporter extends FileWriteThread{
     }
 
     protected void write(OutputStream os) throws Throwable{
-        new ImageEncoder(quality).encode(image, os);	
+        new ImageEncoder(quality).write(image, os);	
     }
 }

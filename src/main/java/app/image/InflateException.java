@@ -3,7 +3,7 @@ package app.image;
 /**
  * INFLATEのデータに異常があった場合の例外。
  */
-public class InflateException extends Exception {
+public class InflateException extends java.io.IOException {
     /**
      * Kept fixed so that serialized forms stay compatible across changes to this class.
      */

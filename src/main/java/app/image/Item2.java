@@ -19,7 +19,7 @@ public class Item2
         this.green = green;
         this.blue = blue;
     }
-    public Item2(BitReader buf) throws IOException
+    public Item2(DataInput buf) throws IOException
     {
         red = buf.readUnsignedByte();
         green = buf.readUnsignedByte();
@@ -49,7 +49,7 @@ public class Item2
     {
         this.blue = blue;
     }
-    public void writeTo(Output buf) throws IOException
+    public void writeTo(DataOutput buf) throws IOException
     {
         writeBody(buf);
     }
@@ -63,19 +63,27 @@ public class Item2
     /**
      * Always writes exactly three bytes in red, green, blue order.
      */
-    public void writeBody(Output out) throws IOException
+    public void writeBody(DataOutput out) throws IOException
     {
-        out.writeUnsignedByte(red);
-        out.writeUnsignedByte(green);
-        out.writeUnsignedByte(blue);
+        out.writeUI8(red);
+        out.writeUI8(green);
+        out.writeUI8(blue);
     }
     /**
      * Same three bytes, followed by a fixed fourth byte of 255.
      */
-    public void writeWithAlpha(Output out) throws IOException
+    public void writeWithAlpha(DataOutput out) throws IOException
     {
         writeBody(out);
-        out.writeUnsignedByte(255);
+        out.writeUI8(255);
+    }
+    public void writePrimary(DataOutput out) throws IOException
+    {
+        writeTo(out);
+    }
+    public void writeSecondary(DataOutput out) throws IOException
+    {
+        writeWithAlpha(out);
     }
     public String toString()
     {

@@ -10,25 +10,25 @@ public class ItemGroup {
     protected Vector items = new Vector();
     protected String label;
     protected boolean stopped;
-    protected Player player;
+    protected Context player;
     protected boolean loop;
     protected byte[] data;
-    protected Filter filter;
-    protected SoundSource source;
+    protected SwfTag filter;
+    protected SampleSource source;
     protected int codecType = -1;
     protected byte[] codecData;
-    protected DataBlock extra;
+    protected SwfTag extra;
 
-    protected ItemGroup(int channel, Player player) {
+    protected ItemGroup(int channel, Context player) {
         this.channel = channel;
         this.player = player;
     }
 
-    public Filter getFilter() {
+    public SwfTag getFilter() {
         return filter;
     }
 
-    public void setFilter(Filter filter) {
+    public void setFilter(SwfTag filter) {
         this.filter = filter;
     }
 
@@ -53,7 +53,7 @@ public class ItemGroup {
         this.codecData = codecData;
     }
 
-    public int toFrames(SoundSource container, int milliseconds) {
+    public int toFrames(SampleSource container, int milliseconds) {
         // Side effect: the container is kept as this group's source, and renderAll later writes it
         // as a sound.
         this.source = container;
@@ -74,20 +74,20 @@ public class ItemGroup {
         return samplesPerMs * milliseconds;
     }
 
-    public SoundSource getSource() {
+    public SampleSource getSource() {
         return source;
     }
 
-    public DataBlock getExtra() {
+    public SwfTag getExtra() {
         return extra;
     }
 
-    public void setExtra(DataBlock extra) {
+    public void setExtra(SwfTag extra) {
         this.extra = extra;
     }
 
-    public DataBlock newExtra(int maxSize) {
-        this.extra = new DataBlock(0, maxSize);
+    public SwfTag newExtra(int maxSize) {
+        this.extra = new SwfTag(0, maxSize);
         return extra;
     }
 
@@ -98,8 +98,8 @@ public class ItemGroup {
     /**
      * Returns a fresh array, so callers can change it without altering the stored list.
      */
-    public Placement[] getItems() {
-        Placement[] b = new Placement[items.size()];
+    public PlacedObject[] getItems() {
+        PlacedObject[] b = new PlacedObject[items.size()];
         items.copyInto(b);
         return b;
     }
@@ -116,15 +116,15 @@ public class ItemGroup {
         stopped = true;
     }
 
-    public Instance addTone(Definition source, int startOffset, int endOffset) {
-        return addToneAt(source, new Range(startOffset, endOffset), null, -1, -1);
+    public Instance addTone(Resource source, int startOffset, int endOffset) {
+        return addToneAt(source, new Style(startOffset, endOffset), null, -1, -1);
     }
 
-    public Instance addToneWith(Definition source, Range loop, Modifier after) {
+    public Instance addToneWith(Resource source, Style loop, Props after) {
         return addToneAt(source, loop, after, -1, -1);
     }
 
-    public Instance addToneAt(Definition source, Range loop, Modifier after, int channel, int cursor) {
+    public Instance addToneAt(Resource source, Style loop, Props after, int channel, int cursor) {
         // Reserving an id and advancing the player's counter must happen together so tones added
         // through any group get distinct ids. The Mixed variants take the id from the caller and
         // leave the counter untouched.
@@ -133,60 +133,60 @@ public class ItemGroup {
         player.setNextId(id+1);
         // A null range is replaced by a default Range, so a Placement never holds a null loop from
         // this path.
-        if (loop == null) loop = new Range();
+        if (loop == null) loop = new Style();
         // A channel or cursor of -1 is what the shorter overloads pass when no explicit value is
         // given.
-        Placement bundle = new Placement(tone, loop, after, null, channel, cursor, this.channel, false, false, null);
+        PlacedObject bundle = new PlacedObject(tone, loop, after, null, channel, cursor, this.channel, false, false, null);
         items.addElement(bundle);
         return tone;
     }
 
-    public Instance addToneMixed(Definition source, int id, Range loop, Modifier after, int channel, int cursor) {
+    public Instance addToneMixed(Resource source, int id, Style loop, Props after, int channel, int cursor) {
         Instance tone = new Instance(source, id);
-        if (loop == null) loop = new Range();
-        Placement bundle = new Placement(tone, loop, after, null, channel, cursor, this.channel, false, true, null);
+        if (loop == null) loop = new Style();
+        PlacedObject bundle = new PlacedObject(tone, loop, after, null, channel, cursor, this.channel, false, true, null);
         items.addElement(bundle);
         return tone;
     }
 
-    public void addItem(Definition source) {
-        items.addElement(new Placement(source));
+    public void addItem(Resource source) {
+        items.addElement(new PlacedObject(source));
     }
 
-    public Instance addLabeledTone(Definition source, Range loop, Modifier after, String label
-    , DataBlock[] fx) {
+    public Instance addLabeledTone(Resource source, Style loop, Props after, String label
+    , SwfTag[] fx) {
         int id = player.getNextId();
         Instance tone = new Instance(source, id);
         player.setNextId(id+1);
-        if (loop == null) loop = new Range();
-        Placement bundle = new Placement(tone, loop, after, label, -1, -1, this.channel, false, false, fx);
+        if (loop == null) loop = new Style();
+        PlacedObject bundle = new PlacedObject(tone, loop, after, label, -1, -1, this.channel, false, false, fx);
         items.addElement(bundle);
         return tone;
     }
 
-    public Instance addLabeledToneMixed(Definition source, int id, Range loop, Modifier after, String label
-    , DataBlock[] fx) {
+    public Instance addLabeledToneMixed(Resource source, int id, Style loop, Props after, String label
+    , SwfTag[] fx) {
         Instance tone = new Instance(source, id);
-        if (loop == null) loop = new Range();
-        Placement bundle = new Placement(tone, loop, after, label, -1, -1, this.channel, false, true, fx);
+        if (loop == null) loop = new Style();
+        PlacedObject bundle = new PlacedObject(tone, loop, after, label, -1, -1, this.channel, false, true, fx);
         items.addElement(bundle);
         return tone;
     }
 
     public void addHandle(Instance handle) {
-        items.addElement(new Placement(handle, channel));
+        items.addElement(new PlacedObject(handle, channel));
     }
 
     public void addHandleRange(Instance handle, int start, int end) {
-        addHandleAt(handle, new Range(start, end), null, -1);
+        addHandleAt(handle, new Style(start, end), null, -1);
     }
 
-    public void addHandleWith(Instance handle, Range loop, Modifier after) {
+    public void addHandleWith(Instance handle, Style loop, Props after) {
         addHandleAt(handle, loop, after, -1);
     }
 
-    public void addHandleAt(Instance handle, Range loop, Modifier after, int channel) {
-        Placement bundle = new Placement(handle, loop, after, null, channel, -1, this.channel, true, false, null);
+    public void addHandleAt(Instance handle, Style loop, Props after, int channel) {
+        PlacedObject bundle = new PlacedObject(handle, loop, after, null, channel, -1, this.channel, true, false, null);
         items.addElement(bundle);
     }
 
@@ -194,13 +194,13 @@ public class ItemGroup {
      * Renders only the placements; the group's own codec, config, data and label are written only
      * by renderAll.
      */
-    protected void render(BuildContext context, TagWriter pkg, TagWriter collector)
+    protected void render(Context context, RemoteSession pkg, RemoteSession collector)
     throws IOException {
         // write bundle items
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
-            Placement bundle = (Placement) e.nextElement();
-            bundle.render(context, pkg, collector);
+            PlacedObject bundle = (PlacedObject) e.nextElement();
+            bundle.writeDefine(context, pkg, collector);
         }
     }
 
@@ -208,45 +208,45 @@ public class ItemGroup {
      * Output order is fixed: codec, extra config, stop block, filter, data, sound, items, label,
      * then finish. Reordering changes the emitted stream.
      */
-    protected void renderAll(BuildContext context, TagWriter pkg, TagWriter collector)
+    protected void renderAll(Context context, RemoteSession pkg, RemoteSession collector)
     throws IOException {
         if (codecType >= 0) {
-            collector.writeCodec(codecType, false, codecData);
+            collector.write(codecType, false, codecData);
         }
         // The extra block goes out as one entry holding its raw bytes.
         if (extra != null) {
-            Block channelConf = collector.newBlock();
-            Entry conf = channelConf.getEntry(0);
-            conf.setBytes(extra.bytes);
+            Layer channelConf = collector.doAction();
+            ActionHandler conf = channelConf.newBlock(0);
+            conf.writeBytes(extra.bytes);
             channelConf.done();
         }
         // stop() only sets a flag; the stop entry is emitted here, once per render.
         if (stopped) {
-            Block channelConf = collector.newBlock();
-            Entry conf = channelConf.getEntry(0);
+            Layer channelConf = collector.doAction();
+            ActionHandler conf = channelConf.newBlock(0);
             conf.stop();
             conf.end();
             channelConf.done();
         }
         if (filter != null) {
-            filter.writeTo(collector);
+            filter.apply(collector.doAction());
         }
         if (data != null) {
             collector.writeData(data);
         }
         if (source != null) {
-            collector.writeSound(source.build(context, pkg, collector), new SoundInfo(true, false, null, -1, -1, 0));
+            collector.writeSound(source.define(context, pkg, collector), new Tag2(true, false, null, -1, -1, 0));
         }
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
-            Placement pkgItem = (Placement) e.nextElement();
-            pkgItem.renderAll(context, pkg, collector);
+            PlacedObject pkgItem = (PlacedObject) e.nextElement();
+            pkgItem.writePlace(context, pkg, collector);
         }
         // The loop flag is written only together with a label, so a group without a label never
         // emits it.
         if (label != null) collector.writeLabel(label, loop);
         // finish is always called last, after every item has been rendered into the collector.
-        collector.finish();
+        collector.showFrame();
     }
 
 }

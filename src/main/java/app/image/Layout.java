@@ -259,7 +259,7 @@ abstract class Layout extends Canvas implements Runnable{
 					
 					// A successful load leaves player non-null, and its duration then scales the
 					// timeline.
-					progress = player.getDuration();
+					progress = player.getDurationSeconds();
 					
 					if (commandAdded) {
 					
@@ -429,7 +429,7 @@ abstract class Layout extends Canvas implements Runnable{
 		
 		if (player != null && player.isReady()) {
 			
-			if (PlayerControl.finished) {
+			if (PlayerControl.ended) {
 				type = 3;
 			} else if (PlayerControl.playing) {
 				type = 2;
@@ -447,7 +447,7 @@ abstract class Layout extends Canvas implements Runnable{
 		int n = 0;
 		
 		if (player != null &&  player.isReady()) {
-			n = player.getPosition();
+			n = player.getPositionSeconds();
 		}
 		
 		return n;
@@ -457,7 +457,7 @@ abstract class Layout extends Canvas implements Runnable{
 	private void seek(int offset) {
 
 		if (player != null &&  player.isReady()) {
-			player.setPosition(offset);
+			player.seekSeconds(offset);
 		}
 	}
 	

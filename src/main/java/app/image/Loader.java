@@ -166,7 +166,7 @@ class Loader extends Canvas implements Runnable, CommandListener
     private String readText()
     throws Exception
     {
-        FileOutput input = new FileOutput((new StringBuffer(String.valueOf(FileBrowser.path))).append(string).toString());
+        FileInput input = new FileInput((new StringBuffer(String.valueOf(FileBrowser.path))).append(string).toString());
         String s;
 
         // Large files with a non-empty SettingsForm2.vector get a confirmation form. It is only

@@ -47,7 +47,7 @@ class MessageCanvas extends Canvas implements CommandListener {
 		if (!finished) {
 			
 			// The bar is shown only until end(true). completed counts appendStatus calls.
-			AppMain.drawProgressBar(g, line, y, getWidth() - f, f / 2, total, completed);
+			AppMain.drawProgressBar(g, line, y, getWidth() - f, f / 2, completed, total);
 			y += f;
 		}
 		

@@ -2,7 +2,7 @@ package app.image;
 
 import java.io.IOException;
 
-public class NamedElement extends Element
+public class NamedElement extends Resource
 {
     protected String name;
     protected String value;
@@ -24,10 +24,12 @@ public class NamedElement extends Element
         return value;
     }
     /**
-     * Writes no data of its own. It only assigns and returns an id from ctx.
+     * Writes the ImportAssets record of the character (value = the library URL) under an id from ctx.
      */
     protected int write(Context ctx, RemoteSession s1, RemoteSession s2) throws IOException
     {
-        return assignId(ctx);
+        int id = assignId(ctx);
+        s2.writeNamed(value, new String[]{name}, new int[]{id});
+        return id;
     }
 }

@@ -41,10 +41,10 @@ class PageRenderer extends FileWriteThread {
 
     protected void write(OutputStream os) throws Throwable {
         SwfWriter outSwf = new SwfWriter(os);
-        RemoteSession renderSess = new SwfSession(outSwf);
-        outSwf.configure(AppMain.enabled);
-        renderSess.begin(4, -1L, width, height, 12, -1);
-        renderSess.setBackground(backgroundColor);
+        RemoteSession renderSess = new DeflateOutput(outSwf);
+        outSwf.setCompressed(AppMain.enabled);
+        renderSess.writeHeader(4, -1L, width, height, 12, -1);
+        renderSess.send(backgroundColor);
 
         Hashtable table = new Hashtable();
         registerChars(table, name);
@@ -56,7 +56,7 @@ class PageRenderer extends FileWriteThread {
         // as many slots as the font actually has glyphs for.
         int[] glyphCodes = new int[table.size()];
         int[] glyphWidths = new int[table.size()];
-        Hashtable fontTable = buildGlyphTable(ResourceLoader.loadFont(new ResourceStream(path)), 1, fontSize, table,
+        Hashtable fontTable = buildGlyphTable(FontData.loadFont(new ResourceStream(path)), 1, fontSize, table,
                 glyphCodes, glyphWidths, renderSess);
         Vector uTextRows = wrapLines(text, fontTable, glyphWidths);
         int gridwidth = 0;
@@ -85,7 +85,7 @@ class PageRenderer extends FileWriteThread {
 
         GlyphRun nameRun = new GlyphRun(headerTextColor, 20, totalInfoLineHeight);
         nameRun.addText(name, fontTable, glyphWidths);
-        SpriteBuilder nameStreamBuilder = renderSess.openSprite(zz, new FrameSizeReader(
+        Cursor nameStreamBuilder = renderSess.load(zz, new FrameSizeReader(
                 0, 0, nameRun.getWidth(), fontSize), new Matrix());
         writeRun(nameRun, nameStreamBuilder, 1, fontSize);
         nameStreamBuilder.done();
@@ -119,7 +119,7 @@ class PageRenderer extends FileWriteThread {
                 row.addRun(counterRun);
             }
 
-            SpriteBuilder textSpriteBuilder = renderSess.openSprite(
+            Cursor textSpriteBuilder = renderSess.load(
                     spriteId,
                     new FrameSizeReader(0, 0, width - 40, row.size()
                             * (fontSize + 20)), new Matrix());
@@ -145,44 +145,44 @@ class PageRenderer extends FileWriteThread {
                     new Matrix(0, 0), null, -1, null, 0);
             // The first frame shows page one. The next frame carries only an action and holds
             // there until a handler steps.
-            renderSess.nextFrame();
+            renderSess.showFrame();
 
-            Layer layer = renderSess.openLayer();
-            Effect effect = layer.getEffect(0);
+            Layer layer = renderSess.doAction();
+            ActionHandler effect = layer.newBlock(0);
             effect.stop();
             effect.end();
             layer.done();
-            renderSess.nextFrame();
+            renderSess.showFrame();
             // The id of the second page sprite is 6, and the loop places the following ids 7, 8
             // and so on.
             int n = 7;
             // One frame per further page, swapping the page sprite at depth 5
             for (int i1 = 1; i1 < uTextRows.size(); i1++) {
-                renderSess.clearDepth(5);
+                renderSess.writePlaceholder(5);
                 renderSess.placeObject(false, -1, 5, n,
                         new Matrix(0, 0), null, -1, null, 0);
-                layer = renderSess.openLayer();
-                effect = layer.getEffect(0);
+                layer = renderSess.doAction();
+                effect = layer.newBlock(0);
                 effect.stop();
                 effect.end();
                 layer.done();
 
-                renderSess.nextFrame();
+                renderSess.showFrame();
                 n++;
             }
             // The final frame steps back, so playback never runs past the last page.
-            layer = renderSess.openLayer();
-            effect = layer.getEffect(0);
+            layer = renderSess.doAction();
+            effect = layer.newBlock(0);
             effect.prevFrame();
             effect.play();
             effect.end();
             layer.done();
 
-            renderSess.nextFrame();
+            renderSess.showFrame();
         } else {
             renderSess.placeObject(false, -1, 2, 3, new Matrix(0, 0), null, -1, null, 0);
             renderSess.placeObject(false, -1, 3, 4, new Matrix(0, 0), null, -1, null, 0);
-            renderSess.nextFrame();
+            renderSess.showFrame();
         }
 
         renderSess.finish();
@@ -239,20 +239,20 @@ class PageRenderer extends FileWriteThread {
 
     // Handlers that step to the previous or next frame
     private void playCornerAnimations(RemoteSession rs) throws Exception {
-        Layer layer = rs.openLayer(4, false, new Vector());
-        Effect effect = layer.getEffect(0x1c00);
+        Layer layer = rs.createLayer(4, false, new Vector());
+        ActionHandler effect = layer.newBlock(0x1c00);
         effect.prevFrame();
         effect.play();
         effect.end();
-        effect = layer.getEffect(0x1e00);
+        effect = layer.newBlock(0x1e00);
         effect.nextFrame();
         effect.play();
         effect.end();
-        effect = layer.getEffect(0x6400);
+        effect = layer.newBlock(0x6400);
         effect.prevFrame();
         effect.play();
         effect.end();
-        effect = layer.getEffect(0x7000);
+        effect = layer.newBlock(0x7000);
         effect.nextFrame();
         effect.play();
         effect.end();
@@ -264,7 +264,7 @@ class PageRenderer extends FileWriteThread {
      * The header strip is one font size tall.
      */
     private void drawGrid(RemoteSession uDefinePageRemoteSession) throws Exception {
-        ShapeDef ushapedef = uDefinePageRemoteSession.defineShape(2, new FrameSizeReader(0,
+        Handle ushapedef = uDefinePageRemoteSession.fetchSprite(2, new FrameSizeReader(0,
                 0, width, height));
         ShapeBuilder ushapebuilder = new ShapeBuilder();
         drawRect(ushapebuilder, pageColor, 0, 0,
@@ -277,7 +277,7 @@ class PageRenderer extends FileWriteThread {
 
     // Two triangles pointing up and down
     private void drawDivider(RemoteSession uDefinePageRemoteSession) throws Exception {
-        ShapeDef div = uDefinePageRemoteSession.defineShape(3, new FrameSizeReader(0,
+        Handle div = uDefinePageRemoteSession.fetchSprite(3, new FrameSizeReader(0,
                 0, fontSize, fontSize));
         ShapeBuilder sb = new ShapeBuilder();
         // hlf is the shape side in pixels. The two triangles are offset by sz from the centre
@@ -347,7 +347,7 @@ class PageRenderer extends FileWriteThread {
 
             uWrapper.scroll();
             uLines = uWrapper.visibleLines();
-        } while (!TextWrapper.isStable(uWrapper, uLines, previousLines));
+        } while (!uWrapper.isStable(uWrapper, uLines, previousLines));
 
         return uInstance;
     }
@@ -373,7 +373,7 @@ class PageRenderer extends FileWriteThread {
         }
     }
 
-    protected static void writeRun(GlyphRun gr, SpriteBuilder spriteBuilder,
+    protected static void writeRun(GlyphRun gr, Cursor spriteBuilder,
                                    int i, int j) throws Exception {
         spriteBuilder.setBounds(i, j);
 
@@ -403,7 +403,7 @@ class PageRenderer extends FileWriteThread {
             }
         }
         Hashtable result = new Hashtable();
-        ColorTable colorTable = uRs.createColorTable(fontId, usedGlyphs.size());
+        Frames colorTable = uRs.createBlock(fontId, usedGlyphs.size());
         for (int i = 0; i < usedGlyphs.size(); i++) {
             FontData.Glyph glyph = (FontData.Glyph) usedGlyphs.elementAt(i);
             int glyphCode = glyph.getCode();
@@ -414,7 +414,7 @@ class PageRenderer extends FileWriteThread {
             // an advance of 512, that gives 240*20/1024*512 = 2400.
             glyphWidths[i] = (int) (glyph.getAdvance() * (fontSize * 20 / 1024.0));
         }
-        uRs.defineFont(fontId, fontData.getName(), 0, glyphCodes);
+        uRs.setText(fontId, fontData.getName(), 0, glyphCodes);
         return result;
     }
 
@@ -568,7 +568,7 @@ class PageRenderer extends FileWriteThread {
             }
         }
 
-        static boolean isStable(TextWrapper uWrapper, Vector aLines,
+        boolean isStable(TextWrapper uWrapper, Vector aLines,
                                 Vector bLines) {
             return uWrapper.equalLines(aLines, bLines);
         }

@@ -26,6 +26,13 @@ public class PixelGrid {
 	}
 
 	public PixelGrid(Image image, int x, int y, int width, int height) {
+		imageWidth = width;
+		imageHeight = height;
+		pixels = new int[width * height];
+		for (int row = 0; row < height; row++) {
+			image.getRGB(pixels, (height - row - 1) * width, width, x, y + row, width, 1);
+		}
+		for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
 	}
 
 	public TileImage[] splitIntoTiles(int tileW, int tileH) {

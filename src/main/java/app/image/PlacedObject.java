@@ -9,10 +9,10 @@ public class PlacedObject {
     protected int depth;
     protected boolean hidden;
     protected boolean cacheable;
-    protected Frame owner;
+    protected Instance owner;
     protected boolean placeholder = false;
-    protected Library library;
-    protected Callback shape;
+    protected Style library;
+    protected Props shape;
     protected String name;
     protected SwfTag[] filters;
     protected Resource reference;
@@ -21,13 +21,13 @@ public class PlacedObject {
         this.reference = resource;
     }
 
-    protected PlacedObject(Frame parentFrame, int depth) {
+    protected PlacedObject(Instance parentFrame, int depth) {
         owner = parentFrame;
         this.depth = depth;
         placeholder = true;
     }
 
-    protected PlacedObject(Frame parentFrame, Library library, Callback shape, String name,
+    protected PlacedObject(Instance parentFrame, Style library, Props shape, String name,
             int characterId, int clipDepth, int depth, boolean hidden, boolean cacheable,
             SwfTag[] filters) {
         owner = parentFrame;
@@ -59,15 +59,15 @@ public class PlacedObject {
         return depth;
     }
 
-    public Frame getOwner() {
+    public Instance getOwner() {
         return owner;
     }
 
-    public Library getLibrary() {
+    public Style getLibrary() {
         return library;
     }
 
-    public Callback getShape() {
+    public Props getShape() {
         return shape;
     }
 
@@ -110,7 +110,7 @@ public class PlacedObject {
     protected void writePlace(Context context, RemoteSession o, RemoteSession to)
             throws IOException {
         if (reference != null) {
-            to.writeReference(reference.getId());
+            to.writeReference(reference.define(context, o, to));
             return;
         }
         int depth = owner.getDepth();
@@ -131,7 +131,7 @@ public class PlacedObject {
                     shape, characterId, name, flags);
             if (filters != null && filters.length > 0) {
                 for (int i = 0; i < filters.length; i++) {
-                    layer.beginFilter(filters[i].getTagId())
+                    layer.newBlock(filters[i].getTagId())
                         .writeBytes(filters[i].bytes);
                 }
                 layer.done();

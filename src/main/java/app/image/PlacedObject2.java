@@ -128,7 +128,7 @@ public class PlacedObject2
 		Vector list = new Vector();
 		int s, c = 0;
 		// The leading byte is both the flags and the loop test; zero ends the list.
-		while ((s = in.readUI8()) != 0) 
+		while ((s = in.readUnsignedByte()) != 0) 
 		{
 			list.addElement(new PlacedObject2(in, s));
 		}
@@ -169,8 +169,8 @@ public class PlacedObject2
 		// Record layout is UI8 flags, UI16 id, UI16 layer, then the matrix. write uses the same
 		// order.
 		this.flags = flags;
-		id = in.readUI16();
-		layer = in.readUI16();
+		id = in.readUnsignedShort();
+		layer = in.readUnsignedShort();
 		matrix = new Matrix(in);
 	}
 

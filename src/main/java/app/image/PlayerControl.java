@@ -175,7 +175,7 @@ public class PlayerControl implements PlayerListener {
 				player = null;
 				volumeControl = null;
 			}
-		} catch (MediaException e) { }
+		} catch (Exception e) { }
 
 		ready = false;
 		playing = false;
@@ -191,8 +191,8 @@ public class PlayerControl implements PlayerListener {
 		if (event.equals(new String(new byte[] { 101, 110, 100, 79, 102, 77,
 				101, 100, 105, 97 }))) {
 
-			stop();
 			ended = true;
+			stop();
 		}
 	}
 }

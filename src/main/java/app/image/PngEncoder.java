@@ -26,9 +26,9 @@ public class PngEncoder {
     public static final int FILTER_SUB = 1;
     public static final int FILTER_UP = 2;
     public static final int FILTER_AVERAGE = 3;
-    protected static final byte[] headerChunkPrefix = {};
-    protected static final byte[] dataChunkPrefix = {};
-    protected static final byte[] endChunkPrefix = {};
+    protected static final byte[] headerChunkPrefix = {73, 72, 68, 82};
+    protected static final byte[] dataChunkPrefix = {73, 68, 65, 84};
+    protected static final byte[] endChunkPrefix = {73, 69, 78, 68};
     protected byte[] buffer;
     protected byte[] priorRow;
     protected byte[] leftBytes;
@@ -36,7 +36,7 @@ public class PngEncoder {
     protected int width, height;
     protected int outputPos;
     protected int dataLength;
-    protected CrcChecker crc = new CrcChecker();
+    protected Checksum crc = new Checksum();
     protected long crcValue;
     protected boolean hasAlpha;
     protected int filterType;
@@ -121,7 +121,7 @@ public class PngEncoder {
      * @return the PNG bytes, or null if there is no image
      */
     public byte[] encode(boolean alpha) {
-        byte[] outputdata = new byte[0];
+        byte[] outputdata = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         if (image == null) {
             return null;
         }
@@ -253,6 +253,7 @@ public class PngEncoder {
 
     protected int writeInt(int value, int pos) {
         byte[] writeBuffer = new byte[]{
+            (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value
         };
         return writeData(writeBuffer, pos);
     }

@@ -52,13 +52,13 @@ public interface RemoteSession extends Connection
 
     public void writeChunk(int style, int offset, int size, int size2, byte[] values) throws IOException;
 
-    public void writeItems(int style, int id1, int id2, int id3, Item2[] indexedColors, byte[] colorMap) throws IOException;
+    public void writeItems(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException;
 
-    public void writeItemsAlt(int style, int id1, int id2, int id3, Item2[] indexedColors, byte[] colorMap) throws IOException;
+    public void writeItemsAlt(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException;
 
     public void writeMeta(byte[] values) throws IOException;
 
-    public void defineSprite(int style, String spriteName, String name, FrameSizeReader reader, int id, Style style2, int imageWidth, int imageHeight, int id2, int iterations, int index, int num1, int solidIndex, int regionsIndex) throws IOException;
+    public void defineSprite(int style, String spriteName, String name, FrameSizeReader reader, int id, AlphaColor style2, int imageWidth, int imageHeight, int id2, int iterations, int index, int num1, int solidIndex, int regionsIndex) throws IOException;
     
     public void setName(int id, String name) throws IOException;
 
@@ -82,9 +82,9 @@ public interface RemoteSession extends Connection
     /**
      * loadAsync and load take the same arguments and both return a Cursor.
      */
-    public Cursor loadAsync(int type, FrameSizeReader reader, Key key) throws IOException; 
+    public Cursor loadAsync(int type, FrameSizeReader reader, Matrix key) throws IOException; 
     
-    public Cursor load(int type, FrameSizeReader reader, Key key) throws IOException; 
+    public Cursor load(int type, FrameSizeReader reader, Matrix key) throws IOException; 
 
     /**
      * The second setText overload adds a trailing int argument.

@@ -40,40 +40,42 @@ class SingleImageExportTask extends FileWriteThread {
   protected void write(OutputStream stream) throws Throwable {
     int swfVersion = 4;
     if (useAlpha) swfVersion = 5;
+    // CWS needs version 6 or more
+    if (AppMain.enabled) swfVersion = 6;
     int width = image.getWidth();
     int height = image.getHeight();
     SwfWriter swfWriter = new SwfWriter(stream);
-    ChunkWriter chunkWriter;
+    Layer chunkWriter;
 
     RemoteSession deflateOutput = new DeflateOutput(swfWriter);
       swfWriter.setCompressed(AppMain.enabled);
-      deflateOutput.header(
+      deflateOutput.writeHeader(
           swfVersion, -1L, width * 20, height * 20, 12, -1);
-    deflateOutput.setBackgroundColor(fillColor);
+    deflateOutput.send(fillColor);
 
-    FillStyle.ImageFill imageFill;
+    Shape.ImageFill imageFill;
     if (imageFormat == 0) {
       PaintSource.LosslessImage displayImage = ImageEncoder.toLossless(image, true);
-      deflateOutput.defineBitsLossless(1,
+      deflateOutput.writeItems(1,
           displayImage.getFormat(),
           width,
           height,
           displayImage.getColorTableSize(),
           displayImage.getImageData()
           );
-      imageFill = new FillStyle.ImageFill(
+      imageFill = new Shape.ImageFill(
           displayImage, new Style(20d, 20d, 0d, 0d, 0d, 0d), true);
     } else {
       byte[] imageData = ImageEncoder.toJpeg(image, AppMain.delay);
       if (imageData == null) throw new Throwable();
       PaintSource.JpegImage jpegImage = new PaintSource.JpegImage(imageData);
-      deflateOutput.defineBitsJpeg(
+      deflateOutput.writeBytes(
           1, imageData);
-      imageFill = new FillStyle.ImageFill(
+      imageFill = new Shape.ImageFill(
           jpegImage, new Style(20d, 20d, 0d, 0d, 0d, 0d), true);
     }
 
-    ShapeBuilder graphicsPath = deflateOutput.defineShape(2, new FrameSizeReader(
+    Handle graphicsPath = deflateOutput.fetchSprite(2, new FrameSizeReader(
       0, 0, width * 20, height * 20));
   int w = width * 20;
   int h = height * 20;
@@ -82,10 +84,10 @@ class SingleImageExportTask extends FileWriteThread {
         1, 2, new Matrix(0d, 0d), null, -1, null, 0);
     if (useAlpha) {
 
-    deflateOutput.defineFont(3, 16, new String(new byte[] {}),
+    deflateOutput.createFrames(3, 16, new String(new byte[] {}),
         0, 0, 0, 0, null, null, null, null, null, null);
 
-   deflateOutput.defineTextField(4, new String(new byte[] {}),
+   deflateOutput.defineSprite(4, new String(new byte[] {}),
         null, new FrameSizeReader(0, 0, w, h), 0, maskColor, 2,
     3,
 
@@ -101,7 +103,7 @@ class SingleImageExportTask extends FileWriteThread {
 
        ActionHandler actions;
 
-       actions = chunkWriter.start(0);
+       actions = chunkWriter.newBlock(0);
        actions.constantPool(new String[0]);
        actions.pushConstant(0);
        actions.push(0);
@@ -129,7 +131,7 @@ class SingleImageExportTask extends FileWriteThread {
 
   // Fills a width11 x height11 rectangle with the image fill
   protected static void drawImage(
-        ShapeBuilder graphicsPath, FillStyle.ImageFill imageFill,
+        Handle graphicsPath, Shape.ImageFill imageFill,
         int width11, int height11, int windingRule)
         throws Exception {
       int xOffset = 0;
@@ -138,10 +140,10 @@ class SingleImageExportTask extends FileWriteThread {
       graphicsPath.selectFillStyle(1);
       graphicsPath.selectLineStyle(1);
 
-      graphicsPath.line(width11, xOffset);
-      graphicsPath.line(xOffset, height11);
-      graphicsPath.line(-width11, xOffset);
-      graphicsPath.line(xOffset, -height11);
+      graphicsPath.moveTo(width11, xOffset);
+      graphicsPath.moveTo(xOffset, height11);
+      graphicsPath.moveTo(-width11, xOffset);
+      graphicsPath.moveTo(xOffset, -height11);
       graphicsPath.done();
 
   }

@@ -1,20 +1,19 @@
 package app.image;
 
-import style.FillStyle;
 
 public class SolidLineFiller extends Filler {
 
-    FillStyle source;
+    Shape.ColorFill source;
     int color;
 
-    public SolidLineFiller(FillStyle source) {
+    public SolidLineFiller(Shape.ColorFill source) {
         this.source = source;
-        this.color = ColorUtil.toRgb(source.getColor(), null);
+        this.color = ColorUtil.toArgb(source.getColor(), null);
     }
 
-    public void prepare(RowSpec spec) { }
+    public void applyTransform(AffineTransform spec) { }
 
-    public void fillRow(int imageOffset, int offset, int y, int length
+    public void fillSpan(int imageOffset, int offset, int y, int length
     , int[] imageData) {
         int offset2 = offset;
         int length2 = length;

@@ -7,7 +7,7 @@ import java.io.InputStream;
 public class SoundReader
 {
 
-    public static SoundData readSoundData(InputStream in, int headerSize, int chunkSize, int rate, boolean stereo, boolean eightBit)
+    public static SampleSource readSoundData(InputStream in, int headerSize, int chunkSize, int rate, boolean stereo, boolean eightBit)
         throws IOException
     {
         int rateCode = 0;
@@ -38,7 +38,7 @@ public class SoundReader
         {
             n /= 2;
         }
-        return new SoundData(15, rateCode, eightBit, stereo, n, out.toByteArray());
+        return new SampleSource(3, rateCode, eightBit, stereo, n, out.toByteArray());
     }
 
     public static class PaddedInputStream extends InputStream

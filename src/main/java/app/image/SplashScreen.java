@@ -47,6 +47,11 @@ class SplashScreen extends Canvas implements Runnable
 
         try
         {
+            // Without a splash resource run ends at once: it must not switch to the menu before this
+            // screen is shown, or the splash would cover the menu.
+            while(!isShown())
+                Thread.sleep(10);
+
             fill(0x000000);
 
             String fileName = new String(AppMain.pathPrefix) + new String(new byte[]
@@ -159,7 +164,8 @@ class SplashScreen extends Canvas implements Runnable
         {
         }
 
-        sound.close();
+        if(sound != null)
+            sound.close();
 
         AppMain.display.setCurrent(new MainMenu2());
     }

@@ -10,7 +10,7 @@ public class SwfReader
 {
     protected DataSink handler;
     protected StreamConnection connection;
-    protected BitReader bits;
+    protected DataInput bits;
     protected InputStream input;
     protected boolean compressed;
     protected String fileName;
@@ -25,7 +25,7 @@ public class SwfReader
         recoverErrors = false;
         handler = datasink;
         input = connection.openInputStream();
-        bits = new BitReader(input);
+        bits = new DataInput(input);
         fileName = s;
     }
 
@@ -35,10 +35,10 @@ public class SwfReader
         recoverErrors = false;
         handler = datasink;
         input = inputstream;
-        bits = new BitReader(inputstream);
+        bits = new DataInput(inputstream);
     }
 
-    public SwfReader(DataSink datasink, BitReader bitreader)
+    public SwfReader(DataSink datasink, DataInput bitreader)
     {
         stopOnError = false;
         recoverErrors = false;
@@ -137,6 +137,6 @@ public class SwfReader
         int j = bits.readUnsignedShort() >> 8;
         int k = bits.readUnsignedShort();
 
-        handler.writeHeader(i, l, framesizereader.getWidth(), framesizereader.getHeight(), j, k);
+        handler.writeHeader(i, l, framesizereader.getMaxX(), framesizereader.getMaxY(), j, k);
     }
 }

@@ -23,8 +23,8 @@ public class SwfTag extends Tag
     public void apply(Layer layer)
         throws IOException
     {
-        Effect effect = layer.beginTag(tagId);
-        (new TagParser(effect, context)).parse(bytes);
+        ActionHandler effect = layer.newBlock(tagId);
+        (new TagParser(effect, blockSize)).parse(bytes);
         layer.done();
     }
 
@@ -38,16 +38,16 @@ public class SwfTag extends Tag
         tagId = i;
     }
 
-    public Effect beginTag(int i)
+    public ActionHandler newBlock(int i)
         throws IOException
     {
-        collector = new DataCollector(context) {
+        collector = new DataCollector(blockSize) {
 
             public void end()
                 throws IOException
             {
                 super.end();
-                SwfTag.this.bytes = collector.getBytes();
+                SwfTag.this.bytes = collector.toByteArray();
             }
         };
         return collector;

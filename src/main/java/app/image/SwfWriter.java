@@ -17,7 +17,7 @@ public class SwfWriter implements TitleListener, DataSink
     protected int height;
     protected int frameRate;
     protected FrameSizeReader frameRect;
-    protected SwfOutputStream swfOut;
+    protected DataOutput swfOut;
     protected OutputStream rawOut;
 
     public SwfWriter(String signature)
@@ -29,10 +29,10 @@ public class SwfWriter implements TitleListener, DataSink
     public SwfWriter(OutputStream out)
     {
         this.rawOut = out;
-        swfOut = new SwfOutputStream(out);
+        swfOut = new DataOutput(out);
     }
 
-    public SwfWriter(SwfOutputStream out)
+    public SwfWriter(DataOutput out)
     {
         this.swfOut = out;
     }
@@ -78,7 +78,7 @@ public class SwfWriter implements TitleListener, DataSink
             if (buffer == null)
             {
                 buffer = new ByteArrayOutputStream(20000);
-                swfOut = new SwfOutputStream(buffer);
+                swfOut = new DataOutput(buffer);
             }
         }
     }
@@ -111,6 +111,10 @@ public class SwfWriter implements TitleListener, DataSink
         throws IOException
     {
         writeSignature();
+        if (signature.equals("CWS") && version < 6)
+        {
+            version = 6;
+        }
         swfOut.writeUI8(version);
         swfOut.writeUI32(filelen);
         if (signature.equals("CWS"))
@@ -139,7 +143,7 @@ public class SwfWriter implements TitleListener, DataSink
         {
             byte[] temp = buffer.toByteArray();
             long filelen = 12L + frameRect.getLength() + temp.length;
-            swfOut = new SwfOutputStream(rawOut);
+            swfOut = new DataOutput(rawOut);
             writeFileHeader(version, filelen, frameRate, frameCount);
             swfOut.write(temp);
         }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Each block is buffered whole in a DataCollector and written to the deflate stream's output only
  * when it ends. The length arguments are ignored.
  */
-public class Tag implements ChunkWriter {
+public class Tag implements Layer {
 	
 	protected DeflateOutput stream;
 	protected int blockSize;
@@ -16,19 +16,19 @@ public class Tag implements ChunkWriter {
 		this.blockSize = blockSize;
 	}
 
-	public Effect newBlock(int length) throws IOException {
+	public ActionHandler newBlock(int length) throws IOException {
 		
 		return new DataCollector(blockSize) {
 			public void end() throws IOException {
 				
 				super.end();
 				byte[] bytes = toByteArray();
-				writeBytes(bytes);
+				Tag.this.writeBytes(bytes);
 			}
 		};
 	}
 	
-	public Effect openBlock(int length, int headerLength) throws IOException {
+	public ActionHandler openBlock(int length, int headerLength) throws IOException {
 		
 		return newBlock(length);
 	}
@@ -38,7 +38,7 @@ public class Tag implements ChunkWriter {
 	 */
 	public void done() throws IOException {
 		
-		stream.finish();
+		stream.completeTag();
 	}
 	
 	protected void writeBytes(byte[] bytes) throws IOException {

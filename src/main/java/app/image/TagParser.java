@@ -56,6 +56,7 @@ public class TagParser implements SwfConstants {
         PendingLabel pl = (PendingLabel) enumeration.nextElement();
         if (pl.remaining == 0) {
           handler.label(pl.label);
+          pl.remaining = -1; // emitted once: below zero it never counts down to zero again
         } else {
           pl.remaining--;
         }

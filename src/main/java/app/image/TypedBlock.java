@@ -9,7 +9,7 @@ import java.io.IOException;
 public class TypedBlock implements Attributed {
 	protected int type;
 	protected Item2 singleItem;
-	protected Key name;
+	protected Matrix name;
 	protected int[] indexes;
 	protected Item2[] values;
 	protected int count;
@@ -25,7 +25,7 @@ public class TypedBlock implements Attributed {
 	}
 	
 	
-	public Key getName() {
+	public Matrix getName() {
 		return name;
 	}
 
@@ -54,7 +54,7 @@ public class TypedBlock implements Attributed {
 	}
 	
 	
-	public TypedBlock(Key className, int[] indexes, Item2[] values, boolean attributes) {
+	public TypedBlock(Matrix className, int[] indexes, Item2[] values, boolean attributes) {
 		name = className;
 		this.indexes = indexes;
 		this.values = values;
@@ -62,7 +62,7 @@ public class TypedBlock implements Attributed {
 	}
 	
 	
-	public TypedBlock(int number, Key className, boolean attributes) {
+	public TypedBlock(int number, Matrix className, boolean attributes) {
 		name = className;
 		count = number;
 		type = attributes ? 0x41 : 0x40;
@@ -72,7 +72,7 @@ public class TypedBlock implements Attributed {
 	/**
 	 * primary selects which serialisation of the items is written.
 	 */
-	public void writeTo(Output output, boolean primary) throws IOException {
+	public void writeTo(DataOutput output, boolean primary) throws IOException {
 		output.writeNumber(type);
 		if(type == 0) {
 			if(primary)
@@ -107,7 +107,7 @@ public class TypedBlock implements Attributed {
 	 * Writes two blocks as one record. Only name's type is used, so attrs must have the same form,
 	 * and for tables it needs at least as many values and indexes as name.
 	 */
-	public static void writePair(Output output, TypedBlock name, TypedBlock attrs) throws IOException {
+	public static void writePair(DataOutput output, TypedBlock name, TypedBlock attrs) throws IOException {
 		int type = name.type;
 		output.writeNumber(type);
 		if(type == 0) {

@@ -1,0 +1,8 @@
+package app.image;
+
+/**
+ * Marker of records that carry attributes.
+ */
+public interface Attributed
+{
+}

@@ -1,0 +1,33 @@
+package app.image;
+
+import java.io.IOException;
+
+/**
+ * The tags of a timeline, the movie's or a sprite's.
+ */
+public interface Connection extends DataSink
+{
+    public void showFrame() throws IOException;
+
+    /**
+     * Writes the End tag.
+     */
+    public void finish() throws IOException;
+
+    public Layer doAction() throws IOException;
+
+    /**
+     * PlaceObject2. Returns the clip actions' list when clipActionFlags is not 0, else null.
+     */
+    public Layer placeObject(boolean isMove, int clipDepth, int depth, int charId, Matrix matrix, Props cxform, int ratio, String name, int clipActionFlags) throws IOException;
+
+    public void writePlaceholder(int depth) throws IOException;
+
+    public void writeReference(int id) throws IOException;
+
+    public void writeSound(int soundId, Tag2 info) throws IOException;
+
+    public void writeLabel(String label, boolean anchor) throws IOException;
+
+    public void writeData(byte[] data) throws IOException;
+}

@@ -1,0 +1,222 @@
+package app.image;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * A session that passes every call on to another session; subclasses change the calls they need
+ * (ExportThread clamps the header, SwfPlayer keeps the characters).
+ */
+public class FilterStream implements RemoteSession {
+
+    protected RemoteSession stream;
+
+    public FilterStream(RemoteSession stream) {
+        this.stream = stream;
+    }
+
+    public void writeHeader(int version, long length, int twipsWidth, int twipsHeight, int frameRate, int frameCount) throws IOException {
+        stream.writeHeader(version, length, twipsWidth, twipsHeight, frameRate, frameCount);
+    }
+
+    public void write(int type, boolean clientSide, byte[] b) throws IOException {
+        stream.write(type, clientSide, b);
+    }
+
+    public void showFrame() throws IOException {
+        stream.showFrame();
+    }
+
+    public void finish() throws IOException {
+        stream.finish();
+    }
+
+    public Layer doAction() throws IOException {
+        return stream.doAction();
+    }
+
+    public Layer placeObject(boolean isMove, int clipDepth, int depth, int charId, Matrix matrix, Props cxform, int ratio, String name, int clipActionFlags) throws IOException {
+        return stream.placeObject(isMove, clipDepth, depth, charId, matrix, cxform, ratio, name, clipActionFlags);
+    }
+
+    public void writePlaceholder(int depth) throws IOException {
+        stream.writePlaceholder(depth);
+    }
+
+    public void writeReference(int id) throws IOException {
+        stream.writeReference(id);
+    }
+
+    public void writeSound(int soundId, Tag2 info) throws IOException {
+        stream.writeSound(soundId, info);
+    }
+
+    public void writeLabel(String label, boolean anchor) throws IOException {
+        stream.writeLabel(label, anchor);
+    }
+
+    public void writeData(byte[] data) throws IOException {
+        stream.writeData(data);
+    }
+
+    public void writeBlock(int style, int id, int size, boolean flag1, boolean flag2, int mode, byte[] data) throws IOException {
+        stream.writeBlock(style, id, size, flag1, flag2, mode, data);
+    }
+
+    public Frames createBlock(int style, int set) throws IOException {
+        return stream.createBlock(style, set);
+    }
+
+    public Frames createFrames(int style, int id, String animatorName, int nScripts, int nActions, int nFrames, int nSprites, int[] layerSequence, int[] offsets, FrameSizeReader[] frames, int[] flips, int[] hits, int[] hitFlips) throws IOException {
+        return stream.createFrames(style, id, animatorName, nScripts, nActions, nFrames, nSprites, layerSequence, offsets, frames, flips, hits, hitFlips);
+    }
+
+    public void createTags(int style, int id, Tag2 regions, int regionsArr, Tag2 stubs, int stubsArr, Tag2 regions2, int regionsArr2, Tag2 looping) throws IOException {
+        stream.createTags(style, id, regions, regionsArr, stubs, stubsArr, regions2, regionsArr2, looping);
+    }
+
+    public Handle fetchBlend(int style, FrameSizeReader from, FrameSizeReader to) throws IOException {
+        return stream.fetchBlend(style, from, to);
+    }
+
+    public Handle fetchImage(int style, FrameSizeReader reader) throws IOException {
+        return stream.fetchImage(style, reader);
+    }
+
+    public Handle fetchSprite(int style, FrameSizeReader reader) throws IOException {
+        return stream.fetchSprite(style, reader);
+    }
+
+    public Handle fetchTile(int style, FrameSizeReader reader) throws IOException {
+        return stream.fetchTile(style, reader);
+    }
+
+    public Layer createLayer(int index, Vector frameHandles) throws IOException {
+        return stream.createLayer(index, frameHandles);
+    }
+
+    public void setTarget(int index, Target target) throws IOException {
+        stream.setTarget(index, target);
+    }
+
+    public Layer createLayer(int index, boolean createFlag, Vector frameHandles) throws IOException {
+        return stream.createLayer(index, createFlag, frameHandles);
+    }
+
+    public void send(Item2 item2) throws IOException {
+        stream.send(item2);
+    }
+
+    public void setBounds(int style, int x, int y, int width, int height, int dimensions) throws IOException {
+        stream.setBounds(style, x, y, width, height, dimensions);
+    }
+
+    public void writeChunk(int style, int offset, int size, int size2, byte[] values) throws IOException {
+        stream.writeChunk(style, offset, size, size2, values);
+    }
+
+    public void writeItems(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException {
+        stream.writeItems(style, id1, id2, id3, colorTableSize, colorMap);
+    }
+
+    public void writeItemsAlt(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException {
+        stream.writeItemsAlt(style, id1, id2, id3, colorTableSize, colorMap);
+    }
+
+    public void writeMeta(byte[] values) throws IOException {
+        stream.writeMeta(values);
+    }
+
+    public void defineSprite(int style, String spriteName, String name, FrameSizeReader reader, int id, AlphaColor style2, int imageWidth, int imageHeight, int id2, int iterations, int index, int num1, int solidIndex, int regionsIndex) throws IOException {
+        stream.defineSprite(style, spriteName, name, reader, id, style2, imageWidth, imageHeight, id2, iterations, index, num1, solidIndex, regionsIndex);
+    }
+
+    public void setName(int id, String name) throws IOException {
+        stream.setName(id, name);
+    }
+
+    public void writeNamed(String string1, String string2[], int nums[]) throws IOException {
+        stream.writeNamed(string1, string2, nums);
+    }
+
+    public void writeNames(String strings[], int nums[]) throws IOException {
+        stream.writeNames(strings, nums);
+    }
+
+    public RemoteSession openChannel(int style) throws IOException {
+        return stream.openChannel(style);
+    }
+
+    public void writeHeader(byte[] data) throws IOException {
+        stream.writeHeader(data);
+    }
+
+    public void writeFooter(byte[] data) throws IOException {
+        stream.writeFooter(data);
+    }
+
+    public void setSize(int width, int height) throws IOException {
+        stream.setSize(width, height);
+    }
+
+    public void writeString(String string) throws IOException {
+        stream.writeString(string);
+    }
+
+    public Cursor loadAsync(int type, FrameSizeReader reader, Matrix key) throws IOException {
+        return stream.loadAsync(type, reader, key);
+    }
+
+    public Cursor load(int type, FrameSizeReader reader, Matrix key) throws IOException {
+        return stream.load(type, reader, key);
+    }
+
+    public void setText(int style, String string, int num, int[] values) throws IOException {
+        stream.setText(style, string, num, values);
+    }
+
+    public void setText(int style, String string, int num, int[] values, int num2) throws IOException {
+        stream.setText(style, string, num, values, num2);
+    }
+
+    public void writeBytes(int style, byte[] data) throws IOException {
+        stream.writeBytes(style, data);
+    }
+
+    public void writeStream(int type, InputStream inputStream) throws IOException {
+        stream.writeStream(type, inputStream);
+    }
+
+    public void writeData(int type, byte[] data) throws IOException {
+        stream.writeData(type, data);
+    }
+
+    public void writeBlob(byte[] data) throws IOException {
+        stream.writeBlob(data);
+    }
+
+    public void writePair(int type, byte[] data1, byte[] data2) throws IOException {
+        stream.writePair(type, data1, data2);
+    }
+
+    public void writeRaw(byte[] data) throws IOException {
+        stream.writeRaw(data);
+    }
+
+    public void writeTail(byte[] data) throws IOException {
+        stream.writeTail(data);
+    }
+
+    public void writeFrame(byte[] data) throws IOException {
+        stream.writeFrame(data);
+    }
+
+    public void writeSegment(byte[] data) throws IOException {
+        stream.writeSegment(data);
+    }
+
+    public void writeTrailer(byte[] data) throws IOException {
+        stream.writeTrailer(data);
+    }
+}

@@ -1,0 +1,25 @@
+package app.image;
+
+/**
+ * Walks a path one segment at a time: a move, lines, quadratic curves and a close.
+ */
+interface PathIterator {
+
+    int WIND_EVEN_ODD = 0;
+    int WIND_NON_ZERO = 1;
+
+    int SEG_MOVETO = 0;
+    int SEG_LINETO = 1;
+    int SEG_QUADTO = 2;
+    int SEG_CLOSE = 4;
+
+    int getWindingRule();
+
+    boolean isDone();
+
+    void next();
+
+    int currentSegment(float[] coords);
+
+    int currentSegment(double[] coords);
+}

@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 class ResourceStream extends InputStream
 {
-    private InputStream in;
+    protected InputStream in;
 
 
     protected ResourceStream(String name) throws IOException
@@ -17,6 +17,9 @@ class ResourceStream extends InputStream
         in = ResourceStream.class.getResourceAsStream(name);
         if(in == null)
             in = new FileInput(name);
+    }
+    protected ResourceStream()
+    {
     }
     public int read()
     throws IOException

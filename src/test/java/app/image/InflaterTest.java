@@ -7,8 +7,6 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -85,43 +83,16 @@ public class InflaterTest {
         assertEquals(jdk.getValue(), c.getValue());
     }
 
-    static byte[] zip(boolean corrupt) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ZipOutputStream z = new ZipOutputStream(b);
-        byte[] text = "deflated entry, deflated entry, deflated entry".getBytes();
-        z.putNextEntry(new ZipEntry("a.txt"));
-        z.write(text);
-        ZipEntry stored = new ZipEntry("b.bin");
-        stored.setMethod(ZipEntry.STORED);
-        stored.setSize(3);
-        CRC32 crc = new CRC32();
-        crc.update(new byte[] {1, 2, 3});
-        stored.setCrc(crc.getValue());
-        z.putNextEntry(stored);
-        z.write(new byte[] {1, 2, 3});
-        z.close();
-        byte[] data = b.toByteArray();
-        if (corrupt) {
-            // the stored entry's bytes 1,2,3 -> 1,9,3: the CRC no longer matches
-            for (int i = 0; i < data.length - 2; i++) {
-                if (data[i] == 1 && data[i + 1] == 2 && data[i + 2] == 3) {
-                    data[i + 1] = 9;
-                }
-            }
-        }
-        return data;
-    }
-
     @Test
     public void extractStoredAndDeflatedEntriesInOrder() throws Exception {
-        Vector v = ZipExtractor.extract(zip(false));
+        Vector v = ZipExtractor.extract(FilesJobTest.zip(false));
         assertEquals(2, v.size());
-        assertEquals("deflated entry, deflated entry, deflated entry", new String((byte[]) v.elementAt(0)));
+        assertEquals("deflated deflated deflated", new String((byte[]) v.elementAt(0)));
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) v.elementAt(1));
     }
 
     @Test(expected = InflateException.class)
     public void extractChecksTheCrc() throws Exception {
-        ZipExtractor.extract(zip(true));
+        ZipExtractor.extract(FilesJobTest.zip(true));
     }
 }

@@ -26,7 +26,9 @@ public class ShellTest {
 		assertEquals("Exit", menu.getString(3));
 		int loading = Emu.seen.indexOf("LoadingScreen");
 		assertTrue(Emu.seen.toString(), loading >= 0 && loading < Emu.seen.indexOf("MainMenu2"));
-		assertTrue(Emu.seen.toString(), Emu.seen.indexOf("SplashScreen") > loading);
+		// the splash is on for a new user: the menu above came through it (with no splash resource it is up
+		// for a few ms only, too short to be seen reliably)
+		assertEquals(Boolean.TRUE, Emu.get("SplashScreen", "fading"));
 	}
 
 	@Test

@@ -49,11 +49,6 @@ public class DataOutput extends OutputStream
         write((value >> 8) & 0xff);
     }
 
-    public void writeSI16(int value) throws IOException
-    {
-        writeUI16(value);
-    }
-
     public void writeUI32(long value) throws IOException
     {
         writeUI16((int) value);

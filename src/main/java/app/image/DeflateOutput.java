@@ -379,7 +379,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
     {
         boolean layout = alignment != 0 || leftMargin != 0 || rightMargin != 0 || indent != 0 || leading != 0;
         bounds.writeTo(startTag(37, id, false));
-        out.writeUI16(flags | (text != null ? 0x8000 : 0) | (color != null ? 0x400 : 0) | (maxLength > 0 ? 0x200 : 0)
+        out.writeUBits(16, flags | (text != null ? 0x8000 : 0) | (color != null ? 0x400 : 0) | (maxLength > 0 ? 0x200 : 0)
                 | (fontId > 0 ? 0x100 : 0) | (layout ? 0x20 : 0));
         if (fontId > 0)
         {
@@ -994,10 +994,22 @@ public class DeflateOutput implements RemoteSession, SwfConstants
             style[4] = y;
         }
 
+        /**
+         * A run of more than 255 glyphs (GlyphCount is 8 bits) goes out as several records, the
+         * later ones with no style change.
+         */
         public void setGlyphs(int[] indices, int[] advances)
         {
-            records.addElement(new Object[] {style, color, indices, advances});
-            style = new int[5];
+            for (int from = 0; from == 0 || from < indices.length; from += 255)
+            {
+                int n = Math.min(255, indices.length - from);
+                int[] part = new int[n];
+                int[] partAdvances = new int[n];
+                System.arraycopy(indices, from, part, 0, n);
+                System.arraycopy(advances, from, partAdvances, 0, n);
+                records.addElement(new Object[] {style, color, part, partAdvances});
+                style = new int[5];
+            }
         }
 
         public void done() throws IOException

@@ -138,7 +138,9 @@ public class Shape extends Resource {
                 int[] e = (int[]) edges.elementAt(i);
                 if (f <= fills.size() ? (e[0] == f) != (e[1] == f) : e[2] != 0) {
                     addSegments(segments, e, device);
-                    colors.addElement(f <= fills.size() ? null : lines.elementAt(e[2] - 1));
+                    while (colors.size() < segments.size()) {
+                        colors.addElement(f <= fills.size() ? null : lines.elementAt(e[2] - 1));
+                    }
                 }
             }
             if (f > fills.size()) {

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Unpacks a ZIP archive: as a thread, the file name + ".zip" of FileBrowser.path into the folder
+ * Unpacks a ZIP archive: as a thread, the selected file of FileBrowser.path into the folder
  * name; or, through extract, in memory. Entries are found through the central directory, may be
  * stored or deflated, and each one's CRC-32 is checked.
  */
@@ -25,7 +25,7 @@ class ZipExtractor extends Thread
     {
         try
         {
-            FileInput in = new FileInput((new StringBuffer(String.valueOf(FileBrowser.path))).append(name).append(new String(FileBrowser.ZIP_EXT)).toString());
+            FileInput in = new FileInput((new StringBuffer(String.valueOf(FileBrowser.path))).append(FileBrowser.selectedName).toString());
             byte data[] = new byte[(int)in.fileSize()];
             (new DataInputStream(in)).readFully(data);
             in.close();

@@ -19,7 +19,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Test harness: MicroEmulator booted in-process, headless (see /work/shared/HOST.md "Tests"). start() runs the
+ * Test harness: MicroEmulator booted in-process, headless (see ../shared/HOST.md "Tests"). start() runs the
  * MIDlet the emulator's way (its own class loader: read program classes by reflection, screens by simple name);
  * a second start() is a restart with fresh statics. Record stores are files under user.home (target/home),
  * emptied at the first boot of each test JVM, so each test class begins as a new user.

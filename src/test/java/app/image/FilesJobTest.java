@@ -135,7 +135,7 @@ public class FilesJobTest {
         write("skip.dat", new byte[] {1});
         write("gone.txt", new byte[] {1});
         write("old.txt", new byte[] {1});
-        write("arc.zip", zip(false));
+        write("ARC.ZIP", zip(false));
         write("bad.zip", zip(true));
         Emu.start();
         Emu.waitFor("MainMenu2");
@@ -149,7 +149,7 @@ public class FilesJobTest {
     public void browseFoldersUpFilterAndMenu() throws Exception {
         List c = (List) Emu.current();
         assertEquals("...", c.getString(0));
-        assertTrue(names(c), indexOf(c, "docs/") > 0 && indexOf(c, "arc.zip") > 0);
+        assertTrue(names(c), indexOf(c, "docs/") > 0 && indexOf(c, "ARC.ZIP") > 0);
         assertEquals("known-types filter is on for a new user", -1, indexOf(c, "skip.dat"));
         List docs = open("docs/");
         assertEquals("c/docs/", docs.getTitle());
@@ -169,7 +169,7 @@ public class FilesJobTest {
 
     @Test
     public void infoOnAFileShowsItsSize() throws Exception {
-        List c = focus("arc.zip");
+        List c = focus("ARC.ZIP");
         Emu.command(t(11));
         Displayable info = message();
         assertTrue(text(info), text(info).indexOf(" " + zip(false).length + " ") >= 0);
@@ -229,10 +229,10 @@ public class FilesJobTest {
 
     @Test
     public void unzipIntoAFolderNamedAfterTheArchive() throws Exception {
-        List c = open("arc.zip");
-        assertTrue(indexOf(c, "arc/") > 0);
-        assertEquals(26, new File(Emu.root(), "arc/a.txt").length());
-        assertEquals(3, new File(Emu.root(), "arc/sub/b.bin").length());
+        List c = open("ARC.ZIP");
+        assertTrue(indexOf(c, "ARC/") > 0);
+        assertEquals(26, new File(Emu.root(), "ARC/a.txt").length());
+        assertEquals(3, new File(Emu.root(), "ARC/sub/b.bin").length());
     }
 
     @Test

@@ -84,10 +84,14 @@ public class ImageJobsTest {
         return false;
     }
 
-    /** Picks the image format (0 lossless, 1 JPEG) in the form, presses OK and waits for the list. */
-    static void export(int format, boolean compress) throws Exception {
+    /** Picks the image format (0 lossless, 1 JPEG) and transparency in the form, presses OK and waits for the list. */
+    static void export(int format, boolean compress, boolean transparency) throws Exception {
         Form f = (Form) Emu.waitFor("ExportOptionsForm");
         for (int i = 0; i < f.size(); i++) {
+            if (FilesJobTest.t(59).equals(f.get(i).getLabel()) && ((ChoiceGroup) f.get(i)).isSelected(0) != transparency) {
+                ((ChoiceGroup) f.get(i)).setSelectedIndex(0, transparency);
+                ((ItemStateListener) f).itemStateChanged(f.get(i));
+            }
             if (FilesJobTest.t(56).equals(f.get(i).getLabel()) || FilesJobTest.t(44).equals(f.get(i).getLabel())) {
                 ((ChoiceGroup) f.get(i)).setSelectedIndex(f.get(i).getLabel().equals(FilesJobTest.t(44)) ? 0 : format,
                         f.get(i).getLabel().equals(FilesJobTest.t(56)) || compress);
@@ -172,10 +176,10 @@ public class ImageJobsTest {
     }
 
     @Test
-    public void convertLossless() throws Exception {
+    public void convertLosslessWithTransparency() throws Exception {
         view("a.png");
         Emu.command(FilesJobTest.t(53));
-        export(0, true);
+        export(0, true, true);
         Vector tags = tags("pics/a.swf");
         int[] header = (int[]) tags.elementAt(0);
         assertEquals(6, header[0]); // CWS needs version 6
@@ -193,13 +197,18 @@ public class ImageJobsTest {
         }
         assertNotNull(body(tags, 22, 0));
         assertNotNull(body(tags, 26, 0));
+        // transparency: the text field's first flag byte (after id and RECT) has HasTextColor and HasFont, then font 3
+        byte[] field = body(tags, 37, 0);
+        int at = 2 + (5 + 4 * ((field[2] & 255) >> 3) + 7) / 8;
+        assertEquals(0x05, field[at] & 0x05);
+        assertEquals(3, u16(field, at + 2));
     }
 
     @Test
     public void convertJpeg() throws Exception {
         view("c.jpg");
         Emu.command(FilesJobTest.t(53));
-        export(1, false);
+        export(1, false, false);
         Vector tags = tags("pics/c.swf");
         assertEquals(4, ((int[]) tags.elementAt(0))[0]); // uncompressed: FWS, version 4
         assertEquals('F', new FileInputStream(new File(Emu.root(), "pics/c.swf")).read());
@@ -216,7 +225,7 @@ public class ImageJobsTest {
         FilesJobTest.open("anim/");
         view("f0.png");
         Emu.command(FilesJobTest.t(53));
-        export(0, true);
+        export(0, true, false);
         Vector tags = tags("anim/f0.swf");
         assertEquals(3, ((int[]) tags.elementAt(0))[4]);
         assertNull(body(tags, 1, 3));

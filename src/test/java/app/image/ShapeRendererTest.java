@@ -70,10 +70,11 @@ public class ShapeRendererTest {
     }
 
     @Test
-    public void curvedEdgeBoundsTheFill() throws IOException {
-        // from (0,0) to (20,0), back along a curve through (10,10) with its control point at (10,20)
+    public void curvedEdgeBoundsTheFillAndCarriesItsLine() throws IOException {
+        // from (0,0) to (20,0), back along a curve through (10,10) with its control point at (10,20), outlined blue
         Handle h = writer(20, 20);
         h.selectFillStyle(h.defineFillStyle(new Item2(255, 0, 0)));
+        h.selectLineStyle(h.defineLineStyle(20, new Item2(0, 0, 255)));
         h.moveTo(400, 0);
         h.curveTo(-200, 400, -200, -400);
         h.done();
@@ -82,6 +83,7 @@ public class ShapeRendererTest {
         assertEquals(0, r[12 * 20 + 10]);
         assertEquals(0, r[8 * 20 + 2]);
         assertEquals(RED, r[1 * 20 + 2]);
+        assertEquals(BLUE, r[10 * 20 + 10]);
     }
 
     @Test

@@ -107,8 +107,8 @@ public class TextToSwfTest {
     @Test
     public void longTextFromTheBrowserBecomesOneFramePerPageWithPageActions() throws Throwable {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < 60; i++) {
-            text.append("word ").append(i).append(" \u00e4\u00e1 ");
+        for (int i = 0; i < 1200; i++) {
+            text.append("ill il \u00e4\u00e1 "); // narrow letters: over 255 glyphs on a line 960 pixels wide
         }
         FileOutputStream file = new FileOutputStream(new File(Emu.root(), "story.txt"));
         file.write(text.toString().getBytes("ISO-8859-1"));
@@ -122,12 +122,13 @@ public class TextToSwfTest {
         String[] texts = (String[]) Emu.get(Emu.get("AppMain", "state"), "texts");
         Emu.command(texts[37]);
         Form form = (Form) Emu.waitFor("SettingsForm2");
-        set(form, 0, "200x150");
+        set(form, 0, "960x200");
+        set(form, 3, "8");
         set(form, 4, "1,2,3");
         set(form, 11, "255,255,255");
         Emu.command(texts[4]);
         indexIn("story.swf");
-        read(new FileInputStream(new File(Emu.root(), "story.swf")), 200, 150);
+        read(new FileInputStream(new File(Emu.root(), "story.swf")), 960, 200);
         int pages = count(11) - 1;
         assertTrue(pages > 1);
         // the key handlers, a stop per page, a step back at the end; one frame per page plus two
@@ -135,6 +136,33 @@ public class TextToSwfTest {
         assertEquals(pages + 1, count(12));
         assertEquals(pages + 2, header[5]);
         assertEquals(pages - 1, count(28));
+        // every page's text records parse to the tag's end; a line of over 255 glyphs (8-bit count) is split
+        int longest = 0;
+        for (int i = 0; i < tags.size(); i++) {
+            if (((Object[]) tags.elementAt(i))[0].equals(new Integer(11))) {
+                longest = Math.max(longest, longestLine((byte[]) ((Object[]) tags.elementAt(i))[1]));
+            }
+        }
+        assertTrue("longest line " + longest, longest > 255);
+    }
+
+    /** Reads a DefineText body record by record; returns the most glyphs on one line (records until a new y). */
+    static int longestLine(byte[] body) throws Exception {
+        DataInput in = new DataInput(body);
+        in.readUnsignedShort();
+        new FrameSizeReader(in);
+        new Matrix(in);
+        int glyphBits = in.readUnsignedByte(), advanceBits = in.readUnsignedByte(), line = 0, longest = 0;
+        for (int flags = in.readUnsignedByte(); flags != 0; flags = in.readUnsignedByte()) {
+            line = (flags & 2) != 0 ? 0 : line;
+            in.readBytes(((flags & 8) != 0 ? 4 : 0) + ((flags & 4) != 0 ? 3 : 0) + ((flags & 1) != 0 ? 2 : 0) + ((flags & 2) != 0 ? 2 : 0));
+            int n = in.readUnsignedByte();
+            in.readBytes(((glyphBits + advanceBits) * n + 7) / 8);
+            line += n;
+            longest = Math.max(longest, line);
+        }
+        assertEquals(body.length, in.getBytesRead());
+        return longest;
     }
 
     Hashtable chars(int[] widths, String text) throws Exception {

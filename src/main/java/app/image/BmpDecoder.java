@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -105,7 +106,8 @@ public class BmpDecoder {
 		palette = new int[end];
 		hasPalette = true;
 		
-		is.read(paletteData, 0, s);
+		new DataInputStream(is).skipBytes(header.infoHeaderSize - 40);
+		new DataInputStream(is).readFully(paletteData, 0, s);
 		
 		for(int i = 0; i < end; i++){
 			palette[cnt++] = 0xff000000 |
@@ -116,7 +118,7 @@ public class BmpDecoder {
 			idx += 4;
 		}
 		
-		is.skip((header.pixelDataOffset - (end * 4) - 54));
+		new DataInputStream(is).skipBytes(header.pixelDataOffset - (end * 4) - 14 - header.infoHeaderSize);
 	}
 
 	private void readRgb24(InputStream is) throws Exception {
@@ -127,10 +129,10 @@ public class BmpDecoder {
 		
 		final byte rowData[] = new byte[s];
 		
-		is.skip(header.pixelDataOffset - 54);
+		new DataInputStream(is).skipBytes(header.pixelDataOffset - 54);
 		
 		for (int y = 1; y <= height; y++) {
-			is.read(rowData, 0, rowSize);
+			new DataInputStream(is).readFully(rowData, 0, rowSize);
 			
 			cnt = (width * (height - y)); 
 			
@@ -153,10 +155,10 @@ public class BmpDecoder {
 
 		final byte rowData[] = new byte[s];
 		
-		is.skip(header.pixelDataOffset - 54);
+		new DataInputStream(is).skipBytes(header.pixelDataOffset - 54);
 
 		for (int y = 1; y <= height; y++) {
-			is.read(rowData, 0, rowSize);
+			new DataInputStream(is).readFully(rowData, 0, rowSize);
 			
 			cnt = (width * (height - y)); 
 			
@@ -184,7 +186,7 @@ public class BmpDecoder {
 		readPalette(is);
 		
 		for (int y = 1; y <= height; y++) {
-			is.read(rowData, 0, rowSize);
+			new DataInputStream(is).readFully(rowData, 0, rowSize);
 			cnt = (width * (height - y));
 			
 			idx = 0;
@@ -212,7 +214,7 @@ public class BmpDecoder {
 		if(padding == 4) padding = 0;
 
 		for (int y = 1; y <= height; y++) {
-			is.read(rowData, 0, rowSize);
+			new DataInputStream(is).readFully(rowData, 0, rowSize);
 			
 			cnt = (width * (height - y));
 			
@@ -250,7 +252,7 @@ public class BmpDecoder {
 		if(padding == 4) padding = 0;
 		
 		for(int y = 1; y <= height; y++){
-			is.read(rowData, 0, rowSize);
+			new DataInputStream(is).readFully(rowData, 0, rowSize);
 			
 			cnt = (width * (height - y));
 			

@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -42,7 +43,7 @@ public class BmpHeader
     {
         int i = 0;
         byte abyte0[] = new byte[54];
-        inputstream.read(abyte0, 0, 54);
+        new DataInputStream(inputstream).readFully(abyte0, 0, 54);
 
         fileType = (short)((abyte0[i++] & 0xff) | ((abyte0[i++] & 0xff) << 8));
         fileSize = (int)(abyte0[i++] & 0xff) | ((abyte0[i++] & 0xff) << 8) | ((abyte0[i++] & 0xff) << 16) | ((abyte0[i++] & 0xff) << 24);

@@ -65,6 +65,7 @@ public class ColorQuantizer {
 					// Make sure that any pixels that are transparent become
 					// indexed by the transparent color
 					index[i] = (byte) trnsidx;
+					hm.put(pixel, new IndexEntry(trnsidx));
 				}
 
 				nrcolors++;
@@ -258,7 +259,7 @@ public class ColorQuantizer {
 			}
 		}
 
-		res[0] = allColorsCount;
+		res[0] = (allColorsCount > bitdepth) ? bitdepth : allColorsCount;
 		res[1] = trnsidx;
 		return res;
 	}
@@ -381,7 +382,7 @@ public class ColorQuantizer {
 		floydSteinbergDither(pixels, width, height, index,
 				(index2 >= nrcolors) ? nrcolors : index2, palette, trnsidx);
 
-		res[0] = allColorsCount;
+		res[0] = (allColorsCount > bitdepth) ? bitdepth : allColorsCount;
 		res[1] = trnsidx;
 		return res;
 	}

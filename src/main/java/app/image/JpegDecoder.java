@@ -68,13 +68,20 @@ public class JpegDecoder
 
     public void fillBuffer()
     {
+        int n = 0, r;
         try
         {
-            in.read(data);
+            while (n < data.length && (r = in.read(data, n, data.length - n)) > 0)
+            {
+                n += r;
+            }
         }
         catch (Exception e)
         {
         }
+        // past the end of the stream (or a read error) the buffer holds an EOI marker, then zeros
+        for (int i = n; i < data.length; i++)
+            data[i] = (byte) (i == n ? 0xff : i == n + 1 ? 0xd9 : 0);
         bufferPos = 0;
     }
 
@@ -430,9 +437,9 @@ public class JpegDecoder
         try
         {
             bufferPos += bytes;
-            if (bufferPos >= this.data.length)
+            while (bufferPos >= this.data.length)
             {
-                int newPos = (bufferPos - this.data.length) + 1;
+                int newPos = bufferPos - this.data.length;
                 fillBuffer();
                 bufferPos = newPos;
             }
@@ -606,6 +613,7 @@ public class JpegDecoder
         }
         catch (Exception e)
         {
+            return -1;
         }
         return 0;
     }
@@ -793,7 +801,7 @@ public class JpegDecoder
         {
             y = 0;
         }
-        int r = (y * 100 + 114 * cr) / 100;
+        int r = (y * 100 + 140 * cr) / 100;
         if (r < 0)
         {
             r = 0;
@@ -802,7 +810,7 @@ public class JpegDecoder
             r = 255;
         }
 
-        int g = (y * 100 - (39 * cb + 58 * cr)) / 100;
+        int g = (y * 100 - (34 * cb + 71 * cr)) / 100;
         if (g < 0)
         {
             g = 0;
@@ -811,7 +819,7 @@ public class JpegDecoder
             g = 255;
         }
 
-        int b = (y * 100 + 203 * cb) / 100;
+        int b = (y * 100 + 177 * cb) / 100;
         if (b < 0)
         {
             b = 0;

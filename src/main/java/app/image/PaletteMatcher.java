@@ -46,7 +46,8 @@ public class PaletteMatcher {
 	/**
 	 * Squared distances are updated by adding increments instead of being recomputed. rst, gst and
 	 * bst start as the change from cell 0 to cell 1 on their axis and grow by step = 2·half² each
-	 * time they are added. With shift 3, half is 8 and step is 128.
+	 * time they are added; gst starts again for each red plane and bst for each green row. With
+	 * shift 3, half is 8 and step is 128.
 	 */
 	void buildFromPixels(int colors, int[] rgbs) {
 		int half = 1 << shift;
@@ -68,14 +69,14 @@ public class PaletteMatcher {
 			int blue0 = (half >> 1) - blue;
 			int distance0 = (red0 * red0 + green0 * green0 + blue0 * blue0);
 			int rst = step - (red << shift + 1);
-			int gst = step - (green << shift + 1);
-			int bst = step - (blue << shift + 1);
 			int red1 = distance0;
 			int pos = 0;
 			for (int i = 0; i < side; i++) {
 				int green1 = red1;
+				int gst = step - (green << shift + 1);
 				for (int j = 0; j < side; j++) {
 					int blue1 = green1;
+					int bst = step - (blue << shift + 1);
 					for (int k = 0; k < side; k++) {
 						// A strict < keeps the earlier palette index when two colors are equally
 						// close.
@@ -124,14 +125,14 @@ public class PaletteMatcher {
 			int db = (half >> 1) - b;
 			int distance0 = (dr * dr + dg * dg + db * db);
 			int rst = step - (r << shift + 1);
-			int gst = step - (g << shift + 1);
-			int bst = step - (b << shift + 1);
 			int di = distance0;
 			int pos = 0;
 			for (int i = 0; i < side; i++) {
 				int dj = di;
+				int gst = step - (g << shift + 1);
 				for (int j = 0; j < side; j++) {
 					int dk = dj;
+					int bst = step - (b << shift + 1);
 					for (int k = 0; k < side; k++) {
 						if (dk < best[pos]) {
 							best[pos] = dk;

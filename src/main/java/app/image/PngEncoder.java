@@ -125,6 +125,8 @@ public class PngEncoder {
         if (image == null) {
             return null;
         }
+        boolean stored = hasAlpha;
+        hasAlpha = alpha;
         width = image.getWidth();
         height = image.getHeight();
         // size of image data is: (width + 1 for filter byte)
@@ -140,7 +142,8 @@ public class PngEncoder {
         } else {
             buffer = null;
         }
-        byte[] outputCopy = new byte[buffer.length];
+        byte[] outputCopy = new byte[buffer == null ? 0 : buffer.length];
+        hasAlpha = stored;
         return buffer;
     }
 
@@ -173,13 +176,14 @@ public class PngEncoder {
 
     /**
      * Set encoding filter type. Use one of:<bl><li>FILTER_NONE</li><li>
-     * FILTER_SUB</li><li>FILTER_UP</li><li>FILTER_AVERAGE</li></bl>
+     * FILTER_SUB</li><li>FILTER_UP</li></bl>. FILTER_AVERAGE, which is not written, selects
+     * FILTER_NONE.
      *
      * @param filterType Encoding filter type.
      */
     public void setFilterType(int filterType) {
         this.filterType = FILTER_NONE;
-        if (filterType <= FILTER_AVERAGE) {
+        if (filterType <= FILTER_UP) {
             this.filterType = filterType;
         }
     }
@@ -298,6 +302,7 @@ public class PngEncoder {
         int currentValue = 0;
         int prevValue = 0;
         int newValue = 0;
+        System.arraycopy(pngRow, pos, leftBytes, 0, bytesPerPixel);
         for (int i = startpos; i < pos + stoppos; i++) {
             leftBytes[posa] = pngRow[i];
             newValue = pngRow[i];
@@ -351,7 +356,7 @@ public class PngEncoder {
                         this.leftBytes = new byte[16];
                         break;
                     case (FILTER_UP):
-                        this.priorRow = new byte[width * this.bytesPerPixel];
+                        if (startRow == 0) this.priorRow = new byte[width * this.bytesPerPixel];
                         break;
                     default:
                         break;

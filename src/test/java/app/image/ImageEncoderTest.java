@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.zip.Inflater;
 
 import javax.imageio.ImageIO;
@@ -76,6 +77,64 @@ public class ImageEncoderTest {
     }
 
     @Test
+    public void quantizersKeepTransparencyAndTheRequestedDepth() throws Exception {
+        int[] p = {0x00000000, 0x00FFFFFF, 0x00FFFFFF, 0xFFFF0000}; // two transparent colours
+        byte[] index = new byte[4];
+        int[] res = ColorQuantizer.indexColors(p, index, new int[256]);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(res[1], index[i]);
+        }
+        assertEquals(8, ColorQuantizer.medianCutQuantize(pixels(40, 40, 0), 8, new byte[1600], new int[256])[0]);
+    }
+
+    @Test
+    public void paletteMapsToTheNearestColour() throws Exception {
+        PaletteMatcher m = new PaletteMatcher(8); // one cell per colour; light blue is nearer white than black
+        m.buildFromPixels(2, new int[] {0x000000, 0xFFFFFF});
+        assertEquals(1, m.lookup(64, 207, 252));
+        m.buildFromChannels(2, new byte[] {0, -1}, new byte[] {0, -1}, new byte[] {0, -1});
+        assertEquals(1, m.lookup(64, 207, 252));
+    }
+
+    /** A stream that reads and skips at most 5 bytes a call, as streams may. */
+    static InputStream trickle(byte[] b) {
+        return new ByteArrayInputStream(b) {
+            public int read(byte[] d, int off, int len) {
+                return super.read(d, off, Math.min(len, 5));
+            }
+
+            public long skip(long n) {
+                return super.skip(Math.min(n, 5));
+            }
+        };
+    }
+
+    static int[] jpeg(InputStream in) {
+        final int[][] rgb = new int[1][];
+        new JpegDecoder(in, new JpegDecoder.PixelSink() {
+            int w;
+
+            public void setSize(int width, int height) {
+                rgb[0] = new int[(w = width) * height];
+            }
+
+            public void putPixel(int x, int y, int c) {
+                rgb[0][y * w + x] = c;
+            }
+        }).decode();
+        return rgb[0];
+    }
+
+    @Test
+    public void jpegDecoderReadsAStreamThatTrickles() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(ImageJobsTest.picture(40, 30, 0), "jpg", out);
+        int[] full = jpeg(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(40 * 30, full.length);
+        assertArrayEquals(full, jpeg(trickle(out.toByteArray())));
+    }
+
+    @Test
     public void jpegQualityTradesSizeForError() throws Exception {
         int w = 45, h = 37;
         int[] p = new int[w * h];
@@ -114,7 +173,7 @@ public class ImageEncoderTest {
         assertEquals(24, bmp[28]);
         BufferedImage b = ImageIO.read(new ByteArrayInputStream(bmp));
         BmpDecoder dec = new BmpDecoder();
-        dec.read(new ByteArrayInputStream(bmp));
+        dec.read(trickle(bmp));
         for (int i = 0; i < p.length; i++) {
             assertEquals(p[i] & 0xFFFFFF, rgb(b, i % w, i / w));
             assertEquals(p[i] & 0xFFFFFF, dec.getPixels()[i] & 0xFFFFFF);
@@ -126,7 +185,7 @@ public class ImageEncoderTest {
         assertEquals(bmp.length, bmp[2] & 255 | (bmp[3] & 255) << 8);
         assertEquals(8, bmp[28]);
         b = ImageIO.read(new ByteArrayInputStream(bmp));
-        dec.read(new ByteArrayInputStream(bmp));
+        dec.read(trickle(bmp));
         for (int i = 0; i < w * h; i++) {
             assertEquals(rgb(b, i % w, i / w), dec.getPixels()[i] & 0xFFFFFF);
         }
@@ -139,6 +198,16 @@ public class ImageEncoderTest {
         BufferedImage b = ImageIO.read(new ByteArrayInputStream(new PngEncoder(image(p, w, h)).toByteArray()));
         for (int i = 0; i < p.length; i++) {
             assertEquals(p[i] & 0xFFFFFF, rgb(b, i % w, i / w));
+        }
+        // each filter (NONE, SUB, UP, AVERAGE) on rows in chunks of 3, alpha as encode asks
+        p = pixels(w = 2000, h, 0);
+        for (int f = 0; f <= 3; f++) {
+            byte[] png = new PngEncoder(image(p, w, h), false, f).encode(true);
+            assertEquals(6, png[25]); // colour type RGBA
+            b = ImageIO.read(new ByteArrayInputStream(png));
+            for (int i = 0; i < p.length; i++) {
+                assertEquals(p[i], b.getRGB(i % w, i / w));
+            }
         }
     }
 

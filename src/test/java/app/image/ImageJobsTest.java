@@ -205,6 +205,30 @@ public class ImageJobsTest {
     }
 
     @Test
+    public void viewShowsAJpegPastALongCommentInItsColours() throws Exception {
+        // a comment segment that ends past the decoder's 51200-byte buffer, then a red picture
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(picture(64, 48, 0xE01010), "jpg", out);
+        byte[] j = out.toByteArray(), f = new byte[j.length + 51203];
+        System.arraycopy(j, 0, f, 0, 2);
+        System.arraycopy(new byte[] {-1, -2, (byte) 0xC8, 1}, 0, f, 2, 4); // COM, length 51201
+        System.arraycopy(j, 2, f, 51205, j.length - 2);
+        FilesJobTest.write("long/d.jpg", f);
+        FilesJobTest.open("...");
+        FilesJobTest.open("long/");
+        Displayable v = view("d.jpg");
+        int[] p = new int[1];
+        ((Image) Emu.get(v, "image")).getRGB(p, 0, 1, 30, 20, 1, 1);
+        for (int s = 0; s < 24; s += 8) {
+            assertEquals(0xE01010 >> s & 255, p[0] >> s & 255, 6);
+        }
+        Emu.command(FilesJobTest.t(38));
+        FilesJobTest.list(v);
+        FilesJobTest.open("...");
+        FilesJobTest.open("pics/");
+    }
+
+    @Test
     public void convertJpeg() throws Exception {
         view("c.jpg");
         Emu.command(FilesJobTest.t(53));

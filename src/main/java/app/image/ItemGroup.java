@@ -67,11 +67,9 @@ public class ItemGroup {
             case 3: sampleRate = 44000; break;
             default: sampleRate = 22000;
         }
-        // Integer division makes this zero whenever the sample count is below the rate, so
-        // toFrames then returns 0 for any duration. At 44000 Hz with 88000 samples it gives 2, so
-        // 500 ms yields 1000.
-        int samplesPerMs = container.getSampleCount() / sampleRate;
-        return samplesPerMs * milliseconds;
+        // The samples that the given milliseconds hold at that rate: at 44000 Hz, 500 ms yields
+        // 22000.
+        return (int) ((long) sampleRate * milliseconds / 1000);
     }
 
     public SampleSource getSource() {

@@ -48,9 +48,9 @@ class PageRenderer extends FileWriteThread {
 
         Hashtable table = new Hashtable();
         registerChars(table, name);
-        // A fixed character set is registered alongside the name and text, so the counter and
-        // fallback glyphs always get an index.
-        registerChars(table, new String(new byte[]{95, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57}));
+        // A fixed character set is registered alongside the name and text, so the counter,
+        // ellipsis and fallback glyphs always get an index.
+        registerChars(table, new String(new byte[]{95, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57}));
         registerChars(table, text);
         // Both arrays are sized by the number of registered characters. buildGlyphTable fills only
         // as many slots as the font actually has glyphs for.
@@ -204,11 +204,11 @@ class PageRenderer extends FileWriteThread {
             boolean fits = false;
             while (true) {
                 int textWidth = measureText(name, fontTable, glyphWidths);
-                if (name.length() <= 1) {
-                    break;
-                }
                 if (textWidth + ellipsisWidth < width - gridwidth) {
                     fits = true;
+                    break;
+                }
+                if (name.length() <= 1) {
                     break;
                 }
                 name = name.substring(0, name.length() - 1);
@@ -477,9 +477,10 @@ class PageRenderer extends FileWriteThread {
                 }
 
                 // The line closes at the last fitting space. The next line starts after that
-                // space, and the overflowing word becomes its initial width.
+                // space (at the text's start or after a cut piece there is none), and the
+                // overflowing word becomes its initial width.
                 lines.addElement(content.substring(currentPos, previousPos));
-                currentPos = previousPos + 1;
+                currentPos = content.charAt(previousPos) == ' ' ? previousPos + 1 : previousPos;
                 previousWidth = positiveWidth;
 
                 if (positiveWidth > this.maxWidth) {
@@ -510,6 +511,7 @@ class PageRenderer extends FileWriteThread {
                 String curLine = (String) lines.elementAt(i);
                 if (curLine.length() == 0) {
                     lines.removeElement(curLine);
+                    i--;
                 }
             }
             // The total height is compared with maxHeight in scroll, so it must count only the

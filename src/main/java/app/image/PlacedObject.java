@@ -120,7 +120,7 @@ public class PlacedObject {
         if (placeholder == true) {
             to.writePlaceholder(depth);
         } else if (hidden == false) {
-            int placedShapeId = owner.getCharacter().define(context, to, o);
+            int placedShapeId = owner.getCharacter().define(context, o, to);
             int flags = 0;
             if (filters != null && filters.length > 0) {
                 for (int i = 0; i < filters.length; i++) {

@@ -49,18 +49,24 @@ public class SwfReader
     public void parse()
         throws IOException
     {
-        readHeader();
-        readAllTags();
-        if(fileName != null)
-            input.close();
-        if(connection != null)
-            connection.close();
+        try
+        {
+            readHeader();
+            readAllTags();
+        }
+        finally
+        {
+            if(fileName != null)
+                input.close();
+            if(connection != null)
+                connection.close();
+        }
     }
 
     public void readAllTags()
         throws IOException
     {
-        while(readTag() != 0) ;
+        while(readTag() > 0) ;
     }
 
     public int readTag()
@@ -82,6 +88,7 @@ public class SwfReader
                 if(k < 0)
                     throw new IOException();
                 byte abyte0[] = bits.readBytes(k);
+                flag = true;
                 handler.write(j, flag1, abyte0);
                 return j;
             }
@@ -89,7 +96,6 @@ public class SwfReader
             {
                 if(stopOnError)
                     return -1;
-                flag = true;
                 throw new IOException();
             }
         }

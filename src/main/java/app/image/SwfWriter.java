@@ -34,6 +34,7 @@ public class SwfWriter implements TitleListener, DataSink
 
     public SwfWriter(DataOutput out)
     {
+        this.rawOut = out;
         this.swfOut = out;
     }
 
@@ -153,22 +154,22 @@ public class SwfWriter implements TitleListener, DataSink
 
     public void close()
     {
-        if (rawOut != null)
+        if (swfOut != null)
         {
             try
             {
-                rawOut.close();
+                swfOut.close();
             }
             catch (IOException ioe)
             {
                 // we tried, ignore
             }
         }
-        if (swfOut != null)
+        if (rawOut != null)
         {
             try
             {
-                swfOut.close();
+                rawOut.close();
             }
             catch (IOException ioe)
             {

@@ -374,7 +374,7 @@ try {
             handler.call();
             break;
           case 159:
-            handler.gotoFrame2(this.input.readUnsignedByte() != 0);
+            handler.gotoFrame2((this.input.readBytes(length)[0] & 1) != 0);
             break;
           default:
             handler.rawAction(opcode, this.input.readBytes(length));
@@ -387,6 +387,7 @@ try {
         handler.end();
       }
 } catch (Exception e) {
+  throw new IOException(e.toString());
 }
     }
 

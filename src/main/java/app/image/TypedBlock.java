@@ -83,9 +83,12 @@ public class TypedBlock implements Attributed {
 		} else if(type == 0x10 || type == 0x12) {
 			name.write(output);
 			int size = indexes.length;
-			// The full index count is written, but entries with null values are skipped, so a
-			// reader may see fewer pairs than the written size.
-			output.writeNumber(size);
+			// Entries with null values are skipped, so the count written is that of the pairs
+			// that follow.
+			int written = 0;
+			for(int i = 0; i < size; i++)
+				if(values[i] != null) written++;
+			output.writeNumber(written);
 			for(int i = 0; i < size; i++) {
 				if(values[i] != null) {
 					output.writeNumber(indexes[i]);
@@ -118,7 +121,10 @@ public class TypedBlock implements Attributed {
 			name.name.write(output);
 			attrs.name.write(output);
 			int size = name.indexes.length;
-			output.writeNumber(name.indexes.length);
+			int written = 0;
+			for(int i = 0; i < size; i++)
+				if(name.values[i] != null && attrs.values[i] != null) written++;
+			output.writeNumber(written);
 			for(int i = 0; i < size; i++) {
 				if(name.values[i] != null && attrs.values[i] != null) {
 					output.writeNumber(name.indexes[i]);

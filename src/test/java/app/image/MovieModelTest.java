@@ -101,6 +101,24 @@ public class MovieModelTest {
     }
 
     @Test
+    public void placedCharacterIsDefinedThroughTheTimelineItIsPlacedOn() throws Exception {
+        Context ctx = new Context(100, 50, 12, 6, new Item2(0, 0, 0));
+        ctx.getRoot().addTone(new NamedElement(0, "sym", "lib.swf"), 0, 0);
+        SwfLayerTest.Recorder movie = new SwfLayerTest.Recorder(), timeline = new SwfLayerTest.Recorder();
+        ctx.getRoot().renderAll(ctx, new DeflateOutput(movie), new DeflateOutput(timeline));
+        assertEquals(0, movie.tags.size());
+        assertTrue(((String) timeline.tags.elementAt(0)).startsWith("57:"));
+        assertTrue(((String) timeline.tags.elementAt(1)).startsWith("26:"));
+    }
+
+    @Test
+    public void soundDurationBecomesSamplesAtTheSoundsRate() {
+        // 11 kHz: 500 ms hold 5500 samples, whatever the clip's length
+        ItemGroup root = new Context(100, 50, 12, 6, new Item2(0, 0, 0)).getRoot();
+        assertEquals(5500, root.toFrames(new SampleSource(3, 1, true, false, 4000, null), 500));
+    }
+
+    @Test
     public void adpcmSoundIsDecodedIntoAWavFile() throws Exception {
         // 2-bit codes; first sample 1000 at step index 0, then codes +1 and -1 (sign bit): 1000 + 10, then - 13
         SampleSource s = new SampleSource(1, 1, true, false, 3, new byte[] {0, (byte) 0xfa, 0, 0x70});

@@ -234,6 +234,19 @@ public class SwfLayerTest {
     }
 
     @Test
+    public void actionsAreReadToTheirLengthAndTruncatedOnesFail() throws IOException {
+        Vector calls = new Vector();
+        // GotoFrame2 with the play and scene bias flags: the bias (UI16) follows the flags
+        new TagParser(recorder(calls), 6).parse(new byte[] {(byte) 0x9f, 3, 0, 3, 5, 0, 7, 0});
+        assertEquals("[gotoFrame2 true, stop, end]", calls.toString());
+        try {
+            new TagParser(recorder(calls), 6).parse(new byte[] {7, 6});
+            fail("no end action");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
     public void storedActionBlockReplaysIntoADoAction() throws IOException {
         SwfTag stored = new SwfTag(0, 6);
         ActionHandler h = stored.newBlock(0);
@@ -253,6 +266,51 @@ public class SwfLayerTest {
             fail();
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void truncatedFileStopsOrEndsWhenAsked() throws IOException {
+        byte[] cut = Arrays.copyOf(writeMovie(false, new Recorder()), 250);
+        Recorder stopped = new Recorder(), recovered = new Recorder();
+        SwfReader reader = new SwfReader(stopped, new ByteArrayInputStream(cut));
+        reader.stopOnError = true;
+        reader.parse();
+        reader = new SwfReader(recovered, new ByteArrayInputStream(cut));
+        reader.recoverErrors = true;
+        reader.parse();
+        assertTrue(stopped.tags.size() > 5);
+        stopped.tags.addElement("0:[]");
+        assertEquals(stopped.tags, recovered.tags);
+    }
+
+    @Test
+    public void writerOnADataOutputWritesTheHeaderAtTheEnd() throws IOException {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        SwfWriter swf = new SwfWriter(new DataOutput(file));
+        swf.writeHeader(6, -1, 2000, 1000, 12, -1);
+        swf.write(1, false, null);
+        swf.write(0, false, null);
+        Recorder back = read(file.toByteArray());
+        assertEquals("[1:[], 0:[]]", back.tags.toString());
+        assertArrayEquals(new int[] {6, 2000, 1000, 12}, back.header);
+    }
+
+    @Test
+    public void tableBlocksCountOnlyThePairsWritten() throws IOException {
+        TypedBlock b = new TypedBlock(new Matrix(), new int[] {4, 5}, new Item2[] {null, new Item2(1, 2, 3)}, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.writeTo(new DataOutput(out), true);
+        TypedBlock.writePair(new DataOutput(out), b, b);
+        DataInput in = new DataInput(out.toByteArray());
+        in.readUnsignedShort();
+        new Matrix(in);
+        assertEquals(1, in.readUnsignedShort());
+        assertEquals(5, in.readUnsignedShort());
+        in.readBytes(3);
+        in.readUnsignedShort();
+        new Matrix(in);
+        new Matrix(in);
+        assertEquals(1, in.readUnsignedShort());
     }
 
     @Test

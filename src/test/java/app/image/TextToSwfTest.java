@@ -188,6 +188,14 @@ public class TextToSwfTest {
         assertEquals(text.replace(" ", ""), concat(lines).replace(" ", ""));
     }
 
+    @Test
+    public void textStartingWithAWordWiderThanALineKeepsItsFirstLetter() throws Exception {
+        int[] widths = new int[20];
+        String text = "abcdefghijklmnop x";
+        PageRenderer.TextWrapper wrapper = renderer("").new TextWrapper(100, 1000, 10, text, chars(widths, text), widths);
+        assertEquals("abcdefghi", wrapper.visibleLines().elementAt(0));
+    }
+
     String concat(Vector lines) {
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) {

@@ -70,8 +70,9 @@ public class AppMain implements Runnable {
 		Profile.tertiaryBuffer = new StringBuffer();
 		Profile.quaternaryBuffer = new StringBuffer();
 
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(
+			store = RecordStore.openRecordStore(
 					new String(storeName), true);
 			byte[] data = store.getRecord(1);
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -109,6 +110,10 @@ public class AppMain implements Runnable {
 			dis.close();
 			store.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			// settings could not be read: use defaults
 			MainMenu2.index = 0;
 			MainMenu.index = 0;

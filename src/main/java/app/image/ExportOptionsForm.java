@@ -106,7 +106,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
             } catch (Exception exception) {
                 /* Nothing to do. */
             }
-            if (nfd > 24) {
+            if (nfd > 24 || nfd < 1) {
                 nfd = frameDelay;
             }
             ((TextField) item).setString(new StringBuffer().append("").append(nfd).toString());

@@ -71,6 +71,8 @@ class ExportThread extends Thread {
 				if (file != null) {
 					file.close();
 				}
+			} catch (IOException e) {}
+			try {
 				if (resource != null) {
 					resource.close();
 				}

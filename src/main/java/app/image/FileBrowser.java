@@ -128,17 +128,26 @@ class FileBrowser
                     FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(name).toString());
                     String s;
                     int j;
-                    if(name.endsWith("/"))
+                    long k;
+                    long l;
+                    try
                     {
-                        s = AppMain.state.texts[16];
-                        j = (int)fileconnection.directorySize(true);
-                    } else
-                    {
-                        s = AppMain.state.texts[17];
-                        j = (int)fileconnection.fileSize();
+                        if(name.endsWith("/"))
+                        {
+                            s = AppMain.state.texts[16];
+                            j = (int)fileconnection.directorySize(true);
+                        } else
+                        {
+                            s = AppMain.state.texts[17];
+                            j = (int)fileconnection.fileSize();
+                        }
+                        k = fileconnection.totalSize();
+                        l = fileconnection.availableSize();
                     }
-                    long k = fileconnection.totalSize();
-                    long l = fileconnection.availableSize();
+                    finally
+                    {
+                        fileconnection.close();
+                    }
                     StringBuffer stringbuffer = new StringBuffer();
                     String s1 = "\n";
                     stringbuffer.append((new StringBuffer()).append(s1).append(s).append(" ").append(name).append(s1).toString());
@@ -263,6 +272,7 @@ class FileBrowser
             if(s1.endsWith(new String(SWF_EXT)) || s1.endsWith(new String(BMP_EXT)) || s1.endsWith(new String(PNG_EXT)) || s1.endsWith(new String(JPG_EXT)) || s1.endsWith(new String(GIF_EXT)) || s1.endsWith(new String(MP3_EXT)) || s1.endsWith(new String(AAC_EXT)) || s1.endsWith(new String(WAV_EXT)) || s1.endsWith(new String(AMR_EXT)) || s1.endsWith(new String(MID_EXT)) || s1.endsWith(new String(MMF_EXT)) || s1.endsWith(new String(RAW_EXT)) || s1.endsWith(new String(TXT_EXT)) || s1.endsWith(new String(ZIP_EXT)))
                 vector1.addElement(s);
         }
+        fileconnection.close();
         for(int i = 0; i < vector1.size(); i++)
             vector.addElement(vector1.elementAt(i));
 
@@ -317,8 +327,15 @@ class FileBrowser
                     47
                 })).toString();
                 FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
-                if(!fileconnection.exists())
-                    fileconnection.mkdir();
+                try
+                {
+                    if(!fileconnection.exists())
+                        fileconnection.mkdir();
+                }
+                finally
+                {
+                    fileconnection.close();
+                }
             }
 
         }
@@ -329,21 +346,42 @@ class FileBrowser
         throws Exception
     {
         FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
-        fileconnection.delete();
+        try
+        {
+            fileconnection.delete();
+        }
+        finally
+        {
+            fileconnection.close();
+        }
     }
 
     protected static int getFileSize(String s)
         throws Exception
     {
         FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
-        return (int)fileconnection.fileSize();
+        try
+        {
+            return (int)fileconnection.fileSize();
+        }
+        finally
+        {
+            fileconnection.close();
+        }
     }
 
     private static void renameFile(String s, String s1)
         throws Exception
     {
         FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(s).toString());
-        fileconnection.rename(s1);
+        try
+        {
+            fileconnection.rename(s1);
+        }
+        finally
+        {
+            fileconnection.close();
+        }
         selectedName = s1;
     }
 
@@ -390,7 +428,7 @@ class FileBrowser
                 {
                     name = selectedName;
                     renameForm = new Form(AppMain.state.texts[13]);
-                    TextField textfield = new TextField(AppMain.state.texts[25], name, 64, 1);
+                    TextField textfield = new TextField(AppMain.state.texts[25], name, Math.max(64, name.length()), 1);
                     renameForm.append(textfield);
                     saveCommand = new Command(AppMain.state.texts[4], 2, 1);
                     renameForm.addCommand(saveCommand);
@@ -402,6 +440,8 @@ class FileBrowser
             {
                 if(!stack.empty())
                     selectedIndex = ((Integer)stack.pop()).intValue();
+                else
+                    selectedIndex = 0;
                 path = path.substring(0, path.length() - 1);
                 path = path.substring(0, path.lastIndexOf('/') + 1);
                 startTask(0);

@@ -16,7 +16,15 @@ class FileInput extends ResourceStream
     protected FileInput(String fileName) throws IOException
     {
         connection = (FileConnection)Connector.open((new StringBuffer(String.valueOf(new String(AppMain.FILE_URL)))).append(fileName).toString(), Connector.READ);
-        in = connection.openInputStream();
+        try
+        {
+            in = connection.openInputStream();
+        }
+        catch(IOException e)
+        {
+            connection.close();
+            throw e;
+        }
     }
     protected long fileSize()
     throws IOException

@@ -20,11 +20,19 @@ class FileStream extends OutputStream
     {
         connection = (FileConnection)Connector.open((new StringBuffer(String.valueOf(new String(AppMain.FILE_URL)))).append(fileName).toString());
 
-        if(connection.exists())
-            connection.delete();
+        try
+        {
+            if(connection.exists())
+                connection.delete();
 
-        connection.create();
-        out = connection.openOutputStream();
+            connection.create();
+            out = connection.openOutputStream();
+        }
+        catch(IOException e)
+        {
+            connection.close();
+            throw e;
+        }
     }
     public void write(int param)
     throws IOException

@@ -19,9 +19,9 @@ class Loader extends Canvas implements Runnable, CommandListener
     private String text;
 
     private boolean loading;
-    private boolean finished;
+    private volatile boolean finished;
 
-    private int key;
+    private volatile int key;
 
     private Command backCommand;
     private Command exitCommand;
@@ -186,8 +186,14 @@ class Loader extends Canvas implements Runnable, CommandListener
         }
 
         // The whole file is read regardless of whether the form was built.
-        s = AppMain.readText(input);
-        input.close();
+        try
+        {
+            s = AppMain.readText(input);
+        }
+        finally
+        {
+            input.close();
+        }
 
         return s;
     }

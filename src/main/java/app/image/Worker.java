@@ -20,9 +20,11 @@ class Worker extends Thread {
 	public void run() {
 
 		AppMain.runGc(5);
+		StreamConnection sc = null;
+		InputStream is = null;
 		try {
 
-			StreamConnection sc = (StreamConnection) Connector
+			sc = (StreamConnection) Connector
 					.open(new String(AppMain.emptyBufferK)
 							+ new String(AppMain.emptyBufferH)
 							+ new String(
@@ -34,7 +36,7 @@ class Worker extends Thread {
 							+ AppMain.state.getString()
 							+ new String(FileBrowser.TXT_EXT));
 
-			InputStream is = sc.openInputStream();
+			is = sc.openInputStream();
 
 			String content = AppMain.readText(is);
 
@@ -46,6 +48,12 @@ class Worker extends Thread {
 
 		} catch (Exception e) {
 
+			try {
+				is.close();
+			} catch (Exception e2) {}
+			try {
+				sc.close();
+			} catch (Exception e2) {}
 			AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6],
 					AppMain.state.texts[15],
 					previous, 2));

@@ -168,6 +168,17 @@ public class FilesJobTest {
     }
 
     @Test
+    public void listingAFolderLeavesNoFileConnectionOpen() throws Exception {
+        Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///c/");
+        java.lang.reflect.Field f = files.getClass().getDeclaredField("openConnection");
+        f.setAccessible(true);
+        int before = ((java.util.List) f.get(files)).size();
+        open("docs/");
+        open("...");
+        assertEquals(before, ((java.util.List) f.get(files)).size());
+    }
+
+    @Test
     public void infoOnAFileShowsItsSize() throws Exception {
         List c = focus("ARC.ZIP");
         Emu.command(t(11));

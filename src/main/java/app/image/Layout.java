@@ -104,7 +104,7 @@ abstract class Layout extends Canvas implements Runnable{
 				x = pos / x;
 			}
 			// Puts the knob back at the start when the position lands past the track end.
-			if (space + x >= getWidth() -  space*2 + height*3) {
+			if (x > delta) {
 				x = 0;
 			}
 		}
@@ -304,13 +304,15 @@ abstract class Layout extends Canvas implements Runnable{
 					
 					// skip five seconds back or forward
 					if (keyCode == '1') {
-						seek(getPlaybackPosition() * 1000 - 5000000);
+						seek(getPlaybackPosition() * 1000L - 5000000);
 					} else if (keyCode == '3'){
-						seek(getPlaybackPosition() * 1000 + 5000000);
+						seek(getPlaybackPosition() * 1000L + 5000000);
 					} 
 				}
 			}
 		}
+		// close() may run while performLoad still makes a player; that one is released here.
+		releasePlayer();
 	}
 	
 	private void showCommand() {
@@ -454,7 +456,7 @@ abstract class Layout extends Canvas implements Runnable{
 	}
 
 	
-	private void seek(int offset) {
+	private void seek(long offset) {
 
 		if (player != null &&  player.isReady()) {
 			player.seekSeconds(offset);

@@ -94,7 +94,7 @@ public class PlayerControl implements PlayerListener {
 		if (player != null) {
 			
 			// MMAPI times are in microseconds. An unknown duration of -1 gives 0 here.
-			return (int) player.getDuration() / 1000;
+			return (int) (player.getDuration() / 1000);
 		}
 		
 		return 0;
@@ -105,14 +105,14 @@ public class PlayerControl implements PlayerListener {
 		if (player != null) {
 			
 			try {
-				return (int) player.getMediaTime() / 1000;
+				return (int) (player.getMediaTime() / 1000);
 			} catch (Exception e) {}
 		}
 
 		return 0;
 	}
 
-	protected void seekSeconds(int seconds) {
+	protected void seekSeconds(long seconds) {
 		
 		if (player != null && !ended) {
 			

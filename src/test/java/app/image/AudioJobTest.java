@@ -70,6 +70,8 @@ public class AudioJobTest {
 		Sequence s = new Sequence(Sequence.PPQ, 480);
 		s.createTrack().add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 240));
 		MidiSystem.write(s, 0, new File(Emu.root(), "snd/c.mid"));
+		new File(Emu.root(), "snd/long").mkdirs();
+		wav("long/d.wav", 1000, 8, 1, 2300000);
 		Emu.start();
 		Emu.waitFor("MainMenu2");
 		Emu.select(0);
@@ -118,6 +120,22 @@ public class AudioJobTest {
 		assertSame(midi, loaded("c.mid"));
 		Emu.command(FilesJobTest.t(38));
 		assertEquals("c/snd/", FilesJobTest.list(midi).getTitle());
+	}
+
+	/** Past 35.8 minutes the position in ms and the seek in microseconds no longer fit an int. */
+	@Test
+	public void seekBackWorksPastThirtyFiveMinutes() throws Exception {
+		Emu.select(FilesJobTest.indexOf(FilesJobTest.open("long/"), "d.wav"));
+		Displayable d = loaded("d.wav");
+		expect("ready", Boolean.TRUE);
+		Player p = (Player) control("player");
+		p.setMediaTime(2200000000L);
+		Emu.hold('1', 150);
+		long at = p.getMediaTime();
+		assertTrue("back from 2200 s: " + at, at > 2150000000L && at < 2200000000L);
+		Emu.command(FilesJobTest.t(38));
+		FilesJobTest.list(d);
+		assertEquals("c/snd/", FilesJobTest.open("...").getTitle());
 	}
 
 	@Test

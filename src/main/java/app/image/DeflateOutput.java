@@ -375,7 +375,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
      * DefineEditText. flags holds the field's own flags as (first byte << 8 | second byte); the
      * "has" flags are set here from the values given.
      */
-    public void defineSprite(int id, String varName, String text, FrameSizeReader bounds, int flags, AlphaColor color, int alignment, int fontId, int fontHeight, int maxLength, int leftMargin, int rightMargin, int indent, int leading) throws IOException
+    public void defineTextField(int id, String varName, String text, FrameSizeReader bounds, int flags, AlphaColor color, int alignment, int fontId, int fontHeight, int maxLength, int leftMargin, int rightMargin, int indent, int leading) throws IOException
     {
         boolean layout = alignment != 0 || leftMargin != 0 || rightMargin != 0 || indent != 0 || leading != 0;
         bounds.writeTo(startTag(37, id, false));
@@ -441,7 +441,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
     /**
      * DefineSprite: the tags written to the returned session up to its finish() make the sprite.
      */
-    public RemoteSession openChannel(final int id) throws IOException
+    public RemoteSession defineSprite(final int id) throws IOException
     {
         final ByteArrayOutputStream tags = new ByteArrayOutputStream();
         DeflateOutput sprite = new DeflateOutput(new DataSink() {

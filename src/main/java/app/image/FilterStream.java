@@ -128,8 +128,8 @@ public class FilterStream implements RemoteSession {
         stream.writeMeta(values);
     }
 
-    public void defineSprite(int style, String spriteName, String name, FrameSizeReader reader, int id, AlphaColor style2, int imageWidth, int imageHeight, int id2, int iterations, int index, int num1, int solidIndex, int regionsIndex) throws IOException {
-        stream.defineSprite(style, spriteName, name, reader, id, style2, imageWidth, imageHeight, id2, iterations, index, num1, solidIndex, regionsIndex);
+    public void defineTextField(int id, String varName, String text, FrameSizeReader bounds, int flags, AlphaColor color, int alignment, int fontId, int fontHeight, int maxLength, int leftMargin, int rightMargin, int indent, int leading) throws IOException {
+        stream.defineTextField(id, varName, text, bounds, flags, color, alignment, fontId, fontHeight, maxLength, leftMargin, rightMargin, indent, leading);
     }
 
     public void setName(int id, String name) throws IOException {
@@ -144,8 +144,8 @@ public class FilterStream implements RemoteSession {
         stream.writeNames(strings, nums);
     }
 
-    public RemoteSession openChannel(int style) throws IOException {
-        return stream.openChannel(style);
+    public RemoteSession defineSprite(int id) throws IOException {
+        return stream.defineSprite(id);
     }
 
     public void writeHeader(byte[] data) throws IOException {

@@ -58,7 +58,7 @@ public interface RemoteSession extends Connection
 
     public void writeMeta(byte[] values) throws IOException;
 
-    public void defineSprite(int style, String spriteName, String name, FrameSizeReader reader, int id, AlphaColor style2, int imageWidth, int imageHeight, int id2, int iterations, int index, int num1, int solidIndex, int regionsIndex) throws IOException;
+    public void defineTextField(int id, String varName, String text, FrameSizeReader bounds, int flags, AlphaColor color, int alignment, int fontId, int fontHeight, int maxLength, int leftMargin, int rightMargin, int indent, int leading) throws IOException;
     
     public void setName(int id, String name) throws IOException;
 
@@ -67,9 +67,9 @@ public interface RemoteSession extends Connection
     public void writeNames(String strings[], int nums[]) throws IOException;
     
     /**
-     * Opens a sub-session for the given style; its records go through the returned RemoteSession.
+     * DefineSprite with the given id; its tags go through the returned RemoteSession up to its finish().
      */
-    public RemoteSession openChannel(int style) throws IOException;
+    public RemoteSession defineSprite(int id) throws IOException;
 
     public void writeHeader(byte[] data) throws IOException ;
     

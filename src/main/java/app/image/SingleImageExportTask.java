@@ -87,7 +87,7 @@ class SingleImageExportTask extends FileWriteThread {
     deflateOutput.createFrames(3, 16, new String(new byte[] {}),
         0, 0, 0, 0, null, null, null, null, null, null);
 
-   deflateOutput.defineSprite(4, new String(new byte[] {}),
+   deflateOutput.defineTextField(4, new String(new byte[] {}),
         null, new FrameSizeReader(0, 0, w, h), 0, maskColor, 2,
     3,
 

@@ -64,7 +64,7 @@ public class SwfLayerTest {
         text.setY(200);
         text.setGlyphs(new int[] {0, 0}, new int[] {250, 260});
         text.done();
-        s.defineSprite(7, "v", null, new FrameSizeReader(0, 0, 100, 100), 0, new AlphaColor(1, 1, 1, 255), 2, 5, 240, 0, 0, 0, 0, 0);
+        s.defineTextField(7, "v", null, new FrameSizeReader(0, 0, 100, 100), 0, new AlphaColor(1, 1, 1, 255), 2, 5, 240, 0, 0, 0, 0, 0);
         Vector records = new Vector();
         records.addElement(new PlacedObject2(3, 1, new Matrix(), 15) { protected void write(DataOutput o) throws IOException { super.write(o); new Props().write(o); } });
         Layer button = s.createLayer(8, false, records);
@@ -79,7 +79,7 @@ public class SwfLayerTest {
         s.placeObject(false, -1, 2, 8, new Matrix(0, 0), null, -1, null, 0);
         s.writeBlock(9, 2, 3, true, false, 1152, new byte[] {-1, -5, 0});
         s.writeSound(9, new Tag2(true, false, new int[] {0, 1, 2}, 5, -1, 2));
-        RemoteSession sprite = s.openChannel(10);
+        RemoteSession sprite = s.defineSprite(10);
         sprite.placeObject(false, -1, 1, 3, null, null, -1, "n", 0);
         sprite.showFrame();
         sprite.finish();

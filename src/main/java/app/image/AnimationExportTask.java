@@ -34,13 +34,13 @@ class AnimationExportTask extends FileWriteThread {
     swfWriter.setCompressed(AppMain.enabled);
     // CWS needs version 6 or more
     out.writeHeader(AppMain.enabled ? 6 : 4, -1L, w, h, frameRate, -1);
-    out.send(fillColor);
+    out.setBackgroundColor(fillColor);
     for (int i = 0; i < images.size(); i++) {
       Image image = (Image) images.elementAt(i);
       PaintSource bitmap;
       if (imageFormat == 0) {
         PaintSource.LosslessImage lossless = ImageEncoder.toLossless(image, true);
-        out.writeItems(i * 2 + 1, lossless.getFormat(), image.getWidth(), image.getHeight(),
+        out.defineBitsLossless(i * 2 + 1, lossless.getFormat(), image.getWidth(), image.getHeight(),
             lossless.getColorTableSize(), lossless.getImageData());
         bitmap = lossless;
       } else {

@@ -47,7 +47,7 @@ public class Context {
     public void write(OutputStream os) throws IOException {
         RemoteSession out = new DeflateOutput(new SwfWriter(os));
         out.writeHeader(version, -1L, width * 20, height * 20, rate, -1);
-        out.send(background);
+        out.setBackgroundColor(background);
         root.renderAll(this, out, out);
         out.finish();
     }

@@ -320,7 +320,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         };
     }
 
-    public void send(Item2 color) throws IOException
+    public void setBackgroundColor(Item2 color) throws IOException
     {
         color.writeBody(startTag(9, false));
         completeTag();
@@ -343,12 +343,12 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeItems(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException
+    public void defineBitsLossless(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException
     {
         writeLossless(20, id, format, width, height, colorTableSize, zlibData);
     }
 
-    public void writeItemsAlt(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException
+    public void defineBitsLossless2(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException
     {
         writeLossless(36, id, format, width, height, colorTableSize, zlibData);
     }

@@ -43,7 +43,7 @@ class ExportTask extends FileWriteThread {
 		RemoteSession session = new DeflateOutput(swf);
 		swf.setCompressed(AppMain.enabled);
 		session.writeHeader(6, -1L, width, height, 12, -1);
-		session.send(backgroundColor);
+		session.setBackgroundColor(backgroundColor);
 
 		if (AppMain.detectFormat(data).equals(new String(FileBrowser.WAV_EXT))) {
 			SampleSource sound = readWav(data);

@@ -40,9 +40,9 @@ public class FilterOutput implements DataSink {
             int colors = format == 3 ? in.readUnsignedByte() : 0;
             byte[] data = in.readBytes(b.length - (format == 3 ? 8 : 7));
             if (type == 20) {
-                session.writeItems(id, format, width, height, colors, data);
+                session.defineBitsLossless(id, format, width, height, colors, data);
             } else {
-                session.writeItemsAlt(id, format, width, height, colors, data);
+                session.defineBitsLossless2(id, format, width, height, colors, data);
             }
         } else {
             session.write(type, longTag, b);

@@ -104,8 +104,8 @@ public class FilterStream implements RemoteSession {
         return stream.createLayer(index, createFlag, frameHandles);
     }
 
-    public void send(Item2 item2) throws IOException {
-        stream.send(item2);
+    public void setBackgroundColor(Item2 color) throws IOException {
+        stream.setBackgroundColor(color);
     }
 
     public void setBounds(int style, int x, int y, int width, int height, int dimensions) throws IOException {
@@ -116,12 +116,12 @@ public class FilterStream implements RemoteSession {
         stream.writeChunk(style, offset, size, size2, values);
     }
 
-    public void writeItems(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException {
-        stream.writeItems(style, id1, id2, id3, colorTableSize, colorMap);
+    public void defineBitsLossless(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException {
+        stream.defineBitsLossless(id, format, width, height, colorTableSize, zlibData);
     }
 
-    public void writeItemsAlt(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException {
-        stream.writeItemsAlt(style, id1, id2, id3, colorTableSize, colorMap);
+    public void defineBitsLossless2(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException {
+        stream.defineBitsLossless2(id, format, width, height, colorTableSize, zlibData);
     }
 
     public void writeMeta(byte[] values) throws IOException {

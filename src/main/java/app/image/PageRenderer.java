@@ -44,7 +44,7 @@ class PageRenderer extends FileWriteThread {
         RemoteSession renderSess = new DeflateOutput(outSwf);
         outSwf.setCompressed(AppMain.enabled);
         renderSess.writeHeader(4, -1L, width, height, 12, -1);
-        renderSess.send(backgroundColor);
+        renderSess.setBackgroundColor(backgroundColor);
 
         Hashtable table = new Hashtable();
         registerChars(table, name);

@@ -159,9 +159,9 @@ public abstract class PaintSource extends Resource {
         protected int write(Context ctx, RemoteSession s1, RemoteSession s2) throws IOException {
             int id = assignId(ctx);
             if (alpha) {
-                s2.writeItemsAlt(id, format, width, height, colorTableSize, data);
+                s2.defineBitsLossless2(id, format, width, height, colorTableSize, data);
             } else {
-                s2.writeItems(id, format, width, height, colorTableSize, data);
+                s2.defineBitsLossless(id, format, width, height, colorTableSize, data);
             }
             return id;
         }

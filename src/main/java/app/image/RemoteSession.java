@@ -46,15 +46,15 @@ public interface RemoteSession extends Connection
 
     public Layer createLayer(int index, boolean createFlag, Vector frameHandles) throws IOException;
 
-    public void send(Item2 item2) throws IOException;
+    public void setBackgroundColor(Item2 color) throws IOException;
 
     public void setBounds(int style, int x, int y, int width, int height, int dimensions) throws IOException;
 
     public void writeChunk(int style, int offset, int size, int size2, byte[] values) throws IOException;
 
-    public void writeItems(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException;
+    public void defineBitsLossless(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException;
 
-    public void writeItemsAlt(int style, int id1, int id2, int id3, int colorTableSize, byte[] colorMap) throws IOException;
+    public void defineBitsLossless2(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException;
 
     public void writeMeta(byte[] values) throws IOException;
 

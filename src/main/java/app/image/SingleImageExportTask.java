@@ -51,12 +51,12 @@ class SingleImageExportTask extends FileWriteThread {
       swfWriter.setCompressed(AppMain.enabled);
       deflateOutput.writeHeader(
           swfVersion, -1L, width * 20, height * 20, 12, -1);
-    deflateOutput.send(fillColor);
+    deflateOutput.setBackgroundColor(fillColor);
 
     Shape.ImageFill imageFill;
     if (imageFormat == 0) {
       PaintSource.LosslessImage displayImage = ImageEncoder.toLossless(image, true);
-      deflateOutput.writeItems(1,
+      deflateOutput.defineBitsLossless(1,
           displayImage.getFormat(),
           width,
           height,

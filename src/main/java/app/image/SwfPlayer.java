@@ -116,11 +116,11 @@ class SwfPlayer extends List implements CommandListener, Runnable {
             put(id, image);
         }
 
-        public void writeItems(int id, int format, int width, int height, int colors, byte[] data) {
+        public void defineBitsLossless(int id, int format, int width, int height, int colors, byte[] data) {
             put(id, new PaintSource.LosslessImage(format, width, height, colors, false, data));
         }
 
-        public void writeItemsAlt(int id, int format, int width, int height, int colors, byte[] data) {
+        public void defineBitsLossless2(int id, int format, int width, int height, int colors, byte[] data) {
             put(id, new PaintSource.LosslessImage(format, width, height, colors, true, data));
         }
 

@@ -38,8 +38,8 @@ public class SwfLayerTest {
         written.next = swf;
         DeflateOutput s = new DeflateOutput(written);
         s.writeHeader(4, -1, 2000, 1000, 12, -1);
-        s.send(new Item2(1, 2, 3));
-        s.writeItems(1, 5, 2, 2, 0, new byte[] {120, -100, 99, 0, 0, 0, 1, 0, 1});
+        s.setBackgroundColor(new Item2(1, 2, 3));
+        s.defineBitsLossless(1, 5, 2, 2, 0, new byte[] {120, -100, 99, 0, 0, 0, 1, 0, 1});
         s.writeBytes(2, new byte[] {-1, -40, -1, -39});
         Handle shape = s.fetchSprite(3, new FrameSizeReader(0, 0, 2000, 1000));
         shape.defineStyles(1, new Style(20, 20, 0, 0, 0, 0), true);

@@ -194,7 +194,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         write(19, true, data);
     }
 
-    public void writeBlock(int id, int format, int rate, boolean bits16, boolean stereo, int sampleCount, byte[] data) throws IOException
+    public void defineSound(int id, int format, int rate, boolean bits16, boolean stereo, int sampleCount, byte[] data) throws IOException
     {
         startTag(14, id, true).writeUBits(4, format);
         out.writeUBits(2, rate);
@@ -205,12 +205,12 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public Frames createBlock(int id, int numGlyphs) throws IOException
+    public Frames defineFont(int id, int numGlyphs) throws IOException
     {
         return new ShapeRecords(10, id, numGlyphs, null);
     }
 
-    public Frames createFrames(int id, int flags, String name, int numGlyphs, int ascent, int descent, int leading, int[] codes, int[] advances, FrameSizeReader[] bounds, int[] kernCodes1, int[] kernCodes2, int[] kernAdjustments) throws IOException
+    public Frames defineFont2(int id, int flags, String name, int numGlyphs, int ascent, int descent, int leading, int[] codes, int[] advances, FrameSizeReader[] bounds, int[] kernCodes1, int[] kernCodes2, int[] kernAdjustments) throws IOException
     {
         return new ShapeRecords(48, id, numGlyphs, new Object[] {new int[] {flags, ascent, descent, leading}, name, codes, advances, bounds, kernCodes1, kernCodes2, kernAdjustments});
     }
@@ -508,16 +508,16 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         return new TextRecords(11, id, bounds, matrix);
     }
 
-    public void setText(int fontId, String name, int flags, int[] codes) throws IOException
+    public void defineFontInfo(int fontId, String name, int flags, int[] codes) throws IOException
     {
-        setText(fontId, name, flags, codes, -1);
+        defineFontInfo(fontId, name, flags, codes, -1);
     }
 
     /**
      * DefineFontInfo, or DefineFontInfo2 when a language code (not -1) is given. Codes above 255
      * set the wide-codes flag.
      */
-    public void setText(int fontId, String name, int flags, int[] codes, int language) throws IOException
+    public void defineFontInfo(int fontId, String name, int flags, int[] codes, int language) throws IOException
     {
         byte[] b = name.getBytes(encoding());
         startTag(language < 0 ? 13 : 62, fontId, false).writeUI8(b.length);

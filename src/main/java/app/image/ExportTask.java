@@ -47,7 +47,7 @@ class ExportTask extends FileWriteThread {
 
 		if (AppMain.detectFormat(data).equals(new String(FileBrowser.WAV_EXT))) {
 			SampleSource sound = readWav(data);
-			session.writeBlock(1, sound.getFormat(), sound.getRateCode(), sound.is16Bit(), sound.isStereo(),
+			session.defineSound(1, sound.getFormat(), sound.getRateCode(), sound.is16Bit(), sound.isStereo(),
 					sound.getSampleCount(), sound.getData());
 		} else {
 			writeMp3(session, data);
@@ -127,7 +127,7 @@ class ExportTask extends FileWriteThread {
 		}
 		byte[] sound = new byte[Math.min(pos, data.length) - start + 2];
 		System.arraycopy(data, start, sound, 2, sound.length - 2);
-		session.writeBlock(1, 2, rate >= 44100 ? 3 : rate >= 22050 ? 2 : rate >= 11025 ? 1 : 0, true, mode != 3,
+		session.defineSound(1, 2, rate >= 44100 ? 3 : rate >= 22050 ? 2 : rate >= 11025 ? 1 : 0, true, mode != 3,
 				frames * (version == 3 ? 1152 : 576), sound);
 	}
 

@@ -25,7 +25,7 @@ public class FilterOutput implements DataSink {
         if (type == 14) {
             int f = in.readUnsignedByte();
             int count = (int) in.readUnsignedInt();
-            session.writeBlock(id, f >> 4, f >> 2 & 3, (f & 2) != 0, (f & 1) != 0, count, in.readBytes(b.length - 7));
+            session.defineSound(id, f >> 4, f >> 2 & 3, (f & 2) != 0, (f & 1) != 0, count, in.readBytes(b.length - 7));
         } else if (type == 6) {
             session.writeData(id, in.readBytes(b.length - 2));
         } else if (type == 21) {

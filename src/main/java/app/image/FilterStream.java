@@ -60,16 +60,16 @@ public class FilterStream implements RemoteSession {
         stream.writeData(data);
     }
 
-    public void writeBlock(int style, int id, int size, boolean flag1, boolean flag2, int mode, byte[] data) throws IOException {
-        stream.writeBlock(style, id, size, flag1, flag2, mode, data);
+    public void defineSound(int id, int format, int rate, boolean bits16, boolean stereo, int sampleCount, byte[] data) throws IOException {
+        stream.defineSound(id, format, rate, bits16, stereo, sampleCount, data);
     }
 
-    public Frames createBlock(int style, int set) throws IOException {
-        return stream.createBlock(style, set);
+    public Frames defineFont(int id, int numGlyphs) throws IOException {
+        return stream.defineFont(id, numGlyphs);
     }
 
-    public Frames createFrames(int style, int id, String animatorName, int nScripts, int nActions, int nFrames, int nSprites, int[] layerSequence, int[] offsets, FrameSizeReader[] frames, int[] flips, int[] hits, int[] hitFlips) throws IOException {
-        return stream.createFrames(style, id, animatorName, nScripts, nActions, nFrames, nSprites, layerSequence, offsets, frames, flips, hits, hitFlips);
+    public Frames defineFont2(int id, int flags, String name, int numGlyphs, int ascent, int descent, int leading, int[] codes, int[] advances, FrameSizeReader[] bounds, int[] kernCodes1, int[] kernCodes2, int[] kernAdjustments) throws IOException {
+        return stream.defineFont2(id, flags, name, numGlyphs, ascent, descent, leading, codes, advances, bounds, kernCodes1, kernCodes2, kernAdjustments);
     }
 
     public void createTags(int style, int id, Tag2 regions, int regionsArr, Tag2 stubs, int stubsArr, Tag2 regions2, int regionsArr2, Tag2 looping) throws IOException {
@@ -172,12 +172,12 @@ public class FilterStream implements RemoteSession {
         return stream.load(type, reader, key);
     }
 
-    public void setText(int style, String string, int num, int[] values) throws IOException {
-        stream.setText(style, string, num, values);
+    public void defineFontInfo(int fontId, String name, int flags, int[] codes) throws IOException {
+        stream.defineFontInfo(fontId, name, flags, codes);
     }
 
-    public void setText(int style, String string, int num, int[] values, int num2) throws IOException {
-        stream.setText(style, string, num, values, num2);
+    public void defineFontInfo(int fontId, String name, int flags, int[] codes, int language) throws IOException {
+        stream.defineFontInfo(fontId, name, flags, codes, language);
     }
 
     public void writeBytes(int style, byte[] data) throws IOException {

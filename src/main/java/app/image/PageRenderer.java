@@ -403,7 +403,7 @@ class PageRenderer extends FileWriteThread {
             }
         }
         Hashtable result = new Hashtable();
-        Frames colorTable = uRs.createBlock(fontId, usedGlyphs.size());
+        Frames colorTable = uRs.defineFont(fontId, usedGlyphs.size());
         for (int i = 0; i < usedGlyphs.size(); i++) {
             FontData.Glyph glyph = (FontData.Glyph) usedGlyphs.elementAt(i);
             int glyphCode = glyph.getCode();
@@ -414,7 +414,7 @@ class PageRenderer extends FileWriteThread {
             // an advance of 512, that gives 240*20/1024*512 = 2400.
             glyphWidths[i] = (int) (glyph.getAdvance() * (fontSize * 20 / 1024.0));
         }
-        uRs.setText(fontId, fontData.getName(), 0, glyphCodes);
+        uRs.defineFontInfo(fontId, fontData.getName(), 0, glyphCodes);
         return result;
     }
 

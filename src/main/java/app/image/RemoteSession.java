@@ -10,17 +10,17 @@ import java.util.Vector;
  */
 public interface RemoteSession extends Connection
 {
-    public void writeBlock(int style, int id, int size, boolean flag1, boolean flag2, int mode, byte[] data) throws IOException;
+    public void defineSound(int id, int format, int rate, boolean bits16, boolean stereo, int sampleCount, byte[] data) throws IOException;
 
     /**
-     * Returns a Frames handle for the style and set given, for records written later.
+     * DefineFont: returns the Frames that take the given number of glyphs, one per done().
      */
-    public Frames createBlock(int style, int set) throws IOException;
+    public Frames defineFont(int id, int numGlyphs) throws IOException;
 
     /**
-     * The arrays passed here describe the layers, offsets, frames, flips and hits of one animator.
+     * DefineFont2: the arrays hold the codes, advances, bounds and kerning pairs of the glyphs.
      */
-    public Frames createFrames(int style, int id, String animatorName, int nScripts, int nActions, int nFrames, int nSprites, int[] layerSequence, int[] offsets, FrameSizeReader[] frames, int[] flips, int[] hits, int[] hitFlips) throws IOException;
+    public Frames defineFont2(int id, int flags, String name, int numGlyphs, int ascent, int descent, int leading, int[] codes, int[] advances, FrameSizeReader[] bounds, int[] kernCodes1, int[] kernCodes2, int[] kernAdjustments) throws IOException;
     
     public void createTags(int style, int id, Tag2 regions, int regionsArr, Tag2 stubs, int stubsArr, Tag2 regions2, int regionsArr2, Tag2 looping) throws IOException;
     
@@ -87,11 +87,11 @@ public interface RemoteSession extends Connection
     public Cursor load(int type, FrameSizeReader reader, Matrix key) throws IOException; 
 
     /**
-     * The second setText overload adds a trailing int argument.
+     * The second overload adds a language code and writes DefineFontInfo2.
      */
-    public void setText(int style, String string, int num, int[] values) throws IOException; 
+    public void defineFontInfo(int fontId, String name, int flags, int[] codes) throws IOException;
     
-    public void setText(int style, String string, int num, int[] values, int num2) throws IOException;
+    public void defineFontInfo(int fontId, String name, int flags, int[] codes, int language) throws IOException;
     
     public void writeBytes(int style, byte[] data) throws IOException;
     

@@ -50,7 +50,7 @@ public class SampleSource extends Resource {
 
     protected int write(Context ctx, RemoteSession s1, RemoteSession s2) throws IOException {
         int id = assignId(ctx);
-        s2.writeBlock(id, format, rateCode, bits16, stereo, sampleCount, data);
+        s2.defineSound(id, format, rateCode, bits16, stereo, sampleCount, data);
         return id;
     }
 }

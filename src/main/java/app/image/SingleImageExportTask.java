@@ -84,7 +84,7 @@ class SingleImageExportTask extends FileWriteThread {
         1, 2, new Matrix(0d, 0d), null, -1, null, 0);
     if (useAlpha) {
 
-    deflateOutput.createFrames(3, 16, new String(new byte[] {}),
+    deflateOutput.defineFont2(3, 16, new String(new byte[] {}),
         0, 0, 0, 0, null, null, null, null, null, null);
 
    deflateOutput.defineTextField(4, new String(new byte[] {}),

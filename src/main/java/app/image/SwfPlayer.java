@@ -89,7 +89,7 @@ class SwfPlayer extends List implements CommandListener, Runnable {
             frames = frameCount;
         }
 
-        public void writeBlock(int id, int format, int rateCode, boolean bits16, boolean stereo, int count, byte[] data) {
+        public void defineSound(int id, int format, int rateCode, boolean bits16, boolean stereo, int count, byte[] data) {
             put(id, new SampleSource(format, rateCode, bits16, stereo, count, data));
         }
 

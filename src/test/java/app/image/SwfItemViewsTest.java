@@ -37,8 +37,8 @@ public class SwfItemViewsTest {
         DeflateOutput s = new DeflateOutput(new SwfWriter(b));
         s.writeHeader(6, -1, 200 * 20, 100 * 20, 12, -1);
         s.setBackgroundColor(new Item2(255, 255, 255));
-        s.writeBlock(1, 3, 1, false, false, 500, new byte[500]);
-        s.writeBlock(2, 3, 1, false, false, 300, new byte[300]);
+        s.defineSound(1, 3, 1, false, false, 500, new byte[500]);
+        s.defineSound(2, 3, 1, false, false, 300, new byte[300]);
         s.writeBytes(3, jpeg.toByteArray());
         byte[] argb = {-1, -1, 0, 0, -1, 0, -1, 0, -1, 0, 0, -1, -1, -1, -1, -1};
         s.defineBitsLossless(4, 5, 2, 2, 0, SwfJobTest.zlib(argb));

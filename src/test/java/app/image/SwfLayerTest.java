@@ -51,12 +51,12 @@ public class SwfLayerTest {
         shape.move(0, 0);
         shape.moveTo(-2000, 0);
         shape.done();
-        Frames glyphs = s.createBlock(4, 1);
+        Frames glyphs = s.defineFont(4, 1);
         glyphs.move(0, -800);
         glyphs.moveTo(500, 800);
         glyphs.done();
-        s.setText(4, "f", 0, new int[] {1055});
-        s.createFrames(5, 16, "", 0, 0, 0, 0, null, null, null, null, null, null).done();
+        s.defineFontInfo(4, "f", 0, new int[] {1055});
+        s.defineFont2(5, 16, "", 0, 0, 0, 0, null, null, null, null, null, null).done();
         Cursor text = s.load(6, new FrameSizeReader(0, 0, 500, 240), new Matrix());
         text.setBounds(4, 240);
         text.setFill(new Item2(7, 7, 7));
@@ -77,7 +77,7 @@ public class SwfLayerTest {
         button.done();
         s.placeObject(false, -1, 1, 3, new Matrix(100, 200), null, -1, null, 0);
         s.placeObject(false, -1, 2, 8, new Matrix(0, 0), null, -1, null, 0);
-        s.writeBlock(9, 2, 3, true, false, 1152, new byte[] {-1, -5, 0});
+        s.defineSound(9, 2, 3, true, false, 1152, new byte[] {-1, -5, 0});
         s.writeSound(9, new Tag2(true, false, new int[] {0, 1, 2}, 5, -1, 2));
         RemoteSession sprite = s.defineSprite(10);
         sprite.placeObject(false, -1, 1, 3, null, null, -1, "n", 0);

@@ -48,7 +48,7 @@ class AnimationExportTask extends FileWriteThread {
         out.writeBytes(i * 2 + 1, jpeg);
         bitmap = new PaintSource.JpegImage(jpeg);
       }
-      SingleImageExportTask.drawImage(out.fetchSprite(i * 2 + 2, new FrameSizeReader(0, 0, w, h)),
+      SingleImageExportTask.drawImage(out.defineShape2(i * 2 + 2, new FrameSizeReader(0, 0, w, h)),
           new Shape.ImageFill(bitmap, new Style(20d, 20d, 0d, 0d, 0d, 0d), true), w, h, i * 2 + 1);
       out.placeObject(i > 0, -1, 1, i * 2 + 2, new Matrix(0d, 0d), null, -1, null, 0);
       out.showFrame();

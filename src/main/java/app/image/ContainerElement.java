@@ -15,7 +15,7 @@ public class ContainerElement extends Resource
 
 
     /**
-     * isSet is kept as flag and handed to defineLayer when writing.
+     * isSet is kept as flag and handed to defineButton2 when writing.
      */
     public ContainerElement(boolean isSet)
     {
@@ -72,7 +72,7 @@ public class ContainerElement extends Resource
             nodes.addElement(node);
         }
 
-        Layer layer = s2.createLayer(id, flag, nodes);
+        Layer layer = s2.defineButton2(id, flag, nodes);
         e = entries.elements();
 
         while(e.hasMoreElements())

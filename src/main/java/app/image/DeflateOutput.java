@@ -236,17 +236,17 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         return new ShapeRecords(46, id, new FrameSizeReader[] {from, to});
     }
 
-    public Handle fetchImage(int id, FrameSizeReader bounds) throws IOException
+    public Handle defineShape(int id, FrameSizeReader bounds) throws IOException
     {
         return new ShapeRecords(2, id, new FrameSizeReader[] {bounds});
     }
 
-    public Handle fetchSprite(int id, FrameSizeReader bounds) throws IOException
+    public Handle defineShape2(int id, FrameSizeReader bounds) throws IOException
     {
         return new ShapeRecords(22, id, new FrameSizeReader[] {bounds});
     }
 
-    public Handle fetchTile(int id, FrameSizeReader bounds) throws IOException
+    public Handle defineShape3(int id, FrameSizeReader bounds) throws IOException
     {
         return new ShapeRecords(32, id, new FrameSizeReader[] {bounds});
     }
@@ -278,7 +278,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
      * DefineButton2. Each block is written after its 16-bit offset to the next block (0 for the
      * last) and its 16-bit conditions.
      */
-    public Layer createLayer(final int id, final boolean trackAsMenu, final Vector records) throws IOException
+    public Layer defineButton2(final int id, final boolean trackAsMenu, final Vector records) throws IOException
     {
         startTag(34, false);
         return new Tag(this, version) {

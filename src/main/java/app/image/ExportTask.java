@@ -60,7 +60,7 @@ class ExportTask extends FileWriteThread {
 		PageRenderer.drawRect(panel, borderColor, 0, top, width / 20, fontSize / 10);
 		PageRenderer.drawRect(panel, panelColor, 1, top + 1, width / 20 - 2, fontSize / 10 - 2);
 		PageRenderer.drawRect(panel, barColor, 16, top + fontSize / 10 + 8, width / 20 - 32, 2);
-		panel.writeTo(session.fetchSprite(2, new FrameSizeReader(0, 0, width, height)));
+		panel.writeTo(session.defineShape2(2, new FrameSizeReader(0, 0, width, height)));
 
 		Hashtable chars = new Hashtable();
 		PageRenderer.registerChars(chars, name);

@@ -80,16 +80,16 @@ public class FilterStream implements RemoteSession {
         return stream.fetchBlend(style, from, to);
     }
 
-    public Handle fetchImage(int style, FrameSizeReader reader) throws IOException {
-        return stream.fetchImage(style, reader);
+    public Handle defineShape(int id, FrameSizeReader bounds) throws IOException {
+        return stream.defineShape(id, bounds);
     }
 
-    public Handle fetchSprite(int style, FrameSizeReader reader) throws IOException {
-        return stream.fetchSprite(style, reader);
+    public Handle defineShape2(int id, FrameSizeReader bounds) throws IOException {
+        return stream.defineShape2(id, bounds);
     }
 
-    public Handle fetchTile(int style, FrameSizeReader reader) throws IOException {
-        return stream.fetchTile(style, reader);
+    public Handle defineShape3(int id, FrameSizeReader bounds) throws IOException {
+        return stream.defineShape3(id, bounds);
     }
 
     public Layer createLayer(int index, Vector frameHandles) throws IOException {
@@ -100,8 +100,8 @@ public class FilterStream implements RemoteSession {
         stream.setTarget(index, target);
     }
 
-    public Layer createLayer(int index, boolean createFlag, Vector frameHandles) throws IOException {
-        return stream.createLayer(index, createFlag, frameHandles);
+    public Layer defineButton2(int id, boolean trackAsMenu, Vector records) throws IOException {
+        return stream.defineButton2(id, trackAsMenu, records);
     }
 
     public void setBackgroundColor(Item2 color) throws IOException {

@@ -239,7 +239,7 @@ class PageRenderer extends FileWriteThread {
 
     // Handlers that step to the previous or next frame
     private void playCornerAnimations(RemoteSession rs) throws Exception {
-        Layer layer = rs.createLayer(4, false, new Vector());
+        Layer layer = rs.defineButton2(4, false, new Vector());
         ActionHandler effect = layer.newBlock(0x1c00);
         effect.prevFrame();
         effect.play();
@@ -264,7 +264,7 @@ class PageRenderer extends FileWriteThread {
      * The header strip is one font size tall.
      */
     private void drawGrid(RemoteSession uDefinePageRemoteSession) throws Exception {
-        Handle ushapedef = uDefinePageRemoteSession.fetchSprite(2, new FrameSizeReader(0,
+        Handle ushapedef = uDefinePageRemoteSession.defineShape2(2, new FrameSizeReader(0,
                 0, width, height));
         ShapeBuilder ushapebuilder = new ShapeBuilder();
         drawRect(ushapebuilder, pageColor, 0, 0,
@@ -277,7 +277,7 @@ class PageRenderer extends FileWriteThread {
 
     // Two triangles pointing up and down
     private void drawDivider(RemoteSession uDefinePageRemoteSession) throws Exception {
-        Handle div = uDefinePageRemoteSession.fetchSprite(3, new FrameSizeReader(0,
+        Handle div = uDefinePageRemoteSession.defineShape2(3, new FrameSizeReader(0,
                 0, fontSize, fontSize));
         ShapeBuilder sb = new ShapeBuilder();
         // hlf is the shape side in pixels. The two triangles are offset by sz from the centre

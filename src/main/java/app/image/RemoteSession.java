@@ -30,21 +30,21 @@ public interface RemoteSession extends Connection
      */
     public Handle fetchBlend(int style, FrameSizeReader from, FrameSizeReader to) throws IOException;
 
-    public Handle fetchImage(int style, FrameSizeReader reader) throws IOException;
+    public Handle defineShape(int id, FrameSizeReader bounds) throws IOException;
     
-    public Handle fetchSprite(int style, FrameSizeReader reader) throws IOException;
+    public Handle defineShape2(int id, FrameSizeReader bounds) throws IOException;
 
-   public Handle fetchTile(int style, FrameSizeReader reader) throws IOException;
+   public Handle defineShape3(int id, FrameSizeReader bounds) throws IOException;
    
     /**
-     * One overload adds createFlag, the other does not; both build a Layer from a Vector of frame
-     * handles.
+     * Both button tags take the button records (PlacedObject2) in a Vector and return the list of
+     * the button's action blocks.
      */
     public Layer createLayer(int index, Vector frameHandles) throws IOException;
 
     public void setTarget(int index, Target target) throws IOException;
 
-    public Layer createLayer(int index, boolean createFlag, Vector frameHandles) throws IOException;
+    public Layer defineButton2(int id, boolean trackAsMenu, Vector records) throws IOException;
 
     public void setBackgroundColor(Item2 color) throws IOException;
 

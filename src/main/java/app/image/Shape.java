@@ -236,7 +236,7 @@ public class Shape extends Resource {
         }
         int id = assignId(ctx);
         FrameSizeReader r = new FrameSizeReader(bounds[0], bounds[1], bounds[2], bounds[3]);
-        Handle h = type == 32 ? s2.fetchTile(id, r) : type == 22 ? s2.fetchSprite(id, r) : s2.fetchImage(id, r);
+        Handle h = type == 32 ? s2.defineShape3(id, r) : type == 22 ? s2.defineShape2(id, r) : s2.defineShape(id, r);
         for (int i = 0; i < fills.size(); i++) {
             Object f = fills.elementAt(i);
             if (f instanceof GradientFill) {

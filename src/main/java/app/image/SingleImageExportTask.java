@@ -75,7 +75,7 @@ class SingleImageExportTask extends FileWriteThread {
           jpegImage, new Style(20d, 20d, 0d, 0d, 0d, 0d), true);
     }
 
-    Handle graphicsPath = deflateOutput.fetchSprite(2, new FrameSizeReader(
+    Handle graphicsPath = deflateOutput.defineShape2(2, new FrameSizeReader(
       0, 0, width * 20, height * 20));
   int w = width * 20;
   int h = height * 20;

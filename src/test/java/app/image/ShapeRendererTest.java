@@ -24,7 +24,7 @@ public class ShapeRendererTest {
             public void writeHeader(int version, long length, int width, int height, int rate, int count) {
             }
         };
-        return new DeflateOutput(sink).fetchSprite(1, new FrameSizeReader(0, 0, w * 20, h * 20));
+        return new DeflateOutput(sink).defineShape2(1, new FrameSizeReader(0, 0, w * 20, h * 20));
     }
 
     /** A closed path of straight edges through the points (pixels), starting at the first. */

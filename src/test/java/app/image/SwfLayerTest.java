@@ -41,7 +41,7 @@ public class SwfLayerTest {
         s.setBackgroundColor(new Item2(1, 2, 3));
         s.defineBitsLossless(1, 5, 2, 2, 0, new byte[] {120, -100, 99, 0, 0, 0, 1, 0, 1});
         s.writeBytes(2, new byte[] {-1, -40, -1, -39});
-        Handle shape = s.fetchSprite(3, new FrameSizeReader(0, 0, 2000, 1000));
+        Handle shape = s.defineShape2(3, new FrameSizeReader(0, 0, 2000, 1000));
         shape.defineStyles(1, new Style(20, 20, 0, 0, 0, 0), true);
         shape.selectFillStyle(shape.defineFillStyle(new Item2(9, 9, 9)));
         shape.moveTo(2000, 0);
@@ -67,7 +67,7 @@ public class SwfLayerTest {
         s.defineTextField(7, "v", null, new FrameSizeReader(0, 0, 100, 100), 0, new AlphaColor(1, 1, 1, 255), 2, 5, 240, 0, 0, 0, 0, 0);
         Vector records = new Vector();
         records.addElement(new PlacedObject2(3, 1, new Matrix(), 15) { protected void write(DataOutput o) throws IOException { super.write(o); new Props().write(o); } });
-        Layer button = s.createLayer(8, false, records);
+        Layer button = s.defineButton2(8, false, records);
         ActionHandler keys = button.newBlock(0x1c00);
         keys.prevFrame();
         keys.end();

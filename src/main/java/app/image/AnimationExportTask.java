@@ -45,7 +45,7 @@ class AnimationExportTask extends FileWriteThread {
         bitmap = lossless;
       } else {
         byte[] jpeg = ImageEncoder.toJpeg(image, AppMain.delay);
-        out.writeBytes(i * 2 + 1, jpeg);
+        out.defineBitsJpeg2(i * 2 + 1, jpeg);
         bitmap = new PaintSource.JpegImage(jpeg);
       }
       SingleImageExportTask.drawImage(out.defineShape2(i * 2 + 2, new FrameSizeReader(0, 0, w, h)),

@@ -21,9 +21,12 @@ public interface Connection extends DataSink
      */
     public Layer placeObject(boolean isMove, int clipDepth, int depth, int charId, Matrix matrix, Props cxform, int ratio, String name, int clipActionFlags) throws IOException;
 
-    public void writePlaceholder(int depth) throws IOException;
+    /**
+     * RemoveObject2: takes away the character at the depth.
+     */
+    public void clearDepth(int depth) throws IOException;
 
-    public void writeReference(int id) throws IOException;
+    public void freeCharacter(int id) throws IOException;
 
     public void writeSound(int soundId, Tag2 info) throws IOException;
 

@@ -161,13 +161,13 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         }
     }
 
-    public void writePlaceholder(int depth) throws IOException
+    public void clearDepth(int depth) throws IOException
     {
         startTag(28, depth, false);
         completeTag();
     }
 
-    public void writeReference(int id) throws IOException
+    public void freeCharacter(int id) throws IOException
     {
         startTag(3, id, false);
         completeTag();
@@ -416,7 +416,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeNamed(String url, String[] names, int[] ids) throws IOException
+    public void importAssets(String url, String[] names, int[] ids) throws IOException
     {
         startTag(57, false).writeString(url, encoding());
         writeNames(names, ids, out);
@@ -498,12 +498,12 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public Cursor loadAsync(int id, FrameSizeReader bounds, Matrix matrix) throws IOException
+    public Cursor defineText2(int id, FrameSizeReader bounds, Matrix matrix) throws IOException
     {
         return new TextRecords(33, id, bounds, matrix);
     }
 
-    public Cursor load(int id, FrameSizeReader bounds, Matrix matrix) throws IOException
+    public Cursor defineText(int id, FrameSizeReader bounds, Matrix matrix) throws IOException
     {
         return new TextRecords(11, id, bounds, matrix);
     }
@@ -545,13 +545,13 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeBytes(int id, byte[] jpeg) throws IOException
+    public void defineBitsJpeg2(int id, byte[] jpeg) throws IOException
     {
         startTag(21, id, true).write(jpeg);
         completeTag();
     }
 
-    public void writeStream(int id, InputStream in) throws IOException
+    public void defineBitsJpeg2(int id, InputStream in) throws IOException
     {
         startTag(21, id, true);
         byte[] b = new byte[4096];
@@ -562,7 +562,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeData(int id, byte[] jpeg) throws IOException
+    public void defineBits(int id, byte[] jpeg) throws IOException
     {
         startTag(6, id, true).write(jpeg);
         completeTag();
@@ -573,7 +573,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         write(42, false, data);
     }
 
-    public void writePair(int id, byte[] jpeg, byte[] alpha) throws IOException
+    public void defineBitsJpeg3(int id, byte[] jpeg, byte[] alpha) throws IOException
     {
         startTag(35, id, true).writeUI32(jpeg.length);
         out.write(jpeg);

@@ -71,7 +71,7 @@ class ExportTask extends FileWriteThread {
 				fontSize, chars, glyphCodes, glyphWidths, session);
 		PageRenderer.GlyphRun run = new PageRenderer.GlyphRun(textColor, 0, fontSize - fontSize * 160 / 1024);
 		run.addText(name, fontTable, glyphWidths);
-		Cursor text = session.load(4, new FrameSizeReader(0, 0, run.getWidth(), fontSize), new Matrix());
+		Cursor text = session.defineText(4, new FrameSizeReader(0, 0, run.getWidth(), fontSize), new Matrix());
 		PageRenderer.writeRun(run, text, 3, fontSize);
 		text.done();
 

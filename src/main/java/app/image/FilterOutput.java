@@ -27,12 +27,12 @@ public class FilterOutput implements DataSink {
             int count = (int) in.readUnsignedInt();
             session.defineSound(id, f >> 4, f >> 2 & 3, (f & 2) != 0, (f & 1) != 0, count, in.readBytes(b.length - 7));
         } else if (type == 6) {
-            session.writeData(id, in.readBytes(b.length - 2));
+            session.defineBits(id, in.readBytes(b.length - 2));
         } else if (type == 21) {
-            session.writeBytes(id, in.readBytes(b.length - 2));
+            session.defineBitsJpeg2(id, in.readBytes(b.length - 2));
         } else if (type == 35) {
             int size = (int) in.readUnsignedInt();
-            session.writePair(id, in.readBytes(size), in.readBytes(b.length - 6 - size));
+            session.defineBitsJpeg3(id, in.readBytes(size), in.readBytes(b.length - 6 - size));
         } else if (type == 20 || type == 36) {
             int format = in.readUnsignedByte();
             int width = in.readUnsignedShort();

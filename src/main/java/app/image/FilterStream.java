@@ -40,12 +40,12 @@ public class FilterStream implements RemoteSession {
         return stream.placeObject(isMove, clipDepth, depth, charId, matrix, cxform, ratio, name, clipActionFlags);
     }
 
-    public void writePlaceholder(int depth) throws IOException {
-        stream.writePlaceholder(depth);
+    public void clearDepth(int depth) throws IOException {
+        stream.clearDepth(depth);
     }
 
-    public void writeReference(int id) throws IOException {
-        stream.writeReference(id);
+    public void freeCharacter(int id) throws IOException {
+        stream.freeCharacter(id);
     }
 
     public void writeSound(int soundId, Tag2 info) throws IOException {
@@ -136,8 +136,8 @@ public class FilterStream implements RemoteSession {
         stream.setName(id, name);
     }
 
-    public void writeNamed(String string1, String string2[], int nums[]) throws IOException {
-        stream.writeNamed(string1, string2, nums);
+    public void importAssets(String url, String[] names, int[] ids) throws IOException {
+        stream.importAssets(url, names, ids);
     }
 
     public void writeNames(String strings[], int nums[]) throws IOException {
@@ -164,12 +164,12 @@ public class FilterStream implements RemoteSession {
         stream.writeString(string);
     }
 
-    public Cursor loadAsync(int type, FrameSizeReader reader, Matrix key) throws IOException {
-        return stream.loadAsync(type, reader, key);
+    public Cursor defineText2(int id, FrameSizeReader bounds, Matrix matrix) throws IOException {
+        return stream.defineText2(id, bounds, matrix);
     }
 
-    public Cursor load(int type, FrameSizeReader reader, Matrix key) throws IOException {
-        return stream.load(type, reader, key);
+    public Cursor defineText(int id, FrameSizeReader bounds, Matrix matrix) throws IOException {
+        return stream.defineText(id, bounds, matrix);
     }
 
     public void defineFontInfo(int fontId, String name, int flags, int[] codes) throws IOException {
@@ -180,24 +180,24 @@ public class FilterStream implements RemoteSession {
         stream.defineFontInfo(fontId, name, flags, codes, language);
     }
 
-    public void writeBytes(int style, byte[] data) throws IOException {
-        stream.writeBytes(style, data);
+    public void defineBitsJpeg2(int id, byte[] jpeg) throws IOException {
+        stream.defineBitsJpeg2(id, jpeg);
     }
 
-    public void writeStream(int type, InputStream inputStream) throws IOException {
-        stream.writeStream(type, inputStream);
+    public void defineBitsJpeg2(int id, InputStream in) throws IOException {
+        stream.defineBitsJpeg2(id, in);
     }
 
-    public void writeData(int type, byte[] data) throws IOException {
-        stream.writeData(type, data);
+    public void defineBits(int id, byte[] jpeg) throws IOException {
+        stream.defineBits(id, jpeg);
     }
 
     public void writeBlob(byte[] data) throws IOException {
         stream.writeBlob(data);
     }
 
-    public void writePair(int type, byte[] data1, byte[] data2) throws IOException {
-        stream.writePair(type, data1, data2);
+    public void defineBitsJpeg3(int id, byte[] jpeg, byte[] alpha) throws IOException {
+        stream.defineBitsJpeg3(id, jpeg, alpha);
     }
 
     public void writeRaw(byte[] data) throws IOException {

@@ -29,7 +29,7 @@ public class NamedElement extends Resource
     protected int write(Context ctx, RemoteSession s1, RemoteSession s2) throws IOException
     {
         int id = assignId(ctx);
-        s2.writeNamed(value, new String[]{name}, new int[]{id});
+        s2.importAssets(value, new String[]{name}, new int[]{id});
         return id;
     }
 }

@@ -85,7 +85,7 @@ class PageRenderer extends FileWriteThread {
 
         GlyphRun nameRun = new GlyphRun(headerTextColor, 20, totalInfoLineHeight);
         nameRun.addText(name, fontTable, glyphWidths);
-        Cursor nameStreamBuilder = renderSess.load(zz, new FrameSizeReader(
+        Cursor nameStreamBuilder = renderSess.defineText(zz, new FrameSizeReader(
                 0, 0, nameRun.getWidth(), fontSize), new Matrix());
         writeRun(nameRun, nameStreamBuilder, 1, fontSize);
         nameStreamBuilder.done();
@@ -119,7 +119,7 @@ class PageRenderer extends FileWriteThread {
                 row.addRun(counterRun);
             }
 
-            Cursor textSpriteBuilder = renderSess.load(
+            Cursor textSpriteBuilder = renderSess.defineText(
                     spriteId,
                     new FrameSizeReader(0, 0, width - 40, row.size()
                             * (fontSize + 20)), new Matrix());
@@ -158,7 +158,7 @@ class PageRenderer extends FileWriteThread {
             int n = 7;
             // One frame per further page, swapping the page sprite at depth 5
             for (int i1 = 1; i1 < uTextRows.size(); i1++) {
-                renderSess.writePlaceholder(5);
+                renderSess.clearDepth(5);
                 renderSess.placeObject(false, -1, 5, n,
                         new Matrix(0, 0), null, -1, null, 0);
                 layer = renderSess.doAction();

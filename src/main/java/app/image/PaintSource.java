@@ -66,9 +66,9 @@ public abstract class PaintSource extends Resource {
         protected int write(Context ctx, RemoteSession s1, RemoteSession s2) throws IOException {
             int id = assignId(ctx);
             if (alpha == null) {
-                s2.writeBytes(id, data);
+                s2.defineBitsJpeg2(id, data);
             } else {
-                s2.writePair(id, data, alpha);
+                s2.defineBitsJpeg3(id, data, alpha);
             }
             return id;
         }

@@ -110,7 +110,7 @@ public class PlacedObject {
     protected void writePlace(Context context, RemoteSession o, RemoteSession to)
             throws IOException {
         if (reference != null) {
-            to.writeReference(reference.define(context, o, to));
+            to.freeCharacter(reference.define(context, o, to));
             return;
         }
         int depth = owner.getDepth();
@@ -118,7 +118,7 @@ public class PlacedObject {
             return;
         }
         if (placeholder == true) {
-            to.writePlaceholder(depth);
+            to.clearDepth(depth);
         } else if (hidden == false) {
             int placedShapeId = owner.getCharacter().define(context, o, to);
             int flags = 0;

@@ -62,7 +62,7 @@ public interface RemoteSession extends Connection
     
     public void setName(int id, String name) throws IOException;
 
-    public void writeNamed(String string1, String string2[], int nums[]) throws IOException;
+    public void importAssets(String url, String[] names, int[] ids) throws IOException;
     
     public void writeNames(String strings[], int nums[]) throws IOException;
     
@@ -80,11 +80,11 @@ public interface RemoteSession extends Connection
     public void writeString(String string) throws IOException;
     
     /**
-     * loadAsync and load take the same arguments and both return a Cursor.
+     * DefineText2 and DefineText: the text records go through the returned Cursor up to its done().
      */
-    public Cursor loadAsync(int type, FrameSizeReader reader, Matrix key) throws IOException; 
+    public Cursor defineText2(int id, FrameSizeReader bounds, Matrix matrix) throws IOException;
     
-    public Cursor load(int type, FrameSizeReader reader, Matrix key) throws IOException; 
+    public Cursor defineText(int id, FrameSizeReader bounds, Matrix matrix) throws IOException;
 
     /**
      * The second overload adds a language code and writes DefineFontInfo2.
@@ -93,18 +93,18 @@ public interface RemoteSession extends Connection
     
     public void defineFontInfo(int fontId, String name, int flags, int[] codes, int language) throws IOException;
     
-    public void writeBytes(int style, byte[] data) throws IOException;
+    public void defineBitsJpeg2(int id, byte[] jpeg) throws IOException;
     
     /**
      * Writes a record whose contents come from the stream instead of a byte array.
      */
-    public void writeStream(int type, InputStream inputStream) throws IOException;
+    public void defineBitsJpeg2(int id, InputStream in) throws IOException;
 
-    public void writeData(int type, byte[] data) throws IOException;
+    public void defineBits(int id, byte[] jpeg) throws IOException;
 
     public void writeBlob(byte[] data) throws IOException;
 
-    public void writePair(int type, byte[] data1, byte[] data2) throws IOException; 
+    public void defineBitsJpeg3(int id, byte[] jpeg, byte[] alpha) throws IOException;
 
     public void writeRaw(byte[] data) throws IOException;
     

@@ -69,7 +69,7 @@ class SingleImageExportTask extends FileWriteThread {
       byte[] imageData = ImageEncoder.toJpeg(image, AppMain.delay);
       if (imageData == null) throw new Throwable();
       PaintSource.JpegImage jpegImage = new PaintSource.JpegImage(imageData);
-      deflateOutput.writeBytes(
+      deflateOutput.defineBitsJpeg2(
           1, imageData);
       imageFill = new Shape.ImageFill(
           jpegImage, new Style(20d, 20d, 0d, 0d, 0d, 0d), true);

@@ -93,7 +93,7 @@ class SwfPlayer extends List implements CommandListener, Runnable {
             put(id, new SampleSource(format, rateCode, bits16, stereo, count, data));
         }
 
-        public void writeData(int id, byte[] data) {
+        public void defineBits(int id, byte[] data) {
             // DefineBits: the JPEGTables (without their end marker) go before the data (without its start marker)
             data = new PaintSource.JpegImage(data).getImageData();
             if (tables != null && tables.length > 4) {
@@ -106,11 +106,11 @@ class SwfPlayer extends List implements CommandListener, Runnable {
             put(id, new PaintSource.JpegImage(data));
         }
 
-        public void writeBytes(int id, byte[] data) {
+        public void defineBitsJpeg2(int id, byte[] data) {
             put(id, new PaintSource.JpegImage(data));
         }
 
-        public void writePair(int id, byte[] data, byte[] alpha) {
+        public void defineBitsJpeg3(int id, byte[] data, byte[] alpha) {
             final PaintSource.JpegImage image = new PaintSource.JpegImage(data);
             image.alpha = alpha;
             put(id, image);

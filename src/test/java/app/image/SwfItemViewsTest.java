@@ -39,7 +39,7 @@ public class SwfItemViewsTest {
         s.setBackgroundColor(new Item2(255, 255, 255));
         s.defineSound(1, 3, 1, false, false, 500, new byte[500]);
         s.defineSound(2, 3, 1, false, false, 300, new byte[300]);
-        s.writeBytes(3, jpeg.toByteArray());
+        s.defineBitsJpeg2(3, jpeg.toByteArray());
         byte[] argb = {-1, -1, 0, 0, -1, 0, -1, 0, -1, 0, 0, -1, -1, -1, -1, -1};
         s.defineBitsLossless(4, 5, 2, 2, 0, SwfJobTest.zlib(argb));
         Handle h = s.defineShape2(5, new FrameSizeReader(0, 0, 2000, 1000));

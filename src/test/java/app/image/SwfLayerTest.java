@@ -40,7 +40,7 @@ public class SwfLayerTest {
         s.writeHeader(4, -1, 2000, 1000, 12, -1);
         s.setBackgroundColor(new Item2(1, 2, 3));
         s.defineBitsLossless(1, 5, 2, 2, 0, new byte[] {120, -100, 99, 0, 0, 0, 1, 0, 1});
-        s.writeBytes(2, new byte[] {-1, -40, -1, -39});
+        s.defineBitsJpeg2(2, new byte[] {-1, -40, -1, -39});
         Handle shape = s.defineShape2(3, new FrameSizeReader(0, 0, 2000, 1000));
         shape.defineStyles(1, new Style(20, 20, 0, 0, 0, 0), true);
         shape.selectFillStyle(shape.defineFillStyle(new Item2(9, 9, 9)));
@@ -57,7 +57,7 @@ public class SwfLayerTest {
         glyphs.done();
         s.defineFontInfo(4, "f", 0, new int[] {1055});
         s.defineFont2(5, 16, "", 0, 0, 0, 0, null, null, null, null, null, null).done();
-        Cursor text = s.load(6, new FrameSizeReader(0, 0, 500, 240), new Matrix());
+        Cursor text = s.defineText(6, new FrameSizeReader(0, 0, 500, 240), new Matrix());
         text.setBounds(4, 240);
         text.setFill(new Item2(7, 7, 7));
         text.setX(20);
@@ -95,7 +95,7 @@ public class SwfLayerTest {
         stop.stop();
         stop.end();
         frame.done();
-        s.writePlaceholder(2);
+        s.clearDepth(2);
         s.showFrame();
         s.finish();
         return file.toByteArray();

@@ -3,13 +3,13 @@ package app.image;
 import java.io.IOException;
 
 /**
- * Channel that sends typed blocks of data, tagged with the side they come from.
+ * Channel that takes the tags of a SWF file; longTag asks for the long header at any size.
  */
 public interface DataSink extends Channel
 {
     /**
      * Sends a block of data.
      */
-    public void write(int type, boolean clientSide, byte[] b) throws IOException;
+    public void write(int type, boolean longTag, byte[] b) throws IOException;
     
 }

@@ -20,8 +20,8 @@ public class FilterStream implements RemoteSession {
         stream.writeHeader(version, length, twipsWidth, twipsHeight, frameRate, frameCount);
     }
 
-    public void write(int type, boolean clientSide, byte[] b) throws IOException {
-        stream.write(type, clientSide, b);
+    public void write(int type, boolean longTag, byte[] b) throws IOException {
+        stream.write(type, longTag, b);
     }
 
     public void showFrame() throws IOException {

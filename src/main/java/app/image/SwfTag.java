@@ -24,7 +24,7 @@ public class SwfTag extends Tag
         throws IOException
     {
         ActionHandler effect = layer.newBlock(tagId);
-        (new TagParser(effect, blockSize)).parse(bytes);
+        (new TagParser(effect, version)).parse(bytes);
         layer.done();
     }
 
@@ -41,7 +41,7 @@ public class SwfTag extends Tag
     public ActionHandler newBlock(int i)
         throws IOException
     {
-        collector = new DataCollector(blockSize) {
+        collector = new DataCollector(version) {
 
             public void end()
                 throws IOException

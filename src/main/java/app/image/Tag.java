@@ -9,16 +9,16 @@ import java.io.IOException;
 public class Tag implements Layer {
 	
 	protected DeflateOutput stream;
-	protected int blockSize;
+	protected int version;
 	
-	public Tag(DeflateOutput outputStream, int blockSize) {
+	public Tag(DeflateOutput outputStream, int version) {
 		this.stream = outputStream;
-		this.blockSize = blockSize;
+		this.version = version;
 	}
 
 	public ActionHandler newBlock(int length) throws IOException {
 		
-		return new DataCollector(blockSize) {
+		return new DataCollector(version) {
 			public void end() throws IOException {
 				
 				super.end();

@@ -28,9 +28,9 @@ public interface Connection extends DataSink
 
     public void freeCharacter(int id) throws IOException;
 
-    public void writeSound(int soundId, Tag2 info) throws IOException;
+    public void startSound(int soundId, Tag2 info) throws IOException;
 
     public void writeLabel(String label, boolean anchor) throws IOException;
 
-    public void writeData(byte[] data) throws IOException;
+    public void soundStreamBlock(byte[] data) throws IOException;
 }

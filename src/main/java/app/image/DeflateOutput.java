@@ -173,7 +173,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeSound(int soundId, Tag2 info) throws IOException
+    public void startSound(int soundId, Tag2 info) throws IOException
     {
         info.write(startTag(15, soundId, false));
         completeTag();
@@ -189,7 +189,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeData(byte[] data) throws IOException
+    public void soundStreamBlock(byte[] data) throws IOException
     {
         write(19, true, data);
     }
@@ -215,7 +215,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         return new ShapeRecords(48, id, numGlyphs, new Object[] {new int[] {flags, ascent, descent, leading}, name, codes, advances, bounds, kernCodes1, kernCodes2, kernAdjustments});
     }
 
-    public void createTags(int buttonId, int rollOverId, Tag2 rollOver, int rollOutId, Tag2 rollOut, int pressId, Tag2 press, int releaseId, Tag2 release) throws IOException
+    public void defineButtonSound(int buttonId, int rollOverId, Tag2 rollOver, int rollOutId, Tag2 rollOut, int pressId, Tag2 press, int releaseId, Tag2 release) throws IOException
     {
         startTag(17, buttonId, false);
         int[] ids = {rollOverId, rollOutId, pressId, releaseId};
@@ -231,7 +231,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public Handle fetchBlend(int id, FrameSizeReader from, FrameSizeReader to) throws IOException
+    public Handle defineMorphShape(int id, FrameSizeReader from, FrameSizeReader to) throws IOException
     {
         return new ShapeRecords(46, id, new FrameSizeReader[] {from, to});
     }
@@ -261,14 +261,14 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         out.writeUI8(0);
     }
 
-    public Layer createLayer(int id, Vector records) throws IOException
+    public Layer defineButton(int id, Vector records) throws IOException
     {
         startTag(7, id, false);
         writeRecords(records);
         return new Tag(this, version);
     }
 
-    public void setTarget(int buttonId, Target cxform) throws IOException
+    public void defineButtonCxform(int buttonId, Target cxform) throws IOException
     {
         cxform.write(startTag(23, buttonId, false));
         completeTag();
@@ -326,7 +326,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void setBounds(int id, int numFrames, int width, int height, int flags, int codec) throws IOException
+    public void defineVideoStream(int id, int numFrames, int width, int height, int flags, int codec) throws IOException
     {
         startTag(60, id, false).writeUI16(numFrames);
         out.writeUI16(width);
@@ -336,7 +336,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeChunk(int streamId, int frame, int size, int size2, byte[] data) throws IOException
+    public void videoFrame(int streamId, int frame, int size, int size2, byte[] data) throws IOException
     {
         startTag(61, streamId, true).writeUI16(frame);
         out.write(data);
@@ -366,7 +366,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeMeta(byte[] data) throws IOException
+    public void jpegTables(byte[] data) throws IOException
     {
         write(8, true, data);
     }
@@ -410,7 +410,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void setName(int id, String name) throws IOException
+    public void nameCharacter(int id, String name) throws IOException
     {
         startTag(40, id, false).writeString(name, encoding());
         completeTag();
@@ -422,7 +422,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         writeNames(names, ids, out);
     }
 
-    public void writeNames(String[] names, int[] ids) throws IOException
+    public void exportAssets(String[] names, int[] ids) throws IOException
     {
         writeNames(names, ids, startTag(56, false));
     }
@@ -475,24 +475,24 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         return sprite;
     }
 
-    public void writeHeader(byte[] data) throws IOException
+    public void protect(byte[] data) throws IOException
     {
         write(24, false, data);
     }
 
-    public void writeFooter(byte[] data) throws IOException
+    public void enableDebugger(byte[] data) throws IOException
     {
         write(58, false, data);
     }
 
-    public void setSize(int maxRecursion, int timeout) throws IOException
+    public void scriptLimits(int maxRecursion, int timeout) throws IOException
     {
         startTag(65, false).writeUI16(maxRecursion);
         out.writeUI16(timeout);
         completeTag();
     }
 
-    public void writeString(String serial) throws IOException
+    public void serialNumber(String serial) throws IOException
     {
         startTag(41, false).writeString(serial, encoding());
         completeTag();
@@ -568,7 +568,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeBlob(byte[] data) throws IOException
+    public void defineTextFormat(byte[] data) throws IOException
     {
         write(42, false, data);
     }
@@ -581,27 +581,27 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void writeRaw(byte[] data) throws IOException
+    public void generatorCommand(byte[] data) throws IOException
     {
         write(49, false, data);
     }
 
-    public void writeTail(byte[] data) throws IOException
+    public void characterSet(byte[] data) throws IOException
     {
         write(51, false, data);
     }
 
-    public void writeFrame(byte[] data) throws IOException
+    public void externalFont(byte[] data) throws IOException
     {
         write(52, false, data);
     }
 
-    public void writeSegment(byte[] data) throws IOException
+    public void defineVideo(byte[] data) throws IOException
     {
         write(38, false, data);
     }
 
-    public void writeTrailer(byte[] data) throws IOException
+    public void pathsArePostScript(byte[] data) throws IOException
     {
         write(25, false, data);
     }

@@ -48,16 +48,16 @@ public class FilterStream implements RemoteSession {
         stream.freeCharacter(id);
     }
 
-    public void writeSound(int soundId, Tag2 info) throws IOException {
-        stream.writeSound(soundId, info);
+    public void startSound(int soundId, Tag2 info) throws IOException {
+        stream.startSound(soundId, info);
     }
 
     public void writeLabel(String label, boolean anchor) throws IOException {
         stream.writeLabel(label, anchor);
     }
 
-    public void writeData(byte[] data) throws IOException {
-        stream.writeData(data);
+    public void soundStreamBlock(byte[] data) throws IOException {
+        stream.soundStreamBlock(data);
     }
 
     public void defineSound(int id, int format, int rate, boolean bits16, boolean stereo, int sampleCount, byte[] data) throws IOException {
@@ -72,12 +72,12 @@ public class FilterStream implements RemoteSession {
         return stream.defineFont2(id, flags, name, numGlyphs, ascent, descent, leading, codes, advances, bounds, kernCodes1, kernCodes2, kernAdjustments);
     }
 
-    public void createTags(int style, int id, Tag2 regions, int regionsArr, Tag2 stubs, int stubsArr, Tag2 regions2, int regionsArr2, Tag2 looping) throws IOException {
-        stream.createTags(style, id, regions, regionsArr, stubs, stubsArr, regions2, regionsArr2, looping);
+    public void defineButtonSound(int buttonId, int rollOverId, Tag2 rollOver, int rollOutId, Tag2 rollOut, int pressId, Tag2 press, int releaseId, Tag2 release) throws IOException {
+        stream.defineButtonSound(buttonId, rollOverId, rollOver, rollOutId, rollOut, pressId, press, releaseId, release);
     }
 
-    public Handle fetchBlend(int style, FrameSizeReader from, FrameSizeReader to) throws IOException {
-        return stream.fetchBlend(style, from, to);
+    public Handle defineMorphShape(int id, FrameSizeReader from, FrameSizeReader to) throws IOException {
+        return stream.defineMorphShape(id, from, to);
     }
 
     public Handle defineShape(int id, FrameSizeReader bounds) throws IOException {
@@ -92,12 +92,12 @@ public class FilterStream implements RemoteSession {
         return stream.defineShape3(id, bounds);
     }
 
-    public Layer createLayer(int index, Vector frameHandles) throws IOException {
-        return stream.createLayer(index, frameHandles);
+    public Layer defineButton(int id, Vector records) throws IOException {
+        return stream.defineButton(id, records);
     }
 
-    public void setTarget(int index, Target target) throws IOException {
-        stream.setTarget(index, target);
+    public void defineButtonCxform(int buttonId, Target cxform) throws IOException {
+        stream.defineButtonCxform(buttonId, cxform);
     }
 
     public Layer defineButton2(int id, boolean trackAsMenu, Vector records) throws IOException {
@@ -108,12 +108,12 @@ public class FilterStream implements RemoteSession {
         stream.setBackgroundColor(color);
     }
 
-    public void setBounds(int style, int x, int y, int width, int height, int dimensions) throws IOException {
-        stream.setBounds(style, x, y, width, height, dimensions);
+    public void defineVideoStream(int id, int numFrames, int width, int height, int flags, int codec) throws IOException {
+        stream.defineVideoStream(id, numFrames, width, height, flags, codec);
     }
 
-    public void writeChunk(int style, int offset, int size, int size2, byte[] values) throws IOException {
-        stream.writeChunk(style, offset, size, size2, values);
+    public void videoFrame(int streamId, int frame, int size, int size2, byte[] data) throws IOException {
+        stream.videoFrame(streamId, frame, size, size2, data);
     }
 
     public void defineBitsLossless(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException {
@@ -124,44 +124,44 @@ public class FilterStream implements RemoteSession {
         stream.defineBitsLossless2(id, format, width, height, colorTableSize, zlibData);
     }
 
-    public void writeMeta(byte[] values) throws IOException {
-        stream.writeMeta(values);
+    public void jpegTables(byte[] data) throws IOException {
+        stream.jpegTables(data);
     }
 
     public void defineTextField(int id, String varName, String text, FrameSizeReader bounds, int flags, AlphaColor color, int alignment, int fontId, int fontHeight, int maxLength, int leftMargin, int rightMargin, int indent, int leading) throws IOException {
         stream.defineTextField(id, varName, text, bounds, flags, color, alignment, fontId, fontHeight, maxLength, leftMargin, rightMargin, indent, leading);
     }
 
-    public void setName(int id, String name) throws IOException {
-        stream.setName(id, name);
+    public void nameCharacter(int id, String name) throws IOException {
+        stream.nameCharacter(id, name);
     }
 
     public void importAssets(String url, String[] names, int[] ids) throws IOException {
         stream.importAssets(url, names, ids);
     }
 
-    public void writeNames(String strings[], int nums[]) throws IOException {
-        stream.writeNames(strings, nums);
+    public void exportAssets(String[] names, int[] ids) throws IOException {
+        stream.exportAssets(names, ids);
     }
 
     public RemoteSession defineSprite(int id) throws IOException {
         return stream.defineSprite(id);
     }
 
-    public void writeHeader(byte[] data) throws IOException {
-        stream.writeHeader(data);
+    public void protect(byte[] data) throws IOException {
+        stream.protect(data);
     }
 
-    public void writeFooter(byte[] data) throws IOException {
-        stream.writeFooter(data);
+    public void enableDebugger(byte[] data) throws IOException {
+        stream.enableDebugger(data);
     }
 
-    public void setSize(int width, int height) throws IOException {
-        stream.setSize(width, height);
+    public void scriptLimits(int maxRecursion, int timeout) throws IOException {
+        stream.scriptLimits(maxRecursion, timeout);
     }
 
-    public void writeString(String string) throws IOException {
-        stream.writeString(string);
+    public void serialNumber(String serial) throws IOException {
+        stream.serialNumber(serial);
     }
 
     public Cursor defineText2(int id, FrameSizeReader bounds, Matrix matrix) throws IOException {
@@ -192,31 +192,31 @@ public class FilterStream implements RemoteSession {
         stream.defineBits(id, jpeg);
     }
 
-    public void writeBlob(byte[] data) throws IOException {
-        stream.writeBlob(data);
+    public void defineTextFormat(byte[] data) throws IOException {
+        stream.defineTextFormat(data);
     }
 
     public void defineBitsJpeg3(int id, byte[] jpeg, byte[] alpha) throws IOException {
         stream.defineBitsJpeg3(id, jpeg, alpha);
     }
 
-    public void writeRaw(byte[] data) throws IOException {
-        stream.writeRaw(data);
+    public void generatorCommand(byte[] data) throws IOException {
+        stream.generatorCommand(data);
     }
 
-    public void writeTail(byte[] data) throws IOException {
-        stream.writeTail(data);
+    public void characterSet(byte[] data) throws IOException {
+        stream.characterSet(data);
     }
 
-    public void writeFrame(byte[] data) throws IOException {
-        stream.writeFrame(data);
+    public void externalFont(byte[] data) throws IOException {
+        stream.externalFont(data);
     }
 
-    public void writeSegment(byte[] data) throws IOException {
-        stream.writeSegment(data);
+    public void defineVideo(byte[] data) throws IOException {
+        stream.defineVideo(data);
     }
 
-    public void writeTrailer(byte[] data) throws IOException {
-        stream.writeTrailer(data);
+    public void pathsArePostScript(byte[] data) throws IOException {
+        stream.pathsArePostScript(data);
     }
 }

@@ -230,10 +230,10 @@ public class ItemGroup {
             filter.apply(collector.doAction());
         }
         if (data != null) {
-            collector.writeData(data);
+            collector.soundStreamBlock(data);
         }
         if (source != null) {
-            collector.writeSound(source.define(context, pkg, collector), new Tag2(true, false, null, -1, -1, 0));
+            collector.startSound(source.define(context, pkg, collector), new Tag2(true, false, null, -1, -1, 0));
         }
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {

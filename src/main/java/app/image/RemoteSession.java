@@ -22,13 +22,13 @@ public interface RemoteSession extends Connection
      */
     public Frames defineFont2(int id, int flags, String name, int numGlyphs, int ascent, int descent, int leading, int[] codes, int[] advances, FrameSizeReader[] bounds, int[] kernCodes1, int[] kernCodes2, int[] kernAdjustments) throws IOException;
     
-    public void createTags(int style, int id, Tag2 regions, int regionsArr, Tag2 stubs, int stubsArr, Tag2 regions2, int regionsArr2, Tag2 looping) throws IOException;
+    public void defineButtonSound(int buttonId, int rollOverId, Tag2 rollOver, int rollOutId, Tag2 rollOut, int pressId, Tag2 press, int releaseId, Tag2 release) throws IOException;
     
     /**
-     * Handle fetchers take a FrameSizeReader describing the source; fetchBlend takes one for each
+     * The shape tags take a FrameSizeReader of their bounds; defineMorphShape takes one for each
      * end of the blend.
      */
-    public Handle fetchBlend(int style, FrameSizeReader from, FrameSizeReader to) throws IOException;
+    public Handle defineMorphShape(int id, FrameSizeReader from, FrameSizeReader to) throws IOException;
 
     public Handle defineShape(int id, FrameSizeReader bounds) throws IOException;
     
@@ -40,44 +40,44 @@ public interface RemoteSession extends Connection
      * Both button tags take the button records (PlacedObject2) in a Vector and return the list of
      * the button's action blocks.
      */
-    public Layer createLayer(int index, Vector frameHandles) throws IOException;
+    public Layer defineButton(int id, Vector records) throws IOException;
 
-    public void setTarget(int index, Target target) throws IOException;
+    public void defineButtonCxform(int buttonId, Target cxform) throws IOException;
 
     public Layer defineButton2(int id, boolean trackAsMenu, Vector records) throws IOException;
 
     public void setBackgroundColor(Item2 color) throws IOException;
 
-    public void setBounds(int style, int x, int y, int width, int height, int dimensions) throws IOException;
+    public void defineVideoStream(int id, int numFrames, int width, int height, int flags, int codec) throws IOException;
 
-    public void writeChunk(int style, int offset, int size, int size2, byte[] values) throws IOException;
+    public void videoFrame(int streamId, int frame, int size, int size2, byte[] data) throws IOException;
 
     public void defineBitsLossless(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException;
 
     public void defineBitsLossless2(int id, int format, int width, int height, int colorTableSize, byte[] zlibData) throws IOException;
 
-    public void writeMeta(byte[] values) throws IOException;
+    public void jpegTables(byte[] data) throws IOException;
 
     public void defineTextField(int id, String varName, String text, FrameSizeReader bounds, int flags, AlphaColor color, int alignment, int fontId, int fontHeight, int maxLength, int leftMargin, int rightMargin, int indent, int leading) throws IOException;
     
-    public void setName(int id, String name) throws IOException;
+    public void nameCharacter(int id, String name) throws IOException;
 
     public void importAssets(String url, String[] names, int[] ids) throws IOException;
     
-    public void writeNames(String strings[], int nums[]) throws IOException;
+    public void exportAssets(String[] names, int[] ids) throws IOException;
     
     /**
-     * DefineSprite with the given id; its tags go through the returned RemoteSession up to its finish().
+     * DefineSprite: its tags go through the returned RemoteSession up to its finish().
      */
     public RemoteSession defineSprite(int id) throws IOException;
 
-    public void writeHeader(byte[] data) throws IOException ;
+    public void protect(byte[] data) throws IOException;
     
-    public void writeFooter(byte[] data) throws IOException ;
+    public void enableDebugger(byte[] data) throws IOException;
     
-    public void setSize(int width, int height) throws IOException;
+    public void scriptLimits(int maxRecursion, int timeout) throws IOException;
     
-    public void writeString(String string) throws IOException;
+    public void serialNumber(String serial) throws IOException;
     
     /**
      * DefineText2 and DefineText: the text records go through the returned Cursor up to its done().
@@ -102,17 +102,17 @@ public interface RemoteSession extends Connection
 
     public void defineBits(int id, byte[] jpeg) throws IOException;
 
-    public void writeBlob(byte[] data) throws IOException;
+    public void defineTextFormat(byte[] data) throws IOException;
 
     public void defineBitsJpeg3(int id, byte[] jpeg, byte[] alpha) throws IOException;
 
-    public void writeRaw(byte[] data) throws IOException;
+    public void generatorCommand(byte[] data) throws IOException;
     
-    public void writeTail(byte[] data) throws IOException;
+    public void characterSet(byte[] data) throws IOException;
 
-    public void writeFrame(byte[] data) throws IOException;
+    public void externalFont(byte[] data) throws IOException;
 
-    public void writeSegment(byte[] data) throws IOException;
+    public void defineVideo(byte[] data) throws IOException;
 
-    public void writeTrailer(byte[] data) throws IOException;
+    public void pathsArePostScript(byte[] data) throws IOException;
 }

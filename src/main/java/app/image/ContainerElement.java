@@ -79,8 +79,8 @@ public class ContainerElement extends Resource
         {
             SwfTag entry = (SwfTag)e.nextElement();
             // Entries are written after the layer is defined, in insertion order, each under its
-            // tag id. done must come last.
-            layer.newBlock(entry.getTagId()).writeBytes(entry.bytes);
+            // conditions. done must come last.
+            layer.newBlock(entry.getConditions()).writeBytes(entry.bytes);
         }
 
         layer.done();

@@ -124,14 +124,14 @@ public class PlacedObject {
             int flags = 0;
             if (filters != null && filters.length > 0) {
                 for (int i = 0; i < filters.length; i++) {
-                    flags |= filters[i].getTagId();
+                    flags |= filters[i].getConditions();
                 }
             }
             Layer layer = to.placeObject(cacheable, clipDepth, depth, placedShapeId, library,
                     shape, characterId, name, flags);
             if (filters != null && filters.length > 0) {
                 for (int i = 0; i < filters.length; i++) {
-                    layer.newBlock(filters[i].getTagId())
+                    layer.newBlock(filters[i].getConditions())
                         .writeBytes(filters[i].bytes);
                 }
                 layer.done();

@@ -5,14 +5,14 @@ import java.io.IOException;
 public class SwfTag extends Tag
 {
 
-    protected int tagId;
+    protected int conditions;
     protected byte bytes[];
     protected DataCollector collector;
 
     public SwfTag(int i, int j)
     {
         super(null, j);
-        tagId = i;
+        conditions = i;
     }
 
     public SwfTag(int i)
@@ -23,19 +23,19 @@ public class SwfTag extends Tag
     public void apply(Layer layer)
         throws IOException
     {
-        ActionHandler effect = layer.newBlock(tagId);
+        ActionHandler effect = layer.newBlock(conditions);
         (new TagParser(effect, version)).parse(bytes);
         layer.done();
     }
 
-    public int getTagId()
+    public int getConditions()
     {
-        return tagId;
+        return conditions;
     }
 
-    public void setTagId(int i)
+    public void setConditions(int i)
     {
-        tagId = i;
+        conditions = i;
     }
 
     public ActionHandler newBlock(int i)

@@ -28,7 +28,7 @@ public interface Connection extends DataSink
 
     public void freeCharacter(int id) throws IOException;
 
-    public void startSound(int soundId, Tag2 info) throws IOException;
+    public void startSound(int soundId, SoundInfo info) throws IOException;
 
     public void writeLabel(String label, boolean anchor) throws IOException;
 

@@ -173,7 +173,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         completeTag();
     }
 
-    public void startSound(int soundId, Tag2 info) throws IOException
+    public void startSound(int soundId, SoundInfo info) throws IOException
     {
         info.write(startTag(15, soundId, false));
         completeTag();
@@ -215,11 +215,11 @@ public class DeflateOutput implements RemoteSession, SwfConstants
         return new ShapeRecords(48, id, numGlyphs, new Object[] {new int[] {flags, ascent, descent, leading}, name, codes, advances, bounds, kernCodes1, kernCodes2, kernAdjustments});
     }
 
-    public void defineButtonSound(int buttonId, int rollOverId, Tag2 rollOver, int rollOutId, Tag2 rollOut, int pressId, Tag2 press, int releaseId, Tag2 release) throws IOException
+    public void defineButtonSound(int buttonId, int rollOverId, SoundInfo rollOver, int rollOutId, SoundInfo rollOut, int pressId, SoundInfo press, int releaseId, SoundInfo release) throws IOException
     {
         startTag(17, buttonId, false);
         int[] ids = {rollOverId, rollOutId, pressId, releaseId};
-        Tag2[] infos = {rollOver, rollOut, press, release};
+        SoundInfo[] infos = {rollOver, rollOut, press, release};
         for (int i = 0; i < 4; i++)
         {
             out.writeUI16(ids[i]);

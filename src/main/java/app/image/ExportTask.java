@@ -52,7 +52,7 @@ class ExportTask extends FileWriteThread {
 		} else {
 			writeMp3(session, data);
 		}
-		session.startSound(1, new Tag2(true, false, null, -1, -1, 0));
+		session.startSound(1, new SoundInfo(true, false, null, -1, -1, 0));
 
 		// The panel is two font sizes tall in the middle of the frame, the bar a little below it.
 		int top = (height - fontSize * 2) / 40;

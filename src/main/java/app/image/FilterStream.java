@@ -48,7 +48,7 @@ public class FilterStream implements RemoteSession {
         stream.freeCharacter(id);
     }
 
-    public void startSound(int soundId, Tag2 info) throws IOException {
+    public void startSound(int soundId, SoundInfo info) throws IOException {
         stream.startSound(soundId, info);
     }
 
@@ -72,7 +72,7 @@ public class FilterStream implements RemoteSession {
         return stream.defineFont2(id, flags, name, numGlyphs, ascent, descent, leading, codes, advances, bounds, kernCodes1, kernCodes2, kernAdjustments);
     }
 
-    public void defineButtonSound(int buttonId, int rollOverId, Tag2 rollOver, int rollOutId, Tag2 rollOut, int pressId, Tag2 press, int releaseId, Tag2 release) throws IOException {
+    public void defineButtonSound(int buttonId, int rollOverId, SoundInfo rollOver, int rollOutId, SoundInfo rollOut, int pressId, SoundInfo press, int releaseId, SoundInfo release) throws IOException {
         stream.defineButtonSound(buttonId, rollOverId, rollOver, rollOutId, rollOut, pressId, press, releaseId, release);
     }
 

@@ -233,7 +233,7 @@ public class ItemGroup {
             collector.soundStreamBlock(data);
         }
         if (source != null) {
-            collector.startSound(source.define(context, pkg, collector), new Tag2(true, false, null, -1, -1, 0));
+            collector.startSound(source.define(context, pkg, collector), new SoundInfo(true, false, null, -1, -1, 0));
         }
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {

@@ -78,7 +78,7 @@ public class SwfLayerTest {
         s.placeObject(false, -1, 1, 3, new Matrix(100, 200), null, -1, null, 0);
         s.placeObject(false, -1, 2, 8, new Matrix(0, 0), null, -1, null, 0);
         s.defineSound(9, 2, 3, true, false, 1152, new byte[] {-1, -5, 0});
-        s.startSound(9, new Tag2(true, false, new int[] {0, 1, 2}, 5, -1, 2));
+        s.startSound(9, new SoundInfo(true, false, new int[] {0, 1, 2}, 5, -1, 2));
         RemoteSession sprite = s.defineSprite(10);
         sprite.placeObject(false, -1, 1, 3, null, null, -1, "n", 0);
         sprite.showFrame();
@@ -157,7 +157,7 @@ public class SwfLayerTest {
         in = body(written, 13);
         assertEquals(9, in.readUnsignedShort());
         ByteArrayOutputStream again = new ByteArrayOutputStream();
-        new Tag2(in).write(new DataOutput(again));
+        new SoundInfo(in).write(new DataOutput(again));
         assertEquals("[29, 5, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 1, 0, 2, 0]", Arrays.toString(again.toByteArray()));
     }
 

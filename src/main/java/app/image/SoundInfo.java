@@ -6,7 +6,7 @@ import java.io.IOException;
  * The SWF SOUNDINFO record of StartSound and DefineButtonSound. An in or out point of -1 and
  * 0 loops are left out; the envelope holds (position44, left, right) triples or is null.
  */
-public class Tag2
+public class SoundInfo
 {
     protected boolean noMultiple;
     protected boolean stop;
@@ -15,7 +15,7 @@ public class Tag2
     protected int outPoint;
     protected int loops;
 
-    public Tag2(boolean noMultiple, boolean stop, int[] envelope, int inPoint, int outPoint, int loops)
+    public SoundInfo(boolean noMultiple, boolean stop, int[] envelope, int inPoint, int outPoint, int loops)
     {
         this.noMultiple = noMultiple;
         this.stop = stop;
@@ -25,7 +25,7 @@ public class Tag2
         this.loops = loops;
     }
 
-    public Tag2(DataInput in) throws IOException
+    public SoundInfo(DataInput in) throws IOException
     {
         int flags = in.readUnsignedByte();
         stop = (flags & 0x20) != 0;

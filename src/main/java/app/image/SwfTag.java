@@ -23,8 +23,7 @@ public class SwfTag extends Tag
     public void apply(Layer layer)
         throws IOException
     {
-        ActionHandler effect = layer.newBlock(conditions);
-        (new TagParser(effect, version)).parse(bytes);
+        (new TagParser(layer.newBlock(conditions), version)).parse(bytes);
         layer.done();
     }
 

@@ -716,7 +716,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
             line = index;
         }
 
-        public void move(int x, int y)
+        public void moveTo(int x, int y)
         {
             moveTo = new int[] {x, y};
         }
@@ -822,7 +822,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
             }
         }
 
-        public void moveTo(int dx, int dy) throws IOException
+        public void lineTo(int dx, int dy) throws IOException
         {
             edge(1, new int[] {dx, dy});
         }

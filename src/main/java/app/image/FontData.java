@@ -138,7 +138,7 @@ class FontData {
                     if ((flags & 1) != 0) {
                         int n = bits(5);
                         int x = signedBits(n);
-                        sink.move(x, signedBits(n));
+                        sink.moveTo(x, signedBits(n));
                     }
                     pos += ((flags >> 1 & 1) + (flags >> 2 & 1)) * fillBits + (flags >> 3 & 1) * lineBits;
                 } else if (bits(1) == 1) {
@@ -153,7 +153,7 @@ class FontData {
                     } else {
                         dx = signedBits(n);
                     }
-                    sink.moveTo(dx, dy);
+                    sink.lineTo(dx, dy);
                 } else {
                     int n = bits(4) + 2;
                     int cx = signedBits(n);

@@ -265,12 +265,12 @@ public class Shape extends Resource {
                 h.selectLineStyle(line = e[2]);
             }
             if (e[3] != x || e[4] != y) {
-                h.move(e[3], e[4]);
+                h.moveTo(e[3], e[4]);
             }
             if (e.length > 7) {
                 h.curveTo(e[7] - e[3], e[8] - e[4], e[5] - e[7], e[6] - e[8]);
             } else {
-                h.moveTo(e[5] - e[3], e[6] - e[4]);
+                h.lineTo(e[5] - e[3], e[6] - e[4]);
             }
             x = e[5];
             y = e[6];

@@ -39,9 +39,9 @@ class ShapeBuilder {
             if (item instanceof int[]) {
                 int[] point = (int[]) item;
                 if (point[2] == 1) {
-                    shape.move(point[0], point[1]);
+                    shape.moveTo(point[0], point[1]);
                 } else {
-                    shape.moveTo(point[0] - x, point[1] - y);
+                    shape.lineTo(point[0] - x, point[1] - y);
                 }
                 x = point[0];
                 y = point[1];

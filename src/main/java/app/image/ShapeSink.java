@@ -10,10 +10,10 @@ public interface ShapeSink {
 	
 	void done() throws IOException;
 	
-	void moveTo(int x, int y) throws IOException;
+	void lineTo(int dx, int dy) throws IOException;
 	
 	void curveTo(int cx, int cy, int x, int y) throws IOException;
 	
-	void move(int x, int y) throws IOException;
+	void moveTo(int x, int y) throws IOException;
 	
 }

@@ -140,10 +140,10 @@ class SingleImageExportTask extends FileWriteThread {
       graphicsPath.selectFillStyle(1);
       graphicsPath.selectLineStyle(1);
 
-      graphicsPath.moveTo(width11, xOffset);
-      graphicsPath.moveTo(xOffset, height11);
-      graphicsPath.moveTo(-width11, xOffset);
-      graphicsPath.moveTo(xOffset, -height11);
+      graphicsPath.lineTo(width11, xOffset);
+      graphicsPath.lineTo(xOffset, height11);
+      graphicsPath.lineTo(-width11, xOffset);
+      graphicsPath.lineTo(xOffset, -height11);
       graphicsPath.done();
 
   }

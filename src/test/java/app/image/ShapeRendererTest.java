@@ -29,9 +29,9 @@ public class ShapeRendererTest {
 
     /** A closed path of straight edges through the points (pixels), starting at the first. */
     static void path(Handle h, int[] p) throws IOException {
-        h.move(p[0] * 20, p[1] * 20);
+        h.moveTo(p[0] * 20, p[1] * 20);
         for (int i = 2; i <= p.length; i += 2) {
-            h.moveTo((p[i % p.length] - p[i - 2]) * 20, (p[(i + 1) % p.length] - p[i - 1]) * 20);
+            h.lineTo((p[i % p.length] - p[i - 2]) * 20, (p[(i + 1) % p.length] - p[i - 1]) * 20);
         }
     }
 
@@ -75,7 +75,7 @@ public class ShapeRendererTest {
         Handle h = writer(20, 20);
         h.selectFillStyle(h.defineFillStyle(new Item2(255, 0, 0)));
         h.selectLineStyle(h.defineLineStyle(20, new Item2(0, 0, 255)));
-        h.moveTo(400, 0);
+        h.lineTo(400, 0);
         h.curveTo(-200, 400, -200, -400);
         h.done();
         int[] r = paint(20, 20, new Hashtable());

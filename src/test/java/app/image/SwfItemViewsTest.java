@@ -23,10 +23,10 @@ import org.junit.Test;
 public class SwfItemViewsTest {
 
     static void rect(Handle h, int w, int hh) throws Exception {
-        h.moveTo(w, 0);
-        h.moveTo(0, hh);
-        h.moveTo(-w, 0);
-        h.moveTo(0, -hh);
+        h.lineTo(w, 0);
+        h.lineTo(0, hh);
+        h.lineTo(-w, 0);
+        h.lineTo(0, -hh);
         h.done();
     }
 

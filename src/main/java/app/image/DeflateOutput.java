@@ -684,7 +684,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
             return ++fillCount;
         }
 
-        public int defineStyles(int bitmapId, Matrix matrix, boolean clipped) throws IOException
+        public int defineBitmapFill(int bitmapId, Matrix matrix, boolean clipped) throws IOException
         {
             DataOutput d = new DataOutput(fills);
             d.writeUI8(clipped ? 0x41 : 0x40);

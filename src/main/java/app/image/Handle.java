@@ -15,7 +15,7 @@ public interface Handle extends ShapeSink
     /**
      * Bitmap fill of the bitmap with the given id.
      */
-    public int defineStyles(int bitmapId, Matrix matrix, boolean clipped) throws IOException;
+    public int defineBitmapFill(int bitmapId, Matrix matrix, boolean clipped) throws IOException;
 
     public int defineLineStyle(int width, Item2 color) throws IOException;
 

@@ -243,7 +243,7 @@ public class Shape extends Resource {
                 GradientFill g = (GradientFill) f;
                 h.defineGradient(g.matrix, g.getRatios(), g.getColors(), g.isRadial());
             } else if (f instanceof ImageFill) {
-                h.defineStyles(bitmaps[i], ((ImageFill) f).matrix, ((ImageFill) f).clipped);
+                h.defineBitmapFill(bitmaps[i], ((ImageFill) f).matrix, ((ImageFill) f).clipped);
             } else {
                 h.defineFillStyle(((ColorFill) f).getColor());
             }

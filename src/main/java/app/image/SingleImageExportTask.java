@@ -135,7 +135,7 @@ class SingleImageExportTask extends FileWriteThread {
         int width11, int height11, int windingRule)
         throws Exception {
       int xOffset = 0;
-      graphicsPath.defineStyles(windingRule,
+      graphicsPath.defineBitmapFill(windingRule,
         imageFill.getFillStyles(), imageFill.getLineStyles());
       graphicsPath.selectFillStyle(1);
       graphicsPath.selectLineStyle(1);

@@ -127,7 +127,7 @@ public class ShapeRendererTest {
         Hashtable entries = new Hashtable();
         entries.put(new Integer(7), bitmap);
         Handle h = writer(20, 10);
-        h.selectFillStyle(h.defineStyles(7, new Style(100, 100, 0, 0, 200, 0), false));
+        h.selectFillStyle(h.defineBitmapFill(7, new Style(100, 100, 0, 0, 200, 0), false));
         path(h, new int[] {10, 0, 20, 0, 20, 10, 10, 10});
         h.done();
         int[] r = paint(20, 10, entries);

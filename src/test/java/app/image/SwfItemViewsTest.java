@@ -51,7 +51,7 @@ public class SwfItemViewsTest {
                 new Item2[] {new Item2(255, 0, 0), new Item2(0, 0, 255)}, false));
         rect(h, 2000, 1000);
         h = s.defineShape2(7, new FrameSizeReader(0, 0, 1000, 1000));
-        h.selectFillStyle(h.defineStyles(4, new Style(500, 500, 0, 0, 0, 0), false));
+        h.selectFillStyle(h.defineBitmapFill(4, new Style(500, 500, 0, 0, 0, 0), false));
         rect(h, 1000, 1000);
         s.showFrame();
         s.finish();

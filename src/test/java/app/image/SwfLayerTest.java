@@ -42,7 +42,7 @@ public class SwfLayerTest {
         s.defineBitsLossless(1, 5, 2, 2, 0, new byte[] {120, -100, 99, 0, 0, 0, 1, 0, 1});
         s.defineBitsJpeg2(2, new byte[] {-1, -40, -1, -39});
         Handle shape = s.defineShape2(3, new FrameSizeReader(0, 0, 2000, 1000));
-        shape.defineStyles(1, new Style(20, 20, 0, 0, 0, 0), true);
+        shape.defineBitmapFill(1, new Style(20, 20, 0, 0, 0, 0), true);
         shape.selectFillStyle(shape.defineFillStyle(new Item2(9, 9, 9)));
         shape.lineTo(2000, 0);
         shape.curveTo(0, 500, 0, 500);

@@ -701,12 +701,12 @@ public class DeflateOutput implements RemoteSession, SwfConstants
             return ++lineCount;
         }
 
-        public void setFillStyle0(int index)
+        public void selectFillStyle0(int index)
         {
             fill0 = index;
         }
 
-        public void selectFillStyle(int index)
+        public void selectFillStyle1(int index)
         {
             fill1 = index;
         }

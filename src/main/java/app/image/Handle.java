@@ -19,12 +19,12 @@ public interface Handle extends ShapeSink
 
     public int defineLineStyle(int width, Item2 color) throws IOException;
 
-    public void setFillStyle0(int index) throws IOException;
+    public void selectFillStyle0(int index) throws IOException;
 
     /**
      * Fill style 1, the fill on the right of the edges.
      */
-    public void selectFillStyle(int index) throws IOException;
+    public void selectFillStyle1(int index) throws IOException;
 
     public void selectLineStyle(int index) throws IOException;
 }

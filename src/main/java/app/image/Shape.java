@@ -256,10 +256,10 @@ public class Shape extends Resource {
         for (int i = 0; i < edges.size(); i++) {
             int[] e = (int[]) edges.elementAt(i);
             if (e[0] != fill0) {
-                h.setFillStyle0(fill0 = e[0]);
+                h.selectFillStyle0(fill0 = e[0]);
             }
             if (e[1] != fill1) {
-                h.selectFillStyle(fill1 = e[1]);
+                h.selectFillStyle1(fill1 = e[1]);
             }
             if (e[2] != line) {
                 h.selectLineStyle(line = e[2]);

@@ -50,8 +50,8 @@ class ShapeBuilder {
             Object[] style = (Object[]) item;
             if (style[1] != null) {
                 shape.selectLineStyle(shape.defineLineStyle(((Integer) style[1]).intValue() * 20, (Item2) style[0]));
-                shape.setFillStyle0(0);
-                shape.selectFillStyle(0);
+                shape.selectFillStyle0(0);
+                shape.selectFillStyle1(0);
                 continue;
             }
             // The fill goes on the inner side: the right of the edges (fill style 1) when the path
@@ -63,8 +63,8 @@ class ShapeBuilder {
                 area += (long) a[0] * b[1] - (long) b[0] * a[1];
             }
             int index = shape.defineFillStyle((Item2) style[0]);
-            shape.setFillStyle0(area < 0 ? index : 0);
-            shape.selectFillStyle(area < 0 ? 0 : index);
+            shape.selectFillStyle0(area < 0 ? index : 0);
+            shape.selectFillStyle1(area < 0 ? 0 : index);
             shape.selectLineStyle(0);
         }
         shape.done();

@@ -137,7 +137,7 @@ class SingleImageExportTask extends FileWriteThread {
       int xOffset = 0;
       graphicsPath.defineBitmapFill(windingRule,
         imageFill.getFillStyles(), imageFill.getLineStyles());
-      graphicsPath.selectFillStyle(1);
+      graphicsPath.selectFillStyle1(1);
       graphicsPath.selectLineStyle(1);
 
       graphicsPath.lineTo(width11, xOffset);

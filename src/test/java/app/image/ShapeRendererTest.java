@@ -45,7 +45,7 @@ public class ShapeRendererTest {
     @Test
     public void solidFillCoversTheSquareOnly() throws IOException {
         Handle h = writer(20, 20);
-        h.selectFillStyle(h.defineFillStyle(new Item2(255, 0, 0)));
+        h.selectFillStyle1(h.defineFillStyle(new Item2(255, 0, 0)));
         path(h, new int[] {5, 5, 15, 5, 15, 15, 5, 15});
         h.done();
         int[] r = paint(20, 20, new Hashtable());
@@ -59,7 +59,7 @@ public class ShapeRendererTest {
     @Test
     public void evenOddLeavesTheInnerSquareEmpty() throws IOException {
         Handle h = writer(20, 20);
-        h.selectFillStyle(h.defineFillStyle(new Item2(255, 0, 0)));
+        h.selectFillStyle1(h.defineFillStyle(new Item2(255, 0, 0)));
         path(h, new int[] {0, 0, 20, 0, 20, 20, 0, 20});
         path(h, new int[] {5, 5, 15, 5, 15, 15, 5, 15});
         h.done();
@@ -73,7 +73,7 @@ public class ShapeRendererTest {
     public void curvedEdgeBoundsTheFillAndCarriesItsLine() throws IOException {
         // from (0,0) to (20,0), back along a curve through (10,10) with its control point at (10,20), outlined blue
         Handle h = writer(20, 20);
-        h.selectFillStyle(h.defineFillStyle(new Item2(255, 0, 0)));
+        h.selectFillStyle1(h.defineFillStyle(new Item2(255, 0, 0)));
         h.selectLineStyle(h.defineLineStyle(20, new Item2(0, 0, 255)));
         h.lineTo(400, 0);
         h.curveTo(-200, 400, -200, -400);
@@ -91,7 +91,7 @@ public class ShapeRendererTest {
         // the gradient square (-16384..16384) mapped onto 0..160 pixels, red to blue
         Handle h = writer(160, 4);
         double s = 3200 / 32768.0;
-        h.selectFillStyle(h.defineGradient(new Style(s, s, 0, 0, 1600, 40), new int[] {0, 255},
+        h.selectFillStyle1(h.defineGradient(new Style(s, s, 0, 0, 1600, 40), new int[] {0, 255},
                 new Item2[] {new Item2(255, 0, 0), new Item2(0, 0, 255)}, false));
         path(h, new int[] {0, 0, 160, 0, 160, 4, 0, 4});
         h.done();
@@ -107,7 +107,7 @@ public class ShapeRendererTest {
     public void radialGradientCentreAndCorners() throws IOException {
         Handle h = writer(40, 40);
         double s = 800 / 32768.0;
-        h.selectFillStyle(h.defineGradient(new Style(s, s, 0, 0, 400, 400), new int[] {0, 255},
+        h.selectFillStyle1(h.defineGradient(new Style(s, s, 0, 0, 400, 400), new int[] {0, 255},
                 new Item2[] {new Item2(255, 255, 255), new Item2(0, 255, 0)}, true));
         path(h, new int[] {0, 0, 40, 0, 40, 40, 0, 40});
         h.done();
@@ -127,7 +127,7 @@ public class ShapeRendererTest {
         Hashtable entries = new Hashtable();
         entries.put(new Integer(7), bitmap);
         Handle h = writer(20, 10);
-        h.selectFillStyle(h.defineBitmapFill(7, new Style(100, 100, 0, 0, 200, 0), false));
+        h.selectFillStyle1(h.defineBitmapFill(7, new Style(100, 100, 0, 0, 200, 0), false));
         path(h, new int[] {10, 0, 20, 0, 20, 10, 10, 10});
         h.done();
         int[] r = paint(20, 10, entries);

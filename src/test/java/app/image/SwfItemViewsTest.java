@@ -43,15 +43,15 @@ public class SwfItemViewsTest {
         byte[] argb = {-1, -1, 0, 0, -1, 0, -1, 0, -1, 0, 0, -1, -1, -1, -1, -1};
         s.defineBitsLossless(4, 5, 2, 2, 0, SwfJobTest.zlib(argb));
         Handle h = s.defineShape2(5, new FrameSizeReader(0, 0, 2000, 1000));
-        h.selectFillStyle(h.defineFillStyle(new Item2(255, 0, 0)));
+        h.selectFillStyle1(h.defineFillStyle(new Item2(255, 0, 0)));
         rect(h, 2000, 1000);
         h = s.defineShape2(6, new FrameSizeReader(0, 0, 2000, 1000));
         double k = 2000 / 32768.0;
-        h.selectFillStyle(h.defineGradient(new Style(k, k, 0, 0, 1000, 500), new int[] {0, 255},
+        h.selectFillStyle1(h.defineGradient(new Style(k, k, 0, 0, 1000, 500), new int[] {0, 255},
                 new Item2[] {new Item2(255, 0, 0), new Item2(0, 0, 255)}, false));
         rect(h, 2000, 1000);
         h = s.defineShape2(7, new FrameSizeReader(0, 0, 1000, 1000));
-        h.selectFillStyle(h.defineBitmapFill(4, new Style(500, 500, 0, 0, 0, 0), false));
+        h.selectFillStyle1(h.defineBitmapFill(4, new Style(500, 500, 0, 0, 0, 0), false));
         rect(h, 1000, 1000);
         s.showFrame();
         s.finish();

@@ -43,7 +43,7 @@ public class SwfLayerTest {
         s.defineBitsJpeg2(2, new byte[] {-1, -40, -1, -39});
         Handle shape = s.defineShape2(3, new FrameSizeReader(0, 0, 2000, 1000));
         shape.defineBitmapFill(1, new Style(20, 20, 0, 0, 0, 0), true);
-        shape.selectFillStyle(shape.defineFillStyle(new Item2(9, 9, 9)));
+        shape.selectFillStyle1(shape.defineFillStyle(new Item2(9, 9, 9)));
         shape.lineTo(2000, 0);
         shape.curveTo(0, 500, 0, 500);
         shape.defineLineStyle(20, new Item2(0, 0, 0));

@@ -33,11 +33,11 @@ public class Context {
         return root;
     }
 
-    public int getNextId() {
+    public int getNextDepth() {
         return depth;
     }
 
-    public void setNextId(int depth) {
+    public void setNextDepth(int depth) {
         this.depth = depth;
     }
 

@@ -126,9 +126,9 @@ public class ItemGroup {
         // Reserving an id and advancing the player's counter must happen together so tones added
         // through any group get distinct ids. The Mixed variants take the id from the caller and
         // leave the counter untouched.
-        int id = player.getNextId();
+        int id = player.getNextDepth();
         Instance tone = new Instance(source, id);
-        player.setNextId(id+1);
+        player.setNextDepth(id+1);
         // A null range is replaced by a default Range, so a Placement never holds a null loop from
         // this path.
         if (loop == null) loop = new Style();
@@ -153,9 +153,9 @@ public class ItemGroup {
 
     public Instance addLabeledTone(Resource source, Style loop, Props after, String label
     , SwfTag[] fx) {
-        int id = player.getNextId();
+        int id = player.getNextDepth();
         Instance tone = new Instance(source, id);
-        player.setNextId(id+1);
+        player.setNextDepth(id+1);
         if (loop == null) loop = new Style();
         PlacedObject bundle = new PlacedObject(tone, loop, after, label, -1, -1, this.channel, false, false, fx);
         items.addElement(bundle);

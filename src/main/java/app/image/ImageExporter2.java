@@ -54,7 +54,7 @@ class ImageExporter2 extends FileWriteThread
 
 		double sy = height - (int)(bounds[3] - bounds[1]);
 
-		context.getRoot().addTone(shape, (int)((sx / 2 - bounds[0]) * 20), (int)((sy / 2 - bounds[1]) * 20));
+		context.getRoot().addPlacement(shape, (int)((sx / 2 - bounds[0]) * 20), (int)((sy / 2 - bounds[1]) * 20));
 
 		context.write(os);
 	}

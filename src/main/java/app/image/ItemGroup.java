@@ -84,8 +84,8 @@ public class ItemGroup {
         this.extra = extra;
     }
 
-    public SwfTag newExtra(int maxSize) {
-        this.extra = new SwfTag(0, maxSize);
+    public SwfTag newExtra(int version) {
+        this.extra = new SwfTag(0, version);
         return extra;
     }
 
@@ -114,15 +114,15 @@ public class ItemGroup {
         stopped = true;
     }
 
-    public Instance addTone(Resource source, int startOffset, int endOffset) {
-        return addToneAt(source, new Style(startOffset, endOffset), null, -1, -1);
+    public Instance addPlacement(Resource source, int startOffset, int endOffset) {
+        return addPlacementAt(source, new Style(startOffset, endOffset), null, -1, -1);
     }
 
-    public Instance addToneWith(Resource source, Style loop, Props after) {
-        return addToneAt(source, loop, after, -1, -1);
+    public Instance addPlacementWith(Resource source, Style matrix, Props cxform) {
+        return addPlacementAt(source, matrix, cxform, -1, -1);
     }
 
-    public Instance addToneAt(Resource source, Style loop, Props after, int channel, int cursor) {
+    public Instance addPlacementAt(Resource source, Style matrix, Props cxform, int ratio, int clipDepth) {
         // Reserving an id and advancing the player's counter must happen together so tones added
         // through any group get distinct ids. The Mixed variants take the id from the caller and
         // leave the counter untouched.
@@ -131,18 +131,18 @@ public class ItemGroup {
         player.setNextDepth(id+1);
         // A null range is replaced by a default Range, so a Placement never holds a null loop from
         // this path.
-        if (loop == null) loop = new Style();
-        // A channel or cursor of -1 is what the shorter overloads pass when no explicit value is
+        if (matrix == null) matrix = new Style();
+        // A ratio or clip depth of -1 is what the shorter overloads pass when no explicit value is
         // given.
-        PlacedObject bundle = new PlacedObject(tone, loop, after, null, channel, cursor, this.channel, false, false, null);
+        PlacedObject bundle = new PlacedObject(tone, matrix, cxform, null, ratio, clipDepth, this.channel, false, false, null);
         items.addElement(bundle);
         return tone;
     }
 
-    public Instance addToneMixed(Resource source, int id, Style loop, Props after, int channel, int cursor) {
+    public Instance addReplacement(Resource source, int id, Style matrix, Props cxform, int ratio, int clipDepth) {
         Instance tone = new Instance(source, id);
-        if (loop == null) loop = new Style();
-        PlacedObject bundle = new PlacedObject(tone, loop, after, null, channel, cursor, this.channel, false, true, null);
+        if (matrix == null) matrix = new Style();
+        PlacedObject bundle = new PlacedObject(tone, matrix, cxform, null, ratio, clipDepth, this.channel, false, true, null);
         items.addElement(bundle);
         return tone;
     }
@@ -151,40 +151,40 @@ public class ItemGroup {
         items.addElement(new PlacedObject(source));
     }
 
-    public Instance addLabeledTone(Resource source, Style loop, Props after, String label
-    , SwfTag[] fx) {
+    public Instance addNamedPlacement(Resource source, Style matrix, Props cxform, String name
+    , SwfTag[] clipActions) {
         int id = player.getNextDepth();
         Instance tone = new Instance(source, id);
         player.setNextDepth(id+1);
-        if (loop == null) loop = new Style();
-        PlacedObject bundle = new PlacedObject(tone, loop, after, label, -1, -1, this.channel, false, false, fx);
+        if (matrix == null) matrix = new Style();
+        PlacedObject bundle = new PlacedObject(tone, matrix, cxform, name, -1, -1, this.channel, false, false, clipActions);
         items.addElement(bundle);
         return tone;
     }
 
-    public Instance addLabeledToneMixed(Resource source, int id, Style loop, Props after, String label
-    , SwfTag[] fx) {
+    public Instance addNamedReplacement(Resource source, int id, Style matrix, Props cxform, String name
+    , SwfTag[] clipActions) {
         Instance tone = new Instance(source, id);
-        if (loop == null) loop = new Style();
-        PlacedObject bundle = new PlacedObject(tone, loop, after, label, -1, -1, this.channel, false, true, fx);
+        if (matrix == null) matrix = new Style();
+        PlacedObject bundle = new PlacedObject(tone, matrix, cxform, name, -1, -1, this.channel, false, true, clipActions);
         items.addElement(bundle);
         return tone;
     }
 
-    public void addHandle(Instance handle) {
-        items.addElement(new PlacedObject(handle, channel));
+    public void addRemoval(Instance instance) {
+        items.addElement(new PlacedObject(instance, channel));
     }
 
-    public void addHandleRange(Instance handle, int start, int end) {
-        addHandleAt(handle, new Style(start, end), null, -1);
+    public void addMove(Instance instance, int start, int end) {
+        addMoveAt(instance, new Style(start, end), null, -1);
     }
 
-    public void addHandleWith(Instance handle, Style loop, Props after) {
-        addHandleAt(handle, loop, after, -1);
+    public void addMoveWith(Instance instance, Style matrix, Props cxform) {
+        addMoveAt(instance, matrix, cxform, -1);
     }
 
-    public void addHandleAt(Instance handle, Style loop, Props after, int channel) {
-        PlacedObject bundle = new PlacedObject(handle, loop, after, null, channel, -1, this.channel, true, false, null);
+    public void addMoveAt(Instance instance, Style matrix, Props cxform, int ratio) {
+        PlacedObject bundle = new PlacedObject(instance, matrix, cxform, null, ratio, -1, this.channel, true, false, null);
         items.addElement(bundle);
     }
 

@@ -51,7 +51,7 @@ public class MovieModelTest {
         ActionHandler a = button.addEntry(8, 6).newBlock(8);
         a.play();
         a.end();
-        ctx.getRoot().addTone(button, 200, 400);
+        ctx.getRoot().addPlacement(button, 200, 400);
         Vector t = tags(ctx);
         int[] types = {9, 57, 34, 26, 1, 0};
         assertEquals(types.length, t.size());
@@ -103,7 +103,7 @@ public class MovieModelTest {
     @Test
     public void placedCharacterIsDefinedThroughTheTimelineItIsPlacedOn() throws Exception {
         Context ctx = new Context(100, 50, 12, 6, new Item2(0, 0, 0));
-        ctx.getRoot().addTone(new NamedElement(0, "sym", "lib.swf"), 0, 0);
+        ctx.getRoot().addPlacement(new NamedElement(0, "sym", "lib.swf"), 0, 0);
         SwfLayerTest.Recorder movie = new SwfLayerTest.Recorder(), timeline = new SwfLayerTest.Recorder();
         ctx.getRoot().renderAll(ctx, new DeflateOutput(movie), new DeflateOutput(timeline));
         assertEquals(0, movie.tags.size());

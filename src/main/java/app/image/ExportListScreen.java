@@ -51,7 +51,7 @@ class ExportListScreen extends List implements CommandListener {
     /**
      * Header values shown on the information screen
      */
-    protected int version, width, height, bitDepth, colorType;
+    protected int version, width, height, frames, rate;
     /**
      * The background colour shown on the information screen and passed on when exporting images
      */
@@ -97,14 +97,14 @@ class ExportListScreen extends List implements CommandListener {
      */
     private Command exportAllCommand;
 
-    protected ExportListScreen(String title, int size, int version, int width, int height, int bitDepth, int colorType, Item2 color, Hashtable entries) {
+    protected ExportListScreen(String title, int size, int version, int width, int height, int frames, int rate, Item2 color, Hashtable entries) {
         super(title, 3);
         this.size = size;
         this.version = version;
         this.width = width;
         this.height = height;
-        this.bitDepth = bitDepth;
-        this.colorType = colorType;
+        this.frames = frames;
+        this.rate = rate;
         this.color = color;
         this.entries = entries;
         separator = new String(new byte[]{});
@@ -228,8 +228,8 @@ class ExportListScreen extends List implements CommandListener {
         summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[43]).append(" ").append(width).append(new String(new byte[]{
                     120
                 })).append(height).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[64]).append(" ").append(bitDepth).toString());
-        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[62]).append(" ").append(colorType).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[64]).append(" ").append(frames).toString());
+        summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[62]).append(" ").append(rate).toString());
         summaryString.append(new StringBuffer().append(newLine).append(AppMain.state.texts[47]).append(" ").append(AppMain.state.texts[61].substring(1, AppMain.state.texts[61].length())).append(" ").append(fillerString).append(newLine).toString());
         infoForm = new Form(new StringBuffer().append(getTitle()).append(separator).append(AppMain.state.texts[9]).toString());
         infoForm.append(summaryString.toString());
@@ -405,7 +405,7 @@ class ExportListScreen extends List implements CommandListener {
                     fileName = new StringBuffer().append(fileName).append(path2).toString();
                     fos = new FileStream(fileName);
                     // Write the file contents
-                    ImageExporter2.writeImage(owner2.width, owner2.height, owner2.colorType, owner2.version,
+                    ImageExporter2.writeImage(owner2.width, owner2.height, owner2.rate, owner2.version,
                             owner2.color, (Shape) owner2.entries.get(new Integer(sampleID)), fos);
                     fos.close();
                     // Increment progress

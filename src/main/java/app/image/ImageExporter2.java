@@ -12,12 +12,12 @@ class ImageExporter2 extends FileWriteThread
 	private int version;
 	private int width;
 	private int height;
-	private int bitDepth;
+	private int rate;
 	private Item2 background;
 	private Shape shape;
 
 	protected ImageExporter2(String[] dirPath, String fileName, int version,
-	int width, int height, int bitDepth,
+	int width, int height, int rate,
 	Item2 background, Shape shape, Displayable aDisplay) 
 	{
 		super(dirPath, fileName, new String(FileBrowser.SWF_EXT), aDisplay);
@@ -25,7 +25,7 @@ class ImageExporter2 extends FileWriteThread
 		this.version = version;
 		this.width = width;
 		this.height = height;
-		this.bitDepth = bitDepth;
+		this.rate = rate;
 		this.background = background;
 		this.shape = shape;
 	}
@@ -35,16 +35,16 @@ class ImageExporter2 extends FileWriteThread
 	*/
 	protected void write(OutputStream os) throws Throwable 
 	{
-		writeImage(width, height, bitDepth, version, background, shape, os);
+		writeImage(width, height, rate, version, background, shape, os);
 	}
 
    /**
 	* Places the shape centred and writes the result to the specified stream.
 	*/
-	protected static void writeImage(int width, int height, int bitDepth,
+	protected static void writeImage(int width, int height, int rate,
 									int version, Item2 background, Shape shape, OutputStream os) throws Throwable 
 	{
-		Context context = new Context(width, height, bitDepth, version, background);
+		Context context = new Context(width, height, rate, version, background);
 
 		double[] bounds = shape.getBounds();
 

@@ -36,6 +36,6 @@ class ImageMenu extends GroupMenu {
     }
 
     protected void save(String[] path, String name) {
-        new ImageExporter2(path, name, owner.version, owner.width, owner.height, owner.colorType, owner.color, (Shape) entry(), this).start();
+        new ImageExporter2(path, name, owner.version, owner.width, owner.height, owner.rate, owner.color, (Shape) entry(), this).start();
     }
 }

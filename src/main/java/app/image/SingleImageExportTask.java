@@ -129,21 +129,20 @@ class SingleImageExportTask extends FileWriteThread {
   }
 
 
-  // Fills a width11 x height11 rectangle with the image fill
+  // Fills a width x height rectangle with the image fill
   protected static void drawImage(
         Handle graphicsPath, Shape.ImageFill imageFill,
-        int width11, int height11, int windingRule)
+        int width, int height, int bitmapId)
         throws Exception {
-      int xOffset = 0;
-      graphicsPath.defineBitmapFill(windingRule,
+      graphicsPath.defineBitmapFill(bitmapId,
         imageFill.getFillStyles(), imageFill.getLineStyles());
       graphicsPath.selectFillStyle1(1);
       graphicsPath.selectLineStyle(1);
 
-      graphicsPath.lineTo(width11, xOffset);
-      graphicsPath.lineTo(xOffset, height11);
-      graphicsPath.lineTo(-width11, xOffset);
-      graphicsPath.lineTo(xOffset, -height11);
+      graphicsPath.lineTo(width, 0);
+      graphicsPath.lineTo(0, height);
+      graphicsPath.lineTo(-width, 0);
+      graphicsPath.lineTo(0, -height);
       graphicsPath.done();
 
   }

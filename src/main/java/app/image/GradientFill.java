@@ -21,10 +21,10 @@ public class GradientFill extends Filler
     
     public GradientFill(Shape.ImageFill source)
     {
-        Style lib = source.getLibrary();
+        Style matrix = source.getRasterMatrix();
         try {
             // If inversion fails, the error is only printed and inverseTransform stays null.
-            inverseTransform = ColorUtil.toAffine(lib).createInverse();
+            inverseTransform = ColorUtil.toAffine(matrix).createInverse();
         } catch (Exception error) {
             System.err.println("non invertible transform in Gradient");
         }   

@@ -320,17 +320,17 @@ public class Shape extends Resource {
         }
 
         /** The matrix the renderer maps its raster with (see GradientFill). */
-        public Style getLibrary() {
+        public Style getRasterMatrix() {
             return matrix;
         }
 
         /** The matrix, as the shape writer's bitmap style takes it. */
-        public Style getFillStyles() {
+        public Style getMatrix() {
             return matrix;
         }
 
         /** Clipped, as the shape writer's bitmap style takes it. */
-        public boolean getLineStyles() {
+        public boolean isClipped() {
             return clipped;
         }
     }
@@ -365,7 +365,7 @@ public class Shape extends Resource {
          * The matrix composed with the map from GradientRaster columns/rows (20 units each) to
          * gradient units: column 0 is -32768, column SIZE is 32768.
          */
-        public Style getLibrary() {
+        public Style getRasterMatrix() {
             double k = 65536.0 / GradientRaster.SIZE, a = matrix.getScaleX(), b = matrix.getRotateSkew0();
             double c = matrix.getRotateSkew1(), d = matrix.getScaleY();
             return new Style(a * k, d * k, b * k, c * k, matrix.getTranslateX() - 32768 * (a + c), matrix.getTranslateY() - 32768 * (b + d));

@@ -135,7 +135,7 @@ class SingleImageExportTask extends FileWriteThread {
         int width, int height, int bitmapId)
         throws Exception {
       graphicsPath.defineBitmapFill(bitmapId,
-        imageFill.getFillStyles(), imageFill.getLineStyles());
+        imageFill.getMatrix(), imageFill.isClipped());
       graphicsPath.selectFillStyle1(1);
       graphicsPath.selectLineStyle(1);
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 public class SoundReader
 {
 
-    public static SampleSource readSoundData(InputStream in, int headerSize, int chunkSize, int rate, boolean stereo, boolean eightBit)
+    public static SampleSource readSoundData(InputStream in, int headerSize, int chunkSize, int rate, boolean stereo, boolean bits16)
         throws IOException
     {
         int rateCode = 0;
@@ -34,11 +34,11 @@ public class SoundReader
         {
             n /= 2;
         }
-        if (eightBit)
+        if (bits16)
         {
             n /= 2;
         }
-        return new SampleSource(3, rateCode, eightBit, stereo, n, out.toByteArray());
+        return new SampleSource(3, rateCode, bits16, stereo, n, out.toByteArray());
     }
 
     public static class PaddedInputStream extends InputStream

@@ -18,7 +18,7 @@ class ExportThread extends Thread {
 	
 	/**
 	 * Sits between the deflate stage and FilterOutput, so every block encoded downstream passes
-	 * through encodeBlock here.
+	 * through writeHeader here.
 	 */
 	class ClampedBlockWriter extends FilterStream {
 		private ClampedBlockWriter(DeflateOutput stream) {
@@ -26,9 +26,9 @@ class ExportThread extends Thread {
 		}
 		
 		// raises the first value to at least 6 and passes -1 as the length
-		public void writeHeader(int version, long compressedLength, int offset,
-				int headerLen, int level, int totalLength) throws IOException {
-			super.writeHeader(version >= 6 ? version : 6, -1, offset, headerLen, level, totalLength);
+		public void writeHeader(int version, long length, int twipsWidth,
+				int twipsHeight, int frameRate, int frameCount) throws IOException {
+			super.writeHeader(version >= 6 ? version : 6, -1, twipsWidth, twipsHeight, frameRate, frameCount);
 		}
 	}
 			

@@ -8,9 +8,9 @@ public class NamedElement extends Resource
     protected String value;
 
 
-    protected NamedElement(int type, String name, String value)
+    protected NamedElement(int id, String name, String value)
     {
-        super(type);
+        super(id);
         this.name = name;
         this.value = value;
     }

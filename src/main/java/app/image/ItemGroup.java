@@ -53,7 +53,7 @@ public class ItemGroup {
         this.codecData = codecData;
     }
 
-    public int toFrames(SampleSource container, int milliseconds) {
+    public int toSamples(SampleSource container, int milliseconds) {
         // Side effect: the container is kept as this group's source, and renderAll later writes it
         // as a sound.
         this.source = container;

@@ -115,7 +115,7 @@ public class MovieModelTest {
     public void soundDurationBecomesSamplesAtTheSoundsRate() {
         // 11 kHz: 500 ms hold 5500 samples, whatever the clip's length
         ItemGroup root = new Context(100, 50, 12, 6, new Item2(0, 0, 0)).getRoot();
-        assertEquals(5500, root.toFrames(new SampleSource(3, 1, true, false, 4000, null), 500));
+        assertEquals(5500, root.toSamples(new SampleSource(3, 1, true, false, 4000, null), 500));
     }
 
     @Test

@@ -201,19 +201,19 @@ public class ContainerElement extends Resource
             // pack the four flags into a bit mask
             if(hasFlagA)
             {
-                np |= 1 << 3;
+                np |= PlacedObject2.FLAG_HIT_TEST;
             }
             if(hasFlagB)
             {
-                np |= 1 << 0;
+                np |= PlacedObject2.FLAG_UP;
             }
             if(hasFlagC)
             {
-                np |= 1 << 2;
+                np |= PlacedObject2.FLAG_DOWN;
             }
             if(hasFlagD)
             {
-                np |= 1 << 1;
+                np |= PlacedObject2.FLAG_OVER;
             }
 
             return new Node(id, depth, style, props, np);

@@ -14,9 +14,9 @@ public class PlacedObject2
 	 * The flags share the record's leading byte. readList stops at a zero byte, so every placement
 	 * written with writeList needs at least one flag set, or the list ends there on reading.
 	 */
-	public static final int FLAG_LOCKED = 8;
-	public static final int FLAG_HIDDEN = 4;
-	public static final int FLAG_FROZEN = 2;
+	public static final int FLAG_HIT_TEST = 8;
+	public static final int FLAG_DOWN = 4;
+	public static final int FLAG_OVER = 2;
 	public static final int FLAG_UP = 1;
 
 	protected int flags;
@@ -57,27 +57,27 @@ public class PlacedObject2
 	}
 
    /**
-	* Returns if this object is locked.
+	* Returns if the hit test flag is set.
 	*/
-	public boolean isLocked() 
+	public boolean isHitTest() 
 	{
-		return (flags & FLAG_LOCKED) != 0;
+		return (flags & FLAG_HIT_TEST) != 0;
 	}
 
    /**
-	* Returns if this object is hidden.
+	* Returns if the down flag is set.
 	*/
-	public boolean isHidden() 
+	public boolean isDown() 
 	{
-		return (flags & FLAG_HIDDEN) != 0;
+		return (flags & FLAG_DOWN) != 0;
 	}
 
    /**
-	* Returns if this object is frozen.
+	* Returns if the over flag is set.
 	*/
-	public boolean isFrozen() 
+	public boolean isOver() 
 	{
-		return (flags & FLAG_FROZEN) != 0;
+		return (flags & FLAG_OVER) != 0;
 	}
 
    /**

@@ -259,7 +259,7 @@ abstract class Layout extends Canvas implements Runnable{
 					
 					// A successful load leaves player non-null, and its duration then scales the
 					// timeline.
-					progress = player.getDurationSeconds();
+					progress = player.getDurationMillis();
 					
 					if (commandAdded) {
 					
@@ -298,8 +298,8 @@ abstract class Layout extends Canvas implements Runnable{
 				}
 				
 				// '1' and '3' held down seek about 5 s per frame. Position is multiplied by 1000
-				// and shifted by 5,000,000, so setPosition takes a value 1000 times finer than
-				// getPosition.
+				// and shifted by 5,000,000, so seekMicros takes a value 1000 times finer than
+				// getPositionMillis.
 				if (getPlaybackState() != 3) {
 					
 					// skip five seconds back or forward
@@ -449,7 +449,7 @@ abstract class Layout extends Canvas implements Runnable{
 		int n = 0;
 		
 		if (player != null &&  player.isReady()) {
-			n = player.getPositionSeconds();
+			n = player.getPositionMillis();
 		}
 		
 		return n;
@@ -459,7 +459,7 @@ abstract class Layout extends Canvas implements Runnable{
 	private void seek(long offset) {
 
 		if (player != null &&  player.isReady()) {
-			player.seekSeconds(offset);
+			player.seekMicros(offset);
 		}
 	}
 	

@@ -89,7 +89,7 @@ public class PlayerControl implements PlayerListener {
 		return ready;
 	}
 
-	protected int getDurationSeconds() {
+	protected int getDurationMillis() {
 		
 		if (player != null) {
 			
@@ -100,7 +100,7 @@ public class PlayerControl implements PlayerListener {
 		return 0;
 	}
 
-	protected int getPositionSeconds() {
+	protected int getPositionMillis() {
 		
 		if (player != null) {
 			
@@ -112,12 +112,12 @@ public class PlayerControl implements PlayerListener {
 		return 0;
 	}
 
-	protected void seekSeconds(long seconds) {
+	protected void seekMicros(long micros) {
 		
 		if (player != null && !ended) {
 			
 			try {
-				player.setMediaTime(seconds);
+				player.setMediaTime(micros);
 				
 			} catch (MediaException e) {}
 		}
@@ -186,7 +186,7 @@ public class PlayerControl implements PlayerListener {
 
 	public void playerUpdate(Player player, String event, Object eventData) {
 		
-		// On this event the player stops and ended is set, which blocks seekSeconds until close
+		// On this event the player stops and ended is set, which blocks seekMicros until close
 		// resets it.
 		if (event.equals(new String(new byte[] { 101, 110, 100, 79, 102, 77,
 				101, 100, 105, 97 }))) {

@@ -36,7 +36,7 @@ abstract class Layout extends Canvas implements Runnable{
 	
 	protected int frameDelay;
 	
-	protected int progress;
+	protected int duration;
 	private int volumeOverlayTimer;
 	private int[] volumeColors = { 0x404040, 0x606060, 0x808080, 0xa0a0a0, 0xc0c0c0, 0xe0e0e0 };
 	
@@ -94,12 +94,12 @@ abstract class Layout extends Canvas implements Runnable{
 		int pos = getPlaybackPosition();
 		
 		int x = 0;
-		// Until the load sets progress to the duration, the knob stays at x = 0. When the scale
+		// Until the load sets the duration, the knob stays at x = 0. When the scale
 		// rounds to 0, x also stays 0, which avoids dividing by zero.
-		if (progress != pos) {
+		if (duration != pos) {
 			// The scale is duration units per pixel. For a 10000 duration over a 200px travel,
 			// each pixel is 50 units, so position 2500 gives x = 50.
-			x = progress / delta;
+			x = duration / delta;
 			if (x > 0) {
 				x = pos / x;
 			}
@@ -249,7 +249,7 @@ abstract class Layout extends Canvas implements Runnable{
 				// The previous player is freed before loading so that two players never hold
 				// resources at once.
 				releasePlayer();
-				progress = 0;
+				duration = 0;
 				
 				show();
 			
@@ -259,7 +259,7 @@ abstract class Layout extends Canvas implements Runnable{
 					
 					// A successful load leaves player non-null, and its duration then scales the
 					// timeline.
-					progress = player.getDurationMillis();
+					duration = player.getDurationMillis();
 					
 					if (commandAdded) {
 					
@@ -283,7 +283,7 @@ abstract class Layout extends Canvas implements Runnable{
 					
 				} catch (Exception e) {
 					releasePlayer();
-					progress = 0;
+					duration = 0;
 					hideCommand();
 				}
 				setTitle(title);
@@ -330,7 +330,7 @@ abstract class Layout extends Canvas implements Runnable{
 	}
 
 
-	private Image buildBarImage(boolean paused, int width, int height) {
+	private Image buildBarImage(boolean playing, int width, int height) {
 
 		Image image = Image.createImage(width, height);
 		Graphics g = image.getGraphics();
@@ -364,7 +364,7 @@ abstract class Layout extends Canvas implements Runnable{
 		
 		// While playing, random bars fill the image. Their maximum height grows with volume/20, so
 		// at volume 0 every bar has zero random height.
-		if (paused) {
+		if (playing) {
 					
 			Random r = new Random();
 			

@@ -120,10 +120,6 @@ class FontData {
             return advance;
         }
 
-        protected Glyph getItem() {
-            return this;
-        }
-
         // Replays the outline: moves are absolute, edges relative, in 1024 units a em.
         protected void addTo(Frames sink) throws IOException {
             pos = offset * 8;

@@ -63,18 +63,18 @@ class PageRenderer extends FileWriteThread {
 
         // Shape ids are fixed: 2 is the page and header, 3 is the divider, and the name sprite
         // gets 3 or 5. Text sprites therefore start at 4 for one page and at 6 for several.
-        drawGrid(renderSess);
-        int zz;
+        drawPage(renderSess);
+        int nameSpriteId;
         if (uTextRows.size() > 1) {
             drawDivider(renderSess);
-            playCornerAnimations(renderSess);
+            definePageKeys(renderSess);
             // The counter width is reserved on the right of the header, so the name is truncated
             // to fit beside it. With a single page gridwidth stays 0 and the whole width is
             // available.
             gridwidth = measureCounter(uTextRows.size(), fontTable, glyphWidths);
-            zz = 5;
+            nameSpriteId = 5;
         } else {
-            zz = 3;
+            nameSpriteId = 3;
         }
 
         // This is the baseline offset inside the header. For fontSize 240, 240*160/1024 = 37,
@@ -85,7 +85,7 @@ class PageRenderer extends FileWriteThread {
 
         GlyphRun nameRun = new GlyphRun(headerTextColor, 20, totalInfoLineHeight);
         nameRun.addText(name, fontTable, glyphWidths);
-        Cursor nameStreamBuilder = renderSess.defineText(zz, new FrameSizeReader(
+        Cursor nameStreamBuilder = renderSess.defineText(nameSpriteId, new FrameSizeReader(
                 0, 0, nameRun.getWidth(), fontSize), new Matrix());
         writeRun(nameRun, nameStreamBuilder, 1, fontSize);
         nameStreamBuilder.done();
@@ -238,7 +238,7 @@ class PageRenderer extends FileWriteThread {
     }
 
     // Handlers that step to the previous or next frame
-    private void playCornerAnimations(RemoteSession rs) throws Exception {
+    private void definePageKeys(RemoteSession rs) throws Exception {
         Layer layer = rs.defineButton2(4, false, new Vector());
         ActionHandler effect = layer.newBlock(0x1c00);
         effect.prevFrame();
@@ -263,7 +263,7 @@ class PageRenderer extends FileWriteThread {
      * ShapeBuilder coordinates are given in pixels, hence the division of the twip sizes by 20.
      * The header strip is one font size tall.
      */
-    private void drawGrid(RemoteSession uDefinePageRemoteSession) throws Exception {
+    private void drawPage(RemoteSession uDefinePageRemoteSession) throws Exception {
         Handle ushapedef = uDefinePageRemoteSession.defineShape2(2, new FrameSizeReader(0,
                 0, width, height));
         ShapeBuilder ushapebuilder = new ShapeBuilder();
@@ -403,11 +403,11 @@ class PageRenderer extends FileWriteThread {
             }
         }
         Hashtable result = new Hashtable();
-        Frames colorTable = uRs.defineFont(fontId, usedGlyphs.size());
+        Frames glyphSink = uRs.defineFont(fontId, usedGlyphs.size());
         for (int i = 0; i < usedGlyphs.size(); i++) {
             FontData.Glyph glyph = (FontData.Glyph) usedGlyphs.elementAt(i);
             int glyphCode = glyph.getCode();
-            glyph.getItem().addTo(colorTable);
+            glyph.addTo(glyphSink);
             result.put(new Integer(glyphCode), new Integer(i));
             glyphCodes[i] = glyphCode;
             // The advance is scaled from a 1024 unit em by fontSize*20/1024. With fontSize 240 and

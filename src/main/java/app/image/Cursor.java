@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public interface Cursor
 {
-    public void setBounds(int fontId, int height) throws IOException;
+    public void setFont(int fontId, int height) throws IOException;
 
     public void setFill(Item2 color) throws IOException;
 

@@ -969,7 +969,7 @@ public class DeflateOutput implements RemoteSession, SwfConstants
             this.matrix = matrix;
         }
 
-        public void setBounds(int fontId, int height)
+        public void setFont(int fontId, int height)
         {
             style[0] |= 8;
             style[1] = fontId;

@@ -375,7 +375,7 @@ class PageRenderer extends FileWriteThread {
 
     protected static void writeRun(GlyphRun gr, Cursor spriteBuilder,
                                    int i, int j) throws Exception {
-        spriteBuilder.setBounds(i, j);
+        spriteBuilder.setFont(i, j);
 
         Item2 item2 = gr.getStyle();
         if (item2 != null) {

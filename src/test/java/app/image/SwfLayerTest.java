@@ -58,7 +58,7 @@ public class SwfLayerTest {
         s.defineFontInfo(4, "f", 0, new int[] {1055});
         s.defineFont2(5, 16, "", 0, 0, 0, 0, null, null, null, null, null, null).done();
         Cursor text = s.defineText(6, new FrameSizeReader(0, 0, 500, 240), new Matrix());
-        text.setBounds(4, 240);
+        text.setFont(4, 240);
         text.setFill(new Item2(7, 7, 7));
         text.setX(20);
         text.setY(200);

@@ -106,11 +106,10 @@ class PageRenderer extends FileWriteThread {
                 // The page number is left-padded with zeros to the digit count of the total, so
                 // page 3 of 12 shows "03/12".
                 String pageNumber = new StringBuffer().append("").append(i1 + 1).toString();
-                int zeroChar = 48;
                 String zeros = new String();
                 for (int j1 = 0; j1
                         < new String(new StringBuffer().append("").append(uTextRows.size()).toString()).length(); j1++) {
-                    zeros = new StringBuffer().append(zeros).append((char) zeroChar).toString();
+                    zeros = new StringBuffer().append(zeros).append('0').toString();
                 }
                 String padded = new StringBuffer().append(zeros.substring(0, zeros.length() - pageNumber.length()))
                         .append(pageNumber).toString();
@@ -229,9 +228,8 @@ class PageRenderer extends FileWriteThread {
      */
     private int measureCounter(int totalinfo, Hashtable fontTable, int[] glyphWidths) {
         String zeros = new String();
-        int zeroCipher = 48;
         for (int digit = 0; digit < new String(new StringBuffer().append("").append(totalinfo).toString()).length(); digit++) {
-            zeros = new StringBuffer().append(zeros).append((char) zeroCipher).toString();
+            zeros = new StringBuffer().append(zeros).append('0').toString();
         }
         return measureText(new StringBuffer().append(zeros).append('/').append(zeros).toString(), fontTable, glyphWidths)
                 + fontSize;
@@ -326,7 +324,6 @@ class PageRenderer extends FileWriteThread {
         // two font sizes down, one below the header.
         TextWrapper uWrapper = new TextWrapper(width, height - fontSize * 3 - 20,
                 fontSize, content, fontTable, glyphWidths);
-        Object xWrapper = null;
         AppMain.runGc(5);
         Vector uLines = uWrapper.visibleLines();
         Vector previousLines;
@@ -399,7 +396,7 @@ class PageRenderer extends FileWriteThread {
         Vector usedGlyphs = new Vector();
         for (int i = 0; i < allGlyphs.size(); i++) {
             if (charTable.containsKey(new Integer(((FontData.Glyph) allGlyphs.elementAt(i)).getCode()))) {
-                usedGlyphs.addElement((FontData.Glyph) allGlyphs.elementAt(i));
+                usedGlyphs.addElement(allGlyphs.elementAt(i));
             }
         }
         Hashtable result = new Hashtable();
@@ -448,7 +445,6 @@ class PageRenderer extends FileWriteThread {
             owner = PageRenderer.this;
             this.maxWidth = maxWidth;
             this.maxHeight = maxHeight;
-            lines = null;
             lines = new Vector(1);
 
             int previousPos = 0;
@@ -525,7 +521,7 @@ class PageRenderer extends FileWriteThread {
             }
 
             for (int i = 0; i < first.size(); i++) {
-                if (!((String) first.elementAt(i)).equals((String) second.elementAt(i))) {
+                if (!first.elementAt(i).equals(second.elementAt(i))) {
                     return false;
                 }
             }

@@ -107,7 +107,6 @@ public class ColorUtil {
 	public static int[] applyToRgb(Item2 colorRGB,
 			Target source) {
 
-		int a = 0xff;
 		int r = colorRGB.getRed();
 		int g = colorRGB.getGreen();
 		int b = colorRGB.getBlue();
@@ -177,7 +176,7 @@ public class ColorUtil {
 			Shape.ImageFill myPart = (Shape.ImageFill) paintingElement;
 			// Any image fill that is not a JpegImage is treated as a LosslessImage. Any other
 			// PaintSource type throws ClassCastException.
-			PaintSource fill = (PaintSource) myPart.getImage();
+			PaintSource fill = myPart.getPaintSource();
 			if (fill instanceof PaintSource.JpegImage) 
 			{
 				PaintSource.JpegImage image = (PaintSource.JpegImage) fill;

@@ -29,7 +29,7 @@ public class GradientFill extends Filler
             System.err.println("non invertible transform in Gradient");
         }   
         
-        PaintSource paintSource = (PaintSource)source.getPaintSource();
+        PaintSource paintSource = source.getPaintSource();
         Raster input = (Raster)cache.get(paintSource);
         if (input == null)
         {

@@ -22,19 +22,19 @@ public class ScaledImageSource extends Raster {
         if (width == 0) {
             getWidth();
         }
-        return (int) roundUpTo32(width);
+        return roundUpTo32(width);
     }
 
     public int getWidth() {
         if (width == 0) {
-            width = (int) ((double) source.getWidth() * 20);
+            width = source.getWidth() * 20;
         }
         return width;
     }
 
     public int getHeight() {
         if (height == 0) {
-            height = (int) ((double) source.getHeight() * 20);
+            height = source.getHeight() * 20;
         }
         return height;
     }

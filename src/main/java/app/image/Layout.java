@@ -381,8 +381,6 @@ abstract class Layout extends Canvas implements Runnable{
 		g.setColor(0x606060);
 		g.drawRect(0, 0, width - 1, height - 1);
 		
-		image.getGraphics();
-		
 		return image;
 	}
 	

@@ -79,11 +79,11 @@ class PageRenderer extends FileWriteThread {
 
         // This is the baseline offset inside the header. For fontSize 240, 240*160/1024 = 37,
         // giving 203.
-        int totalInfoLineHeight = fontSize - fontSize * 160 / 1024;
+        int baseline = fontSize - fontSize * 160 / 1024;
 
         name = truncateToFit(name, gridwidth, fontTable, glyphWidths);
 
-        GlyphRun nameRun = new GlyphRun(headerTextColor, 20, totalInfoLineHeight);
+        GlyphRun nameRun = new GlyphRun(headerTextColor, 20, baseline);
         nameRun.addText(name, fontTable, glyphWidths);
         Cursor nameStreamBuilder = renderSess.defineText(nameSpriteId, new FrameSizeReader(
                 0, 0, nameRun.getWidth(), fontSize), new Matrix());
@@ -102,7 +102,7 @@ class PageRenderer extends FileWriteThread {
             if (uTextRows.size() > 1) {
                 // Page counter in the header, zero-padded to the width of the page count
                 GlyphRun counterRun = new GlyphRun(headerTextColor, width - gridwidth + fontSize - 20,
-                        totalInfoLineHeight);
+                        baseline);
                 // The page number is left-padded with zeros to the digit count of the total, so
                 // page 3 of 12 shows "03/12".
                 String pageNumber = new StringBuffer().append("").append(i1 + 1).toString();
@@ -371,8 +371,8 @@ class PageRenderer extends FileWriteThread {
     }
 
     protected static void writeRun(GlyphRun gr, Cursor spriteBuilder,
-                                   int i, int j) throws Exception {
-        spriteBuilder.setFont(i, j);
+                                   int fontId, int height) throws Exception {
+        spriteBuilder.setFont(fontId, height);
 
         Item2 item2 = gr.getStyle();
         if (item2 != null) {

@@ -41,7 +41,7 @@ public class AppMain implements Runnable {
 		screen.step();
 		loadResources();
 		screen.step();
-		if (SplashScreen.fading) {
+		if (SplashScreen.showOnStart) {
 			display.setCurrent(new SplashScreen());
 		} else {
 			display.setCurrent(new MainMenu2());
@@ -80,7 +80,7 @@ public class AppMain implements Runnable {
 			MainMenu2.index = dis.readInt();
 			MainMenu.index = dis.readInt();
 			SwfPlayer.index = dis.readInt();
-			SplashScreen.fading = dis.readBoolean();
+			SplashScreen.showOnStart = dis.readBoolean();
 			GameState.flag = dis.readInt();
 			FileBrowser.filterMedia = dis.readBoolean();
 			delay = dis.readInt();
@@ -118,7 +118,7 @@ public class AppMain implements Runnable {
 			MainMenu2.index = 0;
 			MainMenu.index = 0;
 			SwfPlayer.index = 0;
-			SplashScreen.fading = true;
+			SplashScreen.showOnStart = true;
 			GameState.flag = 1;
 			FileBrowser.filterMedia = true;
 			FileBrowser.stack = new Stack();
@@ -497,7 +497,7 @@ public class AppMain implements Runnable {
 			dos.writeInt(MainMenu2.index);
 			dos.writeInt(MainMenu.index);
 			dos.writeInt(SwfPlayer.index);
-			dos.writeBoolean(SplashScreen.fading);
+			dos.writeBoolean(SplashScreen.showOnStart);
 			dos.writeInt(GameState.flag);
 			dos.writeBoolean(FileBrowser.filterMedia);
 			dos.writeInt(delay);

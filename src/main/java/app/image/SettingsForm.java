@@ -21,7 +21,7 @@ class SettingsForm extends Form implements CommandListener {
 	    super(AppMain.state.texts[1]);
 
 	    ChoiceGroup musicGroup = new ChoiceGroup(AppMain.state.texts[27], Choice.MULTIPLE, new String[] { " " + AppMain.state.texts[32] } , null);
-	    musicGroup.setSelectedIndex(0, SplashScreen.fading);
+	    musicGroup.setSelectedIndex(0, SplashScreen.showOnStart);
 	    append(musicGroup);
 
 	    ChoiceGroup g = new ChoiceGroup(AppMain.state.texts[28], Choice.EXCLUSIVE, new String[] { " " + AppMain.state.texts[29], " " + AppMain.state.texts[30] }, new Image[] { onIcon, offIcon });
@@ -63,8 +63,8 @@ class SettingsForm extends Form implements CommandListener {
 			int newDelay = (AppMain.getSelectedIndex(get(3)) + 2) * 20;
 			int newVolume = ((Gauge)get(4)).getValue() * 20;
 			
-			if (SplashScreen.fading != newMusicEnabled || GameState.flag != newFlag || FileBrowser.filterMedia != newSoundEnabled || AppMain.delay != newDelay || PlayerControl.volume != newVolume) {
-				SplashScreen.fading = newMusicEnabled;
+			if (SplashScreen.showOnStart != newMusicEnabled || GameState.flag != newFlag || FileBrowser.filterMedia != newSoundEnabled || AppMain.delay != newDelay || PlayerControl.volume != newVolume) {
+				SplashScreen.showOnStart = newMusicEnabled;
 				// initState runs only when the flag really changes, because it reinitialises
 				// application state.
 				if (GameState.flag != newFlag) {

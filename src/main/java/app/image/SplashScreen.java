@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 class SplashScreen extends Canvas implements Runnable
 {
-    public static boolean fading = false;
+    public static boolean showOnStart = false;
 
     private int width;
     private int height;

@@ -28,7 +28,7 @@ public class ShellTest {
 		assertTrue(Emu.seen.toString(), loading >= 0 && loading < Emu.seen.indexOf("MainMenu2"));
 		// the splash is on for a new user: the menu above came through it (with no splash resource it is up
 		// for a few ms only, too short to be seen reliably)
-		assertEquals(Boolean.TRUE, Emu.get("SplashScreen", "fading"));
+		assertEquals(Boolean.TRUE, Emu.get("SplashScreen", "showOnStart"));
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class AppMain implements Runnable {
 			MainMenu.index = dis.readInt();
 			SwfPlayer.index = dis.readInt();
 			SplashScreen.showOnStart = dis.readBoolean();
-			GameState.flag = dis.readInt();
+			GameState.language = dis.readInt();
 			FileBrowser.filterMedia = dis.readBoolean();
 			delay = dis.readInt();
 			PlayerControl.volume = dis.readInt();
@@ -119,7 +119,7 @@ public class AppMain implements Runnable {
 			MainMenu.index = 0;
 			SwfPlayer.index = 0;
 			SplashScreen.showOnStart = true;
-			GameState.flag = 1;
+			GameState.language = 1;
 			FileBrowser.filterMedia = true;
 			FileBrowser.stack = new Stack();
 			FileBrowser.path = new String();
@@ -498,7 +498,7 @@ public class AppMain implements Runnable {
 			dos.writeInt(MainMenu.index);
 			dos.writeInt(SwfPlayer.index);
 			dos.writeBoolean(SplashScreen.showOnStart);
-			dos.writeInt(GameState.flag);
+			dos.writeInt(GameState.language);
 			dos.writeBoolean(FileBrowser.filterMedia);
 			dos.writeInt(delay);
 			dos.writeInt(PlayerControl.volume);

@@ -3,15 +3,15 @@ package app.image;
 import java.io.ByteArrayInputStream;
 
 /**
- * The string table of the chosen language (flag 1 or 2). Language 2's bytes are windows-1251 and go
+ * The string table of the chosen language (1 or 2). Language 2's bytes are windows-1251 and go
  * through AppMain.readText like the news files; entry 86 is the help text, 87 the about text.
  */
 class GameState {
-	protected static int flag;
+	protected static int language;
 	protected String[] texts;
 
 	protected GameState() {
-		byte[][] table = flag == 2 ? TEXTS_2 : TEXTS_1;
+		byte[][] table = language == 2 ? TEXTS_2 : TEXTS_1;
 		texts = new String[table.length];
 		for (int i = 0; i < table.length; i++) {
 			try {
@@ -28,7 +28,7 @@ class GameState {
 
 	// language code of the news file name
 	protected String getString() {
-		return new String(flag == 2 ? new byte[] { 114, 117 } : new byte[] { 101, 110 });
+		return new String(language == 2 ? new byte[] { 114, 117 } : new byte[] { 101, 110 });
 	}
 
 	private static final byte[][] TEXTS_1 = new byte[][] {

@@ -25,9 +25,9 @@ class SettingsForm extends Form implements CommandListener {
 	    append(musicGroup);
 
 	    ChoiceGroup g = new ChoiceGroup(AppMain.state.texts[28], Choice.EXCLUSIVE, new String[] { " " + AppMain.state.texts[29], " " + AppMain.state.texts[30] }, new Image[] { onIcon, offIcon });
-	    // Choice index is zero-based while GameState.flag counts from 1, so flag 1 selects the
-	    // first entry and flag 2 the second.
-	    g.setSelectedIndex(GameState.flag - 1, true);
+	    // Choice index is zero-based while GameState.language counts from 1, so language 1 selects the
+	    // first entry and language 2 the second.
+	    g.setSelectedIndex(GameState.language - 1, true);
 	    append(g);
 
 	    musicGroup = new ChoiceGroup(AppMain.state.texts[31], Choice.MULTIPLE, new String[] { " " + AppMain.state.texts[32] }, null);
@@ -57,18 +57,18 @@ class SettingsForm extends Form implements CommandListener {
 	public void commandAction(Command cmd, Displayable d) {
 		if(cmd == saveCommand) {
 			boolean newMusicEnabled = ((ChoiceGroup)get(0)).isSelected(0);
-			int newFlag = AppMain.getSelectedIndex(get(1)) + 1;
+			int newLanguage = AppMain.getSelectedIndex(get(1)) + 1;
 			boolean newSoundEnabled = ((ChoiceGroup)get(2)).isSelected(0);
 			// Index 0, 1, 2 becomes delay (0+2)*20=40, 60 or 80.
 			int newDelay = (AppMain.getSelectedIndex(get(3)) + 2) * 20;
 			int newVolume = ((Gauge)get(4)).getValue() * 20;
 			
-			if (SplashScreen.showOnStart != newMusicEnabled || GameState.flag != newFlag || FileBrowser.filterMedia != newSoundEnabled || AppMain.delay != newDelay || PlayerControl.volume != newVolume) {
+			if (SplashScreen.showOnStart != newMusicEnabled || GameState.language != newLanguage || FileBrowser.filterMedia != newSoundEnabled || AppMain.delay != newDelay || PlayerControl.volume != newVolume) {
 				SplashScreen.showOnStart = newMusicEnabled;
-				// initState runs only when the flag really changes, because it reinitialises
+				// initState runs only when the language really changes, because it reinitialises
 				// application state.
-				if (GameState.flag != newFlag) {
-					GameState.flag = newFlag;
+				if (GameState.language != newLanguage) {
+					GameState.language = newLanguage;
 					AppMain.initState();
 				}
 				FileBrowser.filterMedia = newSoundEnabled;

@@ -51,7 +51,7 @@ public class ShellTest {
 		Emu.start();
 		Emu.waitFor("MainMenu2");
 		assertFalse("splash is off", Emu.seen.contains("SplashScreen"));
-		assertEquals(2, Emu.get("GameState", "flag"));
+		assertEquals(2, Emu.get("GameState", "language"));
 		assertEquals(Boolean.FALSE, Emu.get("FileBrowser", "filterMedia"));
 		assertEquals(80, Emu.get("AppMain", "delay"));
 		assertEquals(40, Emu.get("PlayerControl", "volume"));

@@ -44,7 +44,7 @@ class AnimationExportTask extends FileWriteThread {
             lossless.getColorTableSize(), lossless.getImageData());
         bitmap = lossless;
       } else {
-        byte[] jpeg = ImageEncoder.toJpeg(image, AppMain.delay);
+        byte[] jpeg = ImageEncoder.toJpeg(image, AppMain.jpegQuality);
         out.defineBitsJpeg2(i * 2 + 1, jpeg);
         bitmap = new PaintSource.JpegImage(jpeg);
       }

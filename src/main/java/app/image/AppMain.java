@@ -83,7 +83,7 @@ public class AppMain implements Runnable {
 			SplashScreen.showOnStart = dis.readBoolean();
 			GameState.language = dis.readInt();
 			FileBrowser.filterMedia = dis.readBoolean();
-			delay = dis.readInt();
+			jpegQuality = dis.readInt();
 			PlayerControl.volume = dis.readInt();
 			int stackSize = dis.readInt();
 			for (int i = 0; i < stackSize; i++) {
@@ -123,7 +123,7 @@ public class AppMain implements Runnable {
 			FileBrowser.filterMedia = true;
 			FileBrowser.stack = new Stack();
 			FileBrowser.path = new String();
-			delay = 60;
+			jpegQuality = 60;
 			PlayerControl.volume = 80;
 			sizeBuffer = new StringBuffer();
 			sizeBuffer.append(new StringBuffer().append(width).append(
@@ -500,7 +500,7 @@ public class AppMain implements Runnable {
 			dos.writeBoolean(SplashScreen.showOnStart);
 			dos.writeInt(GameState.language);
 			dos.writeBoolean(FileBrowser.filterMedia);
-			dos.writeInt(delay);
+			dos.writeInt(jpegQuality);
 			dos.writeInt(PlayerControl.volume);
 			// the stack is written bottom first so loading restores its order
 			Vector tempStack = new Vector();
@@ -588,5 +588,5 @@ public class AppMain implements Runnable {
 	protected static boolean enabled;
 	protected static StringBuffer pathBuffer;
 	protected static int savedIndex;
-	protected static int delay;
+	protected static int jpegQuality;
 }

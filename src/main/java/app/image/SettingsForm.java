@@ -35,9 +35,9 @@ class SettingsForm extends Form implements CommandListener {
 	    append(musicGroup);
 	    
 	    g = new ChoiceGroup(AppMain.state.texts[69] + " " + AppMain.state.texts[58] + new String(new byte[] { 58 }), Choice.EXCLUSIVE, new String[] { " " + AppMain.state.texts[72], " " + AppMain.state.texts[73], " " + AppMain.state.texts[74] }, null);
-	    // Maps delay 40, 60, 80 to choice index 0, 1, 2; commandAction applies the inverse
+	    // Maps quality 40, 60, 80 to choice index 0, 1, 2; commandAction applies the inverse
 	    // mapping.
-	    g.setSelectedIndex(AppMain.delay / 20 - 2, true);
+	    g.setSelectedIndex(AppMain.jpegQuality / 20 - 2, true);
 	    append(g);
 
 	    // Gauge steps 0..5 stand for volume in steps of 20, so a volume of 60 shows as 3.
@@ -59,11 +59,11 @@ class SettingsForm extends Form implements CommandListener {
 			boolean newMusicEnabled = ((ChoiceGroup)get(0)).isSelected(0);
 			int newLanguage = AppMain.getSelectedIndex(get(1)) + 1;
 			boolean newSoundEnabled = ((ChoiceGroup)get(2)).isSelected(0);
-			// Index 0, 1, 2 becomes delay (0+2)*20=40, 60 or 80.
-			int newDelay = (AppMain.getSelectedIndex(get(3)) + 2) * 20;
+			// Index 0, 1, 2 becomes quality (0+2)*20=40, 60 or 80.
+			int newQuality = (AppMain.getSelectedIndex(get(3)) + 2) * 20;
 			int newVolume = ((Gauge)get(4)).getValue() * 20;
 			
-			if (SplashScreen.showOnStart != newMusicEnabled || GameState.language != newLanguage || FileBrowser.filterMedia != newSoundEnabled || AppMain.delay != newDelay || PlayerControl.volume != newVolume) {
+			if (SplashScreen.showOnStart != newMusicEnabled || GameState.language != newLanguage || FileBrowser.filterMedia != newSoundEnabled || AppMain.jpegQuality != newQuality || PlayerControl.volume != newVolume) {
 				SplashScreen.showOnStart = newMusicEnabled;
 				// initState runs only when the language really changes, because it reinitialises
 				// application state.
@@ -72,7 +72,7 @@ class SettingsForm extends Form implements CommandListener {
 					AppMain.initState();
 				}
 				FileBrowser.filterMedia = newSoundEnabled;
-				AppMain.delay = newDelay;
+				AppMain.jpegQuality = newQuality;
 				PlayerControl.volume = newVolume;
 			}			
 		}

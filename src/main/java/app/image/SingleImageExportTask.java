@@ -66,7 +66,7 @@ class SingleImageExportTask extends FileWriteThread {
       imageFill = new Shape.ImageFill(
           displayImage, new Style(20d, 20d, 0d, 0d, 0d, 0d), true);
     } else {
-      byte[] imageData = ImageEncoder.toJpeg(image, AppMain.delay);
+      byte[] imageData = ImageEncoder.toJpeg(image, AppMain.jpegQuality);
       if (imageData == null) throw new Throwable();
       PaintSource.JpegImage jpegImage = new PaintSource.JpegImage(imageData);
       deflateOutput.defineBitsJpeg2(

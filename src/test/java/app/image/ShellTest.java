@@ -53,7 +53,7 @@ public class ShellTest {
 		assertFalse("splash is off", Emu.seen.contains("SplashScreen"));
 		assertEquals(2, Emu.get("GameState", "language"));
 		assertEquals(Boolean.FALSE, Emu.get("FileBrowser", "filterMedia"));
-		assertEquals(80, Emu.get("AppMain", "delay"));
+		assertEquals(80, Emu.get("AppMain", "jpegQuality"));
 		assertEquals(40, Emu.get("PlayerControl", "volume"));
 		Emu.select(1);
 		form = (Form) Emu.waitFor("SettingsForm");

@@ -31,9 +31,9 @@ class AnimationExportTask extends FileWriteThread {
     int h = first.getHeight() * 20;
     SwfWriter swfWriter = new SwfWriter(stream);
     RemoteSession out = new DeflateOutput(swfWriter);
-    swfWriter.setCompressed(AppMain.enabled);
+    swfWriter.setCompressed(AppMain.compress);
     // CWS needs version 6 or more
-    out.writeHeader(AppMain.enabled ? 6 : 4, -1L, w, h, frameRate, -1);
+    out.writeHeader(AppMain.compress ? 6 : 4, -1L, w, h, frameRate, -1);
     out.setBackgroundColor(fillColor);
     for (int i = 0; i < images.size(); i++) {
       Image image = (Image) images.elementAt(i);

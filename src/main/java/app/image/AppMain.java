@@ -92,7 +92,7 @@ public class AppMain implements Runnable {
 			FileBrowser.path = dis.readUTF();
 			FileBrowser.selectedName = dis.readUTF();
 			sizeBuffer.append(dis.readUTF());
-			enabled = dis.readBoolean();
+			compress = dis.readBoolean();
 			pathBuffer.append(dis.readUTF());
 			savedIndex = dis.readInt();
 			SettingsForm2.tabIndex_ = dis.readInt();
@@ -128,7 +128,7 @@ public class AppMain implements Runnable {
 			sizeBuffer = new StringBuffer();
 			sizeBuffer.append(new StringBuffer().append(width).append(
 					new String(new byte[] { 120 })).append(height).toString());
-			enabled = true;
+			compress = true;
 			pathBuffer = new StringBuffer();
 			pathBuffer.append(new String(new byte[] {}));
 			savedIndex = 0;
@@ -514,7 +514,7 @@ public class AppMain implements Runnable {
 			dos.writeUTF(FileBrowser.path);
 			dos.writeUTF(FileBrowser.selectedName);
 			dos.writeUTF(sizeBuffer.toString());
-			dos.writeBoolean(enabled);
+			dos.writeBoolean(compress);
 			dos.writeUTF(pathBuffer.toString());
 			dos.writeInt(savedIndex);
 			dos.writeInt(SettingsForm2.tabIndex_);
@@ -585,7 +585,7 @@ public class AppMain implements Runnable {
 	protected static int width;
 	protected static int height;
 	protected static StringBuffer sizeBuffer;
-	protected static boolean enabled;
+	protected static boolean compress;
 	protected static StringBuffer pathBuffer;
 	protected static int savedIndex;
 	protected static int jpegQuality;

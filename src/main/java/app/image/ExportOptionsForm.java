@@ -44,7 +44,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
             this.append(new TextField(new StringBuffer().append(AppMain.state.texts[62]).append("\n").append(new String(new byte[]{40, 49, 45, 50, 52, 41})).toString(), new StringBuffer().append("").append(frameDelay).toString(), 2, TextField.NUMERIC));
         }
         final ChoiceGroup encCg = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
-        encCg.setSelectedIndex(0, AppMain.enabled);
+        encCg.setSelectedIndex(0, AppMain.compress);
         this.append(encCg);
         this.append(new TextField(new StringBuffer().append(AppMain.state.texts[47]).append(AppMain.state.texts[61]).toString(), AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR));
         this.append(AppMain.createColorItem(AppMain.pathBuffer));
@@ -80,7 +80,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
                 ((TextField) item).setString(name);
             }
         } else if (item.getLabel().startsWith(AppMain.state.texts[44])) {
-            AppMain.enabled = ((ChoiceGroup) item).isSelected(0);
+            AppMain.compress = ((ChoiceGroup) item).isSelected(0);
         } else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
             if (animated) {
                 AppMain.updateTextField(this, (TextField) item, AppMain.pathBuffer, 4);

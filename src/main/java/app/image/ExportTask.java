@@ -41,7 +41,7 @@ class ExportTask extends FileWriteThread {
 		byte[] data = AudioPlayer.readFile(source);
 		SwfWriter swf = new SwfWriter(stream);
 		RemoteSession session = new DeflateOutput(swf);
-		swf.setCompressed(AppMain.enabled);
+		swf.setCompressed(AppMain.compress);
 		session.writeHeader(6, -1L, width, height, 12, -1);
 		session.setBackgroundColor(backgroundColor);
 

@@ -42,7 +42,7 @@ class PageRenderer extends FileWriteThread {
     protected void write(OutputStream os) throws Throwable {
         SwfWriter outSwf = new SwfWriter(os);
         RemoteSession renderSess = new DeflateOutput(outSwf);
-        outSwf.setCompressed(AppMain.enabled);
+        outSwf.setCompressed(AppMain.compress);
         renderSess.writeHeader(4, -1L, width, height, 12, -1);
         renderSess.setBackgroundColor(backgroundColor);
 

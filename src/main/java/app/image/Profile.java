@@ -35,7 +35,7 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 		append(size);
 		
 		ChoiceGroup c = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE, new String[] {' ' + AppMain.state.texts[32]}, null);
-		c.setSelectedIndex(0, AppMain.enabled);
+		c.setSelectedIndex(0, AppMain.compress);
 		append(c);
 	
 		String[] images = new String[SettingsForm2.tabVector_.size()];
@@ -110,7 +110,7 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 		
 		} else if (item.getLabel().startsWith(AppMain.state.texts[44])) {
 			
-			AppMain.enabled = ((ChoiceGroup) item).isSelected(0);
+			AppMain.compress = ((ChoiceGroup) item).isSelected(0);
 		
 		} else if (item.getLabel().startsWith(AppMain.state.texts[45])) {
 		

@@ -43,7 +43,7 @@ class SettingsForm2 extends Form
         ChoiceGroup choiceGroup
         = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE,
                           new String[]{" " + AppMain.state.texts[32]}, null);
-        choiceGroup.setSelectedIndex(0, AppMain.enabled);
+        choiceGroup.setSelectedIndex(0, AppMain.compress);
         append(choiceGroup);
 
         // タブ使用方針の選択
@@ -109,7 +109,7 @@ class SettingsForm2 extends Form
             AppMain.updateTextField(this, (TextField)item, AppMain.sizeBuffer, -1);
 
         } else if (item.getLabel().startsWith(AppMain.state.texts[44])) {
-            AppMain.enabled = ((ChoiceGroup)item).isSelected(0);
+            AppMain.compress = ((ChoiceGroup)item).isSelected(0);
 
         } else if (item.getLabel().startsWith(AppMain.state.texts[45])) {
             tabIndex_ = AppMain.getSelectedIndex(item);

@@ -41,14 +41,14 @@ class SingleImageExportTask extends FileWriteThread {
     int swfVersion = 4;
     if (useAlpha) swfVersion = 5;
     // CWS needs version 6 or more
-    if (AppMain.enabled) swfVersion = 6;
+    if (AppMain.compress) swfVersion = 6;
     int width = image.getWidth();
     int height = image.getHeight();
     SwfWriter swfWriter = new SwfWriter(stream);
     Layer chunkWriter;
 
     RemoteSession deflateOutput = new DeflateOutput(swfWriter);
-      swfWriter.setCompressed(AppMain.enabled);
+      swfWriter.setCompressed(AppMain.compress);
       deflateOutput.writeHeader(
           swfVersion, -1L, width * 20, height * 20, 12, -1);
     deflateOutput.setBackgroundColor(fillColor);

@@ -44,7 +44,7 @@ class SwfPlayer extends List implements CommandListener, Runnable {
         if (index == 0) {
             new Thread(this).start();
         } else {
-            new ExportThread(name, AppMain.enabled).start();
+            new ExportThread(name, AppMain.compress).start();
         }
     }
 

@@ -247,7 +247,7 @@ public class SwfJobTest {
         Emu.command(FilesJobTest.t(38));
         FilesJobTest.list(null);
         // with the compress setting off the copy is FWS
-        java.lang.reflect.Field compress = Emu.cls("AppMain").getDeclaredField("enabled");
+        java.lang.reflect.Field compress = Emu.cls("AppMain").getDeclaredField("compress");
         compress.setAccessible(true);
         compress.setBoolean(null, false);
         swf("movie.swf", 1);

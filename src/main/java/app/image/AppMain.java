@@ -59,7 +59,7 @@ public class AppMain implements Runnable {
 		sizeBuffer = new StringBuffer();
 		FileBrowser.stack = new Stack();
 		FileBrowser.selectedName = new String();
-		pathBuffer = new StringBuffer();
+		backgroundColor = new StringBuffer();
 		SettingsForm2.header_ = new StringBuffer();
 		SettingsForm2.footer_ = new StringBuffer();
 		SettingsForm2.prefix_ = new StringBuffer();
@@ -93,7 +93,7 @@ public class AppMain implements Runnable {
 			FileBrowser.selectedName = dis.readUTF();
 			sizeBuffer.append(dis.readUTF());
 			compress = dis.readBoolean();
-			pathBuffer.append(dis.readUTF());
+			backgroundColor.append(dis.readUTF());
 			savedIndex = dis.readInt();
 			SettingsForm2.tabIndex_ = dis.readInt();
 			SettingsForm2.lineCount_ = dis.readInt();
@@ -129,8 +129,8 @@ public class AppMain implements Runnable {
 			sizeBuffer.append(new StringBuffer().append(width).append(
 					new String(new byte[] { 120 })).append(height).toString());
 			compress = true;
-			pathBuffer = new StringBuffer();
-			pathBuffer.append(new String(new byte[] {}));
+			backgroundColor = new StringBuffer();
+			backgroundColor.append(new String(new byte[] {}));
 			savedIndex = 0;
 			SettingsForm2.tabIndex_ = 0;
 			if (width * height > 38720) {
@@ -515,7 +515,7 @@ public class AppMain implements Runnable {
 			dos.writeUTF(FileBrowser.selectedName);
 			dos.writeUTF(sizeBuffer.toString());
 			dos.writeBoolean(compress);
-			dos.writeUTF(pathBuffer.toString());
+			dos.writeUTF(backgroundColor.toString());
 			dos.writeInt(savedIndex);
 			dos.writeInt(SettingsForm2.tabIndex_);
 			dos.writeInt(SettingsForm2.lineCount_);
@@ -586,7 +586,7 @@ public class AppMain implements Runnable {
 	protected static int height;
 	protected static StringBuffer sizeBuffer;
 	protected static boolean compress;
-	protected static StringBuffer pathBuffer;
+	protected static StringBuffer backgroundColor;
 	protected static int savedIndex;
 	protected static int jpegQuality;
 }

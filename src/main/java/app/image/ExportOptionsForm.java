@@ -46,8 +46,8 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         final ChoiceGroup encCg = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
         encCg.setSelectedIndex(0, AppMain.compress);
         this.append(encCg);
-        this.append(new TextField(new StringBuffer().append(AppMain.state.texts[47]).append(AppMain.state.texts[61]).toString(), AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR));
-        this.append(AppMain.createColorItem(AppMain.pathBuffer));
+        this.append(new TextField(new StringBuffer().append(AppMain.state.texts[47]).append(AppMain.state.texts[61]).toString(), AppMain.backgroundColor.toString(), 11, TextField.EMAILADDR));
+        this.append(AppMain.createColorItem(AppMain.backgroundColor));
         final ChoiceGroup cg = new ChoiceGroup(AppMain.state.texts[56], ChoiceGroup.EXCLUSIVE, new String[]{AppMain.state.texts[57],AppMain.state.texts[58]}, null);
         cg.setSelectedIndex(AppMain.savedIndex, true);
         this.append(cg);
@@ -83,9 +83,9 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
             AppMain.compress = ((ChoiceGroup) item).isSelected(0);
         } else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
             if (animated) {
-                AppMain.updateTextField(this, (TextField) item, AppMain.pathBuffer, 4);
+                AppMain.updateTextField(this, (TextField) item, AppMain.backgroundColor, 4);
             } else {
-                AppMain.updateTextField(this, (TextField) item, AppMain.pathBuffer, 3);
+                AppMain.updateTextField(this, (TextField) item, AppMain.backgroundColor, 3);
             }
         } else if (item.getLabel().startsWith(AppMain.state.texts[56])) {
             AppMain.savedIndex = AppMain.getSelectedIndex(item);
@@ -118,9 +118,9 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         if (c == exportCommand) {
             AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
             if (animated) {
-                new AnimationExportTask(name, frameDelay, AppMain.parseRgb(AppMain.pathBuffer), images, AppMain.savedIndex).start();
+                new AnimationExportTask(name, frameDelay, AppMain.parseRgb(AppMain.backgroundColor), images, AppMain.savedIndex).start();
             } else {
-                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.pathBuffer), (Image) images.elementAt(0), AppMain.savedIndex, flagOption, AppMain.parseRgb(outputDir)).start();
+                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.backgroundColor), (Image) images.elementAt(0), AppMain.savedIndex, flagOption, AppMain.parseRgb(outputDir)).start();
             }
         }
     }

@@ -29,7 +29,7 @@ class ImageViewer extends ImageCanvas implements CommandListener, JpegDecoder.Pi
 
   // The SWF background colour of the settings
   private static Item2 background() {
-    int[] c = AppMain.parseRgb(AppMain.pathBuffer);
+    int[] c = AppMain.parseRgb(AppMain.backgroundColor);
     return new Item2(c[0], c[1], c[2]);
   }
 

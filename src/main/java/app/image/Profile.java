@@ -69,10 +69,10 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 		Item palette = AppMain.createColorItem(primaryBuffer);
 		append(palette);
 		
-		color = new TextField(AppMain.state.texts[47] + AppMain.state.texts[61], AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR);
+		color = new TextField(AppMain.state.texts[47] + AppMain.state.texts[61], AppMain.backgroundColor.toString(), 11, TextField.EMAILADDR);
 		append(color);
 		
-		palette = AppMain.createColorItem(AppMain.pathBuffer);
+		palette = AppMain.createColorItem(AppMain.backgroundColor);
 		append(palette);
 		
 		color = new TextField(AppMain.state.texts[83] + AppMain.state.texts[61], secondaryBuffer.toString(), 11, TextField.EMAILADDR);
@@ -140,7 +140,7 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 			
 		} else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
 			
-			AppMain.updateTextField(this, (TextField)item, AppMain.pathBuffer, 8);
+			AppMain.updateTextField(this, (TextField)item, AppMain.backgroundColor, 8);
 			
 		} else if (item.getLabel().startsWith(AppMain.state.texts[83])) {
 			
@@ -169,7 +169,7 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 					new StringBuffer(new String(AppMain.pathPrefix)).append(SettingsForm2.tabIndex_).append(new String(FileBrowser.SWF_EXT)).toString(), 
 					SettingsForm2.lineCount_,
 					AppMain.parseRgb(primaryBuffer),
-					AppMain.parseRgb(AppMain.pathBuffer),
+					AppMain.parseRgb(AppMain.backgroundColor),
 					AppMain.parseRgb(secondaryBuffer),
 					AppMain.parseRgb(tertiaryBuffer),
 					AppMain.parseRgb(quaternaryBuffer)).start();

@@ -64,8 +64,8 @@ class SettingsForm2 extends Form
                              "", 2, TextField.NUMERIC));
 
         append(new TextField(AppMain.state.texts[47] + AppMain.state.texts[61],
-                             AppMain.pathBuffer.toString(), 11, TextField.EMAILADDR));
-        append(AppMain.createColorItem(AppMain.pathBuffer));
+                             AppMain.backgroundColor.toString(), 11, TextField.EMAILADDR));
+        append(AppMain.createColorItem(AppMain.backgroundColor));
 
         // 16文字を超えるタイトルは切り詰める
         if (title_.length() > 16) {
@@ -122,7 +122,7 @@ class SettingsForm2 extends Form
             lineCount_ = ret;
 
         } else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
-            AppMain.updateTextField(this, (TextField)item, AppMain.pathBuffer, 5);
+            AppMain.updateTextField(this, (TextField)item, AppMain.backgroundColor, 5);
 
         } else if (item.getLabel().startsWith(AppMain.state.texts[48])) {
             title_ = ((TextField)item).getString();
@@ -159,7 +159,7 @@ class SettingsForm2 extends Form
             = new PageRenderer(AppMain.readSize(),
                     new StringBuffer(new String(AppMain.pathPrefix)).append(tabIndex_).append(new String(
                                 FileBrowser.SWF_EXT)).toString(), lineCount_,
-                    AppMain.parseRgb(AppMain.pathBuffer), title_,
+                    AppMain.parseRgb(AppMain.backgroundColor), title_,
                     AppMain.parseRgb(header_), AppMain.parseRgb(footer_),
                     AppMain.parseRgb(prefix_), AppMain.parseRgb(suffix_), sourceText_);
             thread.start();

@@ -94,7 +94,7 @@ public class AppMain implements Runnable {
 			sizeBuffer.append(dis.readUTF());
 			compress = dis.readBoolean();
 			backgroundColor.append(dis.readUTF());
-			savedIndex = dis.readInt();
+			imageFormat = dis.readInt();
 			SettingsForm2.tabIndex_ = dis.readInt();
 			SettingsForm2.lineCount_ = dis.readInt();
 			SettingsForm2.header_.append(dis.readUTF());
@@ -131,7 +131,7 @@ public class AppMain implements Runnable {
 			compress = true;
 			backgroundColor = new StringBuffer();
 			backgroundColor.append(new String(new byte[] {}));
-			savedIndex = 0;
+			imageFormat = 0;
 			SettingsForm2.tabIndex_ = 0;
 			if (width * height > 38720) {
 				SettingsForm2.lineCount_ = 24;
@@ -516,7 +516,7 @@ public class AppMain implements Runnable {
 			dos.writeUTF(sizeBuffer.toString());
 			dos.writeBoolean(compress);
 			dos.writeUTF(backgroundColor.toString());
-			dos.writeInt(savedIndex);
+			dos.writeInt(imageFormat);
 			dos.writeInt(SettingsForm2.tabIndex_);
 			dos.writeInt(SettingsForm2.lineCount_);
 			dos.writeUTF(SettingsForm2.header_.toString());
@@ -587,6 +587,6 @@ public class AppMain implements Runnable {
 	protected static StringBuffer sizeBuffer;
 	protected static boolean compress;
 	protected static StringBuffer backgroundColor;
-	protected static int savedIndex;
+	protected static int imageFormat;
 	protected static int jpegQuality;
 }

@@ -49,7 +49,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         this.append(new TextField(new StringBuffer().append(AppMain.state.texts[47]).append(AppMain.state.texts[61]).toString(), AppMain.backgroundColor.toString(), 11, TextField.EMAILADDR));
         this.append(AppMain.createColorItem(AppMain.backgroundColor));
         final ChoiceGroup cg = new ChoiceGroup(AppMain.state.texts[56], ChoiceGroup.EXCLUSIVE, new String[]{AppMain.state.texts[57],AppMain.state.texts[58]}, null);
-        cg.setSelectedIndex(AppMain.savedIndex, true);
+        cg.setSelectedIndex(AppMain.imageFormat, true);
         this.append(cg);
         if (!animated) {
             final ChoiceGroup cg2 = new ChoiceGroup(AppMain.state.texts[59], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
@@ -88,7 +88,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
                 AppMain.updateTextField(this, (TextField) item, AppMain.backgroundColor, 3);
             }
         } else if (item.getLabel().startsWith(AppMain.state.texts[56])) {
-            AppMain.savedIndex = AppMain.getSelectedIndex(item);
+            AppMain.imageFormat = AppMain.getSelectedIndex(item);
         } else if (item.getLabel().startsWith(AppMain.state.texts[59])) {
             flagOption = ((ChoiceGroup)item).isSelected(0);
             if (flagOption) {
@@ -118,9 +118,9 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         if (c == exportCommand) {
             AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
             if (animated) {
-                new AnimationExportTask(name, frameDelay, AppMain.parseRgb(AppMain.backgroundColor), images, AppMain.savedIndex).start();
+                new AnimationExportTask(name, frameDelay, AppMain.parseRgb(AppMain.backgroundColor), images, AppMain.imageFormat).start();
             } else {
-                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.backgroundColor), (Image) images.elementAt(0), AppMain.savedIndex, flagOption, AppMain.parseRgb(outputDir)).start();
+                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.backgroundColor), (Image) images.elementAt(0), AppMain.imageFormat, flagOption, AppMain.parseRgb(outputDir)).start();
             }
         }
     }

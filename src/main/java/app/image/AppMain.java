@@ -95,8 +95,8 @@ public class AppMain implements Runnable {
 			compress = dis.readBoolean();
 			backgroundColor.append(dis.readUTF());
 			imageFormat = dis.readInt();
-			SettingsForm2.tabIndex_ = dis.readInt();
-			SettingsForm2.lineCount_ = dis.readInt();
+			SettingsForm2.fontIndex_ = dis.readInt();
+			SettingsForm2.fontSize_ = dis.readInt();
 			SettingsForm2.header_.append(dis.readUTF());
 			SettingsForm2.footer_.append(dis.readUTF());
 			SettingsForm2.prefix_.append(dis.readUTF());
@@ -132,11 +132,11 @@ public class AppMain implements Runnable {
 			backgroundColor = new StringBuffer();
 			backgroundColor.append(new String(new byte[] {}));
 			imageFormat = 0;
-			SettingsForm2.tabIndex_ = 0;
+			SettingsForm2.fontIndex_ = 0;
 			if (width * height > 38720) {
-				SettingsForm2.lineCount_ = 24;
+				SettingsForm2.fontSize_ = 24;
 			} else {
-				SettingsForm2.lineCount_ = 16;
+				SettingsForm2.fontSize_ = 16;
 			}
 			SettingsForm2.header_ = new StringBuffer();
 			SettingsForm2.header_.append(new String(new byte[] {}));
@@ -161,7 +161,7 @@ public class AppMain implements Runnable {
 	}
 
 	private void loadMenuItems() {
-		SettingsForm2.tabVector_ = new Vector();
+		SettingsForm2.fontNames_ = new Vector();
 		for (int i = 0; i <= 9; i++) {
 			try {
 				String path = new StringBuffer().append(new String(pathPrefix))
@@ -169,12 +169,12 @@ public class AppMain implements Runnable {
 						.toString();
 				ResourceStream stream = new ResourceStream(path);
 				FontData loaded = FontData.loadFont(stream);
-				SettingsForm2.tabVector_.addElement(new String(loaded.getName()));
+				SettingsForm2.fontNames_.addElement(new String(loaded.getName()));
 			} catch (Throwable e) {
 			}
 		}
-		if (SettingsForm2.tabIndex_ > SettingsForm2.tabVector_.size() - 1) {
-			SettingsForm2.tabIndex_ = 0;
+		if (SettingsForm2.fontIndex_ > SettingsForm2.fontNames_.size() - 1) {
+			SettingsForm2.fontIndex_ = 0;
 		}
 	}
 
@@ -405,14 +405,14 @@ public class AppMain implements Runnable {
 		} catch (Exception e) {
 		}
 		if (value > 32) {
-			value = SettingsForm2.lineCount_;
+			value = SettingsForm2.fontSize_;
 		}
 		return value;
 	}
 
 	protected static void clampCellSize() {
-		if (SettingsForm2.lineCount_ < 8) {
-			SettingsForm2.lineCount_ = 8;
+		if (SettingsForm2.fontSize_ < 8) {
+			SettingsForm2.fontSize_ = 8;
 		}
 	}
 
@@ -517,8 +517,8 @@ public class AppMain implements Runnable {
 			dos.writeBoolean(compress);
 			dos.writeUTF(backgroundColor.toString());
 			dos.writeInt(imageFormat);
-			dos.writeInt(SettingsForm2.tabIndex_);
-			dos.writeInt(SettingsForm2.lineCount_);
+			dos.writeInt(SettingsForm2.fontIndex_);
+			dos.writeInt(SettingsForm2.fontSize_);
 			dos.writeUTF(SettingsForm2.header_.toString());
 			dos.writeUTF(SettingsForm2.footer_.toString());
 			dos.writeUTF(SettingsForm2.prefix_.toString());

@@ -264,8 +264,8 @@ abstract class Layout extends Canvas implements Runnable{
 					if (commandAdded) {
 					
 						// The optional command is shown only when wanted, and in list mode only
-						// when Board.vector is not empty.
-						if (!this.commandWanted || (this.listMode && SettingsForm2.tabVector_.size() == 0)) {
+						// when SettingsForm2.fontNames_ is not empty.
+						if (!this.commandWanted || (this.listMode && SettingsForm2.fontNames_.size() == 0)) {
 							this.hideCommand();
 						}
 						
@@ -275,7 +275,7 @@ abstract class Layout extends Canvas implements Runnable{
 						
 							if (!this.listMode) {
 								this.showCommand();
-							} else if (SettingsForm2.tabVector_.size() != 0) {
+							} else if (SettingsForm2.fontNames_.size() != 0) {
 								this.showCommand();
 							}
 						}

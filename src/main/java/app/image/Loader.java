@@ -50,8 +50,8 @@ class Loader extends Canvas implements Runnable, CommandListener
             setTitle(fileName.substring(0, fileName.length() - 4));
             exitCommand = new Command(AppMain.state.texts[38], Command.BACK, 1);
 
-            // The extra command exists only when SettingsForm2.vector is not empty.
-            if(SettingsForm2.tabVector_.size() > 0)
+            // The extra command exists only when SettingsForm2.fontNames_ is not empty.
+            if(SettingsForm2.fontNames_.size() > 0)
             {
                 backCommand = new Command(new StringBuffer(String.valueOf(AppMain.state.texts[37])).append(" ").append(AppMain.state.texts[70]).toString(), Command.SCREEN, 1);
                 addCommand(backCommand);
@@ -169,9 +169,9 @@ class Loader extends Canvas implements Runnable, CommandListener
         FileInput input = new FileInput((new StringBuffer(String.valueOf(FileBrowser.path))).append(string).toString());
         String s;
 
-        // Large files with a non-empty SettingsForm2.vector get a confirmation form. It is only
+        // Large files with a non-empty SettingsForm2.fontNames_ get a confirmation form. It is only
         // built here and shown when backCommand is chosen.
-        if(input.available() > 38912 && SettingsForm2.tabVector_.size() > 0)
+        if(input.available() > 38912 && SettingsForm2.fontNames_.size() > 0)
         {
             form = new Form(AppMain.state.texts[9]);
             form.append(new ImageItem(AppMain.state.texts[40], MessageScreen.icon, 3, MessageScreen.iconText));

@@ -38,17 +38,18 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 		c.setSelectedIndex(0, AppMain.compress);
 		append(c);
 	
-		String[] images = new String[SettingsForm2.tabVector_.size()];
-		for (int i = 0; i < SettingsForm2.tabVector_.size(); ++i) {
-			images[i] = (String)SettingsForm2.tabVector_.elementAt(i);
+		String[] images = new String[SettingsForm2.fontNames_.size()];
+		for (int i = 0; i < SettingsForm2.fontNames_.size(); ++i) {
+			images[i] = (String)SettingsForm2.fontNames_.elementAt(i);
 		}
 		
 		ChoiceGroup must = new ChoiceGroup(AppMain.state.texts[45], ChoiceGroup.EXCLUSIVE, images, null);
-		// Board.selectedIndex must be inside Board.vector, and the vector must not be empty.
-		must.setSelectedIndex(SettingsForm2.tabIndex_, true);
+		// SettingsForm2.fontIndex_ must be inside SettingsForm2.fontNames_, and the list must not be
+		// empty.
+		must.setSelectedIndex(SettingsForm2.fontIndex_, true);
 		append(must);
 		
-		TextField reps = new TextField(AppMain.state.texts[46] + '\n' + new String(new byte[] { ' ', '(','8','-','3','2',')',' '}), "" + SettingsForm2.lineCount_, 2, TextField.NUMERIC); 
+		TextField reps = new TextField(AppMain.state.texts[46] + '\n' + new String(new byte[] { ' ', '(','8','-','3','2',')',' '}), "" + SettingsForm2.fontSize_, 2, TextField.NUMERIC); 
 		append(reps);
 		
 		// Assumes name ends in a four-character extension and is at least four characters long.
@@ -114,7 +115,7 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 		
 		} else if (item.getLabel().startsWith(AppMain.state.texts[45])) {
 		
-			SettingsForm2.tabIndex_ = AppMain.getSelectedIndex(item);
+			SettingsForm2.fontIndex_ = AppMain.getSelectedIndex(item);
 		
 		} else if (item.getLabel().startsWith(AppMain.state.texts[46])) {
 			
@@ -122,7 +123,7 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 			// The parsed value is written back so the field shows what was stored.
 			int n = AppMain.parseItemValue(item);
 			((TextField) item).setString("" + n);
-			SettingsForm2.lineCount_ = n;
+			SettingsForm2.fontSize_ = n;
 			
 		} else if (item.getLabel().startsWith(AppMain.state.texts[25])) {
 		
@@ -166,8 +167,8 @@ class Profile extends Form implements CommandListener, ItemStateListener {
 			new ExportTask(name, 
 					displayName, 
 					AppMain.readSize(), 
-					new StringBuffer(new String(AppMain.pathPrefix)).append(SettingsForm2.tabIndex_).append(new String(FileBrowser.SWF_EXT)).toString(), 
-					SettingsForm2.lineCount_,
+					new StringBuffer(new String(AppMain.pathPrefix)).append(SettingsForm2.fontIndex_).append(new String(FileBrowser.SWF_EXT)).toString(), 
+					SettingsForm2.fontSize_,
 					AppMain.parseRgb(primaryBuffer),
 					AppMain.parseRgb(AppMain.backgroundColor),
 					AppMain.parseRgb(secondaryBuffer),

@@ -16,17 +16,17 @@ class SettingsForm2 extends Form
     implements CommandListener, ItemStateListener {
     /**
      * These settings are static so they persist between instances of the form. The constructor
-     * dereferences title_, header_, footer_, prefix_, suffix_ and tabVector_, so all of them must
+     * dereferences title_, header_, footer_, prefix_, suffix_ and fontNames_, so all of them must
      * be set before it runs.
      */
-    protected static int lineCount_;
+    protected static int fontSize_;
     protected static String title_;
     protected static StringBuffer header_;
     protected static StringBuffer footer_;
     protected static StringBuffer prefix_;
     protected static StringBuffer suffix_;
-    protected static Vector tabVector_;
-    protected static int tabIndex_;
+    protected static Vector fontNames_;
+    protected static int fontIndex_;
 
     private String sourceText_;
     private Command okCommand_;
@@ -47,20 +47,20 @@ class SettingsForm2 extends Form
         append(choiceGroup);
 
         // タブ使用方針の選択
-        String[] items = new String[tabVector_.size()];
-        for (int i = 0; i < tabVector_.size(); i++) {
-            items[i] = (String)tabVector_.elementAt(i);
+        String[] items = new String[fontNames_.size()];
+        for (int i = 0; i < fontNames_.size(); i++) {
+            items[i] = (String)fontNames_.elementAt(i);
         }
 
         choiceGroup = new ChoiceGroup(AppMain.state.texts[45], ChoiceGroup.EXCLUSIVE,
                                       items, null);
-        // tabIndex_ must lie between 0 and tabVector_.size() - 1. ChoiceGroup.setSelectedIndex
+        // fontIndex_ must lie between 0 and fontNames_.size() - 1. ChoiceGroup.setSelectedIndex
         // throws IndexOutOfBoundsException for any other value.
-        choiceGroup.setSelectedIndex(tabIndex_, true);
+        choiceGroup.setSelectedIndex(fontIndex_, true);
         append(choiceGroup);
 
         append(new TextField(AppMain.state.texts[46] + "\n"
-                             + new String(new byte[]{32, 40, 56, 45, 51, 50, 41, 32}), lineCount_ +
+                             + new String(new byte[]{32, 40, 56, 45, 51, 50, 41, 32}), fontSize_ +
                              "", 2, TextField.NUMERIC));
 
         append(new TextField(AppMain.state.texts[47] + AppMain.state.texts[61],
@@ -112,14 +112,14 @@ class SettingsForm2 extends Form
             AppMain.compress = ((ChoiceGroup)item).isSelected(0);
 
         } else if (item.getLabel().startsWith(AppMain.state.texts[45])) {
-            tabIndex_ = AppMain.getSelectedIndex(item);
+            fontIndex_ = AppMain.getSelectedIndex(item);
 
         } else if (item.getLabel().startsWith(AppMain.state.texts[46])) {
-            // The parsed number is written back so the field shows the value that lineCount_
+            // The parsed number is written back so the field shows the value that fontSize_
             // actually holds.
             int ret = AppMain.parseItemValue(item);
             ((TextField)item).setString(ret + "");
-            lineCount_ = ret;
+            fontSize_ = ret;
 
         } else if (item.getLabel().startsWith(AppMain.state.texts[47])) {
             AppMain.updateTextField(this, (TextField)item, AppMain.backgroundColor, 5);
@@ -157,8 +157,8 @@ class SettingsForm2 extends Form
 
             Thread thread
             = new PageRenderer(AppMain.readSize(),
-                    new StringBuffer(new String(AppMain.pathPrefix)).append(tabIndex_).append(new String(
-                                FileBrowser.SWF_EXT)).toString(), lineCount_,
+                    new StringBuffer(new String(AppMain.pathPrefix)).append(fontIndex_).append(new String(
+                                FileBrowser.SWF_EXT)).toString(), fontSize_,
                     AppMain.parseRgb(AppMain.backgroundColor), title_,
                     AppMain.parseRgb(header_), AppMain.parseRgb(footer_),
                     AppMain.parseRgb(prefix_), AppMain.parseRgb(suffix_), sourceText_);

@@ -64,7 +64,7 @@ public class AppMain implements Runnable {
 		SettingsForm2.footer_ = new StringBuffer();
 		SettingsForm2.prefix_ = new StringBuffer();
 		SettingsForm2.suffix_ = new StringBuffer();
-		ExportOptionsForm.outputDir = new StringBuffer();
+		ExportOptionsForm.maskColor = new StringBuffer();
 		Profile.primaryBuffer = new StringBuffer();
 		Profile.secondaryBuffer = new StringBuffer();
 		Profile.tertiaryBuffer = new StringBuffer();
@@ -101,7 +101,7 @@ public class AppMain implements Runnable {
 			SettingsForm2.footer_.append(dis.readUTF());
 			SettingsForm2.prefix_.append(dis.readUTF());
 			SettingsForm2.suffix_.append(dis.readUTF());
-			ExportOptionsForm.outputDir.append(dis.readUTF());
+			ExportOptionsForm.maskColor.append(dis.readUTF());
 			ExportOptionsForm.flagOption = dis.readBoolean();
 			Profile.primaryBuffer.append(dis.readUTF());
 			Profile.secondaryBuffer.append(dis.readUTF());
@@ -146,8 +146,8 @@ public class AppMain implements Runnable {
 			SettingsForm2.prefix_.append(new String(new byte[] {}));
 			SettingsForm2.suffix_ = new StringBuffer();
 			SettingsForm2.suffix_.append(new String(new byte[] {}));
-			ExportOptionsForm.outputDir = new StringBuffer();
-			ExportOptionsForm.outputDir.append(new String(new byte[] {}));
+			ExportOptionsForm.maskColor = new StringBuffer();
+			ExportOptionsForm.maskColor.append(new String(new byte[] {}));
 			ExportOptionsForm.flagOption = false;
 			Profile.primaryBuffer = new StringBuffer();
 			Profile.primaryBuffer.append(new String(new byte[] {}));
@@ -523,7 +523,7 @@ public class AppMain implements Runnable {
 			dos.writeUTF(SettingsForm2.footer_.toString());
 			dos.writeUTF(SettingsForm2.prefix_.toString());
 			dos.writeUTF(SettingsForm2.suffix_.toString());
-			dos.writeUTF(ExportOptionsForm.outputDir.toString());
+			dos.writeUTF(ExportOptionsForm.maskColor.toString());
 			dos.writeBoolean(ExportOptionsForm.flagOption);
 			dos.writeUTF(Profile.primaryBuffer.toString());
 			dos.writeUTF(Profile.secondaryBuffer.toString());

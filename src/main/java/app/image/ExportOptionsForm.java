@@ -15,15 +15,15 @@ import javax.microedition.lcdui.TextField;
 class ExportOptionsForm extends Form implements CommandListener, ItemStateListener {
 
     private String name;
-    private int frameDelay;
+    private int frameRate;
     private boolean animated;
     private Vector images;
     private Command exportCommand;
 
     protected static boolean flagOption;
-    protected static StringBuffer outputDir;
+    protected static StringBuffer maskColor;
 
-    protected ExportOptionsForm(String title, Vector images, int fps) {
+    protected ExportOptionsForm(String title, Vector images, int frameDelay) {
         super(AppMain.state.texts[41]);
         name = title;
         if (name.length() > 32) {
@@ -35,13 +35,13 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         }
         this.append(new TextField(new StringBuffer().append(AppMain.state.texts[25]).append(" ").toString(), name, 32, TextField.EMAILADDR));
         if (animated) {
-            if (fps < 50) {
-                fps = 50;
-            } else if (fps > 1000) {
-                fps = 1000;
+            if (frameDelay < 50) {
+                frameDelay = 50;
+            } else if (frameDelay > 1000) {
+                frameDelay = 1000;
             }
-            frameDelay = 1000 / fps;
-            this.append(new TextField(new StringBuffer().append(AppMain.state.texts[62]).append("\n").append(new String(new byte[]{40, 49, 45, 50, 52, 41})).toString(), new StringBuffer().append("").append(frameDelay).toString(), 2, TextField.NUMERIC));
+            frameRate = 1000 / frameDelay;
+            this.append(new TextField(new StringBuffer().append(AppMain.state.texts[62]).append("\n").append(new String(new byte[]{40, 49, 45, 50, 52, 41})).toString(), new StringBuffer().append("").append(frameRate).toString(), 2, TextField.NUMERIC));
         }
         final ChoiceGroup encCg = new ChoiceGroup(AppMain.state.texts[44], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
         encCg.setSelectedIndex(0, AppMain.compress);
@@ -55,7 +55,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
             final ChoiceGroup cg2 = new ChoiceGroup(AppMain.state.texts[59], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
             cg2.setSelectedIndex(0, flagOption);
             this.append(cg2);
-            if (flagOption) addOutputDirField();
+            if (flagOption) addMaskColorField();
         }
         exportCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
         this.setItemStateListener(this);
@@ -63,9 +63,9 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         this.setCommandListener(this);
     }
 
-    private void addOutputDirField() {
-        this.append(new TextField(new StringBuffer().append(AppMain.state.texts[60]).append(AppMain.state.texts[61]).toString(), outputDir.toString(), 11, TextField.EMAILADDR));
-        this.append(AppMain.createColorItem(outputDir));
+    private void addMaskColorField() {
+        this.append(new TextField(new StringBuffer().append(AppMain.state.texts[60]).append(AppMain.state.texts[61]).toString(), maskColor.toString(), 11, TextField.EMAILADDR));
+        this.append(AppMain.createColorItem(maskColor));
     }
 
     public void itemStateChanged(final Item item) {
@@ -92,13 +92,13 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         } else if (item.getLabel().startsWith(AppMain.state.texts[59])) {
             flagOption = ((ChoiceGroup)item).isSelected(0);
             if (flagOption) {
-                addOutputDirField();
+                addMaskColorField();
             } else {
                 delete(6);
                 delete(6);
             }
         } else if (item.getLabel().startsWith(AppMain.state.texts[60])) {
-            AppMain.updateTextField(this, (TextField) item, outputDir, 7);
+            AppMain.updateTextField(this, (TextField) item, maskColor, 7);
         } else if (item.getLabel().startsWith(AppMain.state.texts[62])) {
             int nfd = 1;
             try {
@@ -107,10 +107,10 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
                 /* Nothing to do. */
             }
             if (nfd > 24 || nfd < 1) {
-                nfd = frameDelay;
+                nfd = frameRate;
             }
             ((TextField) item).setString(new StringBuffer().append("").append(nfd).toString());
-            frameDelay = nfd;
+            frameRate = nfd;
         }
     }
 
@@ -118,9 +118,9 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         if (c == exportCommand) {
             AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
             if (animated) {
-                new AnimationExportTask(name, frameDelay, AppMain.parseRgb(AppMain.backgroundColor), images, AppMain.imageFormat).start();
+                new AnimationExportTask(name, frameRate, AppMain.parseRgb(AppMain.backgroundColor), images, AppMain.imageFormat).start();
             } else {
-                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.backgroundColor), (Image) images.elementAt(0), AppMain.imageFormat, flagOption, AppMain.parseRgb(outputDir)).start();
+                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.backgroundColor), (Image) images.elementAt(0), AppMain.imageFormat, flagOption, AppMain.parseRgb(maskColor)).start();
             }
         }
     }

@@ -99,7 +99,7 @@ class FileBrowser
     {
         AppMain.runGc(5);
         confirmForm = new Form(AppMain.state.texts[12]);
-        confirmForm.append(new ImageItem(AppMain.state.texts[22], MessageScreen.icon, 3, MessageScreen.iconText));
+        confirmForm.append(new ImageItem(AppMain.state.texts[22], MessageScreen.confirmIcon, 3, MessageScreen.iconText));
         cancelCommand = new Command(AppMain.state.texts[23], 1, 1);
         confirmForm.addCommand(cancelCommand);
         confirmCommand = new Command(AppMain.state.texts[24], 2, 1);

@@ -174,7 +174,7 @@ class Loader extends Canvas implements Runnable, CommandListener
         if(input.available() > 38912 && SettingsForm2.fontNames_.size() > 0)
         {
             form = new Form(AppMain.state.texts[9]);
-            form.append(new ImageItem(AppMain.state.texts[40], MessageScreen.icon, 3, MessageScreen.iconText));
+            form.append(new ImageItem(AppMain.state.texts[40], MessageScreen.confirmIcon, 3, MessageScreen.iconText));
 
             openCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
             form.addCommand(openCommand);

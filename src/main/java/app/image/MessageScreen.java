@@ -13,12 +13,12 @@ import javax.microedition.lcdui.ImageItem;
  * FileBrowser).
  */
 class MessageScreen extends Form implements CommandListener {
-	protected static Image icon;
+	protected static Image confirmIcon;
 	protected static String iconText;
-	protected static Image primaryImage;
-	protected static Image secondaryImage;
-	protected static Image tertiaryImage;
-	protected static Image quaternaryImage;
+	protected static Image waitImage;
+	protected static Image infoImage;
+	protected static Image errorImage;
+	protected static Image noReturnErrorImage;
 	protected static Image quinaryImage;
 	private Displayable next;
 	private int type;
@@ -27,8 +27,8 @@ class MessageScreen extends Form implements CommandListener {
 		super(title);
 		this.next = next;
 		this.type = type;
-		Image image = type == 0 ? primaryImage : type == -1 ? secondaryImage
-				: type == 2 ? tertiaryImage : quaternaryImage;
+		Image image = type == 0 ? waitImage : type == -1 ? infoImage
+				: type == 2 ? errorImage : noReturnErrorImage;
 		if (image != null) {
 			append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER, iconText));
 		}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the news server (not part of the program): a tiny HTTP server on 127.0.0.1 that the
  * info menu's News entry (Worker) reads from. Worker asks for /files/<name>_<lang>.txt; this serves
- * <folder>/<lang>.txt (lang = GameState.getString(): en, ru; the files are windows-1251 text, as
+ * <folder>/<lang>.txt (lang = GameState.getLanguageCode(): en, ru; the files are windows-1251 text, as
  * AppMain.readText decodes them), 404 when missing.
  * Start (JDK 11+, from the project folder):  java stubs/news/NewsServer.java [port=18765] [folder=stubs/news/files]
  */

@@ -11,7 +11,7 @@ class GameState {
 	protected String[] texts;
 
 	protected GameState() {
-		byte[][] table = language == 2 ? TEXTS_2 : TEXTS_1;
+		byte[][] table = language == 2 ? TEXTS_RU : TEXTS_EN;
 		texts = new String[table.length];
 		for (int i = 0; i < table.length; i++) {
 			try {
@@ -22,16 +22,16 @@ class GameState {
 		}
 	}
 
-	protected String getTarget() {
+	protected String getHelpText() {
 		return texts[86];
 	}
 
 	// language code of the news file name
-	protected String getString() {
+	protected String getLanguageCode() {
 		return new String(language == 2 ? new byte[] { 114, 117 } : new byte[] { 101, 110 });
 	}
 
-	private static final byte[][] TEXTS_1 = new byte[][] {
+	private static final byte[][] TEXTS_EN = new byte[][] {
 			{ 70, 105, 108, 101, 115 }, // 0
 			{ 83, 101, 116, 116, 105, 110, 103, 115 }, // 1
 			{ 73, 110, 102, 111 }, // 2
@@ -161,7 +161,7 @@ class GameState {
 				67, 76, 68, 67, 32, 49, 46, 49, 44, 32, 74, 83, 82, 45, 55, 53, 44, 32, 74, 83, 82, 45, 49, 51, 53,
 				46 }, // 87
 	};
-	private static final byte[][] TEXTS_2 = new byte[][] {
+	private static final byte[][] TEXTS_RU = new byte[][] {
 			{ -44, -32, -23, -21, -5 }, // 0
 			{ -51, -32, -15, -14, -16, -18, -23, -22, -24 }, // 1
 			{ -56, -19, -12, -18, -16, -20, -32, -10, -24, -1 }, // 2

@@ -41,7 +41,7 @@ class MainMenu extends List implements CommandListener {
                 AppMain.display.setCurrent(new MessageScreen(
                 AppMain.state.texts[9], AppMain.state.texts[14]
                 , null , 0));
-                new Loader(AppMain.state.texts[34], AppMain.state.getTarget(), this);
+                new Loader(AppMain.state.texts[34], AppMain.state.getHelpText(), this);
                 break;
             case 1:
                 AppMain.display.setCurrent(new Settings(this));

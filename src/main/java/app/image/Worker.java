@@ -33,7 +33,7 @@ class Worker extends Thread {
 											98, 105, 108, 101, 99, 111, 110,
 											118, 101, 114, 116, 101, 114, 95,
 											110, 101, 119, 115, 95 })
-							+ AppMain.state.getString()
+							+ AppMain.state.getLanguageCode()
 							+ new String(FileBrowser.TXT_EXT));
 
 			is = sc.openInputStream();

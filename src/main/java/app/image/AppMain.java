@@ -567,10 +567,10 @@ public class AppMain implements Runnable {
 
 	protected static final byte[] titleBytes = new byte[] {};
 	protected static final byte[] FILE_URL = new byte[] { 102, 105, 108, 101, 58, 47, 47, 47 };
-	protected static final byte[] emptyBufferH = new byte[] { 49, 50, 55, 46, 48, 46, 48, 46, 49, 58, 49, 56, 55, 54, 53, 47 };
+	protected static final byte[] NEWS_HOST = new byte[] { 49, 50, 55, 46, 48, 46, 48, 46, 49, 58, 49, 56, 55, 54, 53, 47 };
 	protected static final byte[] ROOTS_TITLE = new byte[] {};
 	protected static final byte[] emptyBufferJ = new byte[] {};
-	protected static final byte[] emptyBufferK = new byte[] { 104, 116, 116, 112, 58, 47, 47 };
+	protected static final byte[] NEWS_URL_PREFIX = new byte[] { 104, 116, 116, 112, 58, 47, 47 };
 	protected static final byte[] pathPrefix = new byte[] {};
 	protected static final int[] xorKeys = new int[] { 7, 28, 79 };
 	private static final byte[] storeName = new byte[] { 115, 101, 116, 116, 105, 110, 103, 115 };

@@ -25,8 +25,8 @@ class Worker extends Thread {
 		try {
 
 			sc = (StreamConnection) Connector
-					.open(new String(AppMain.emptyBufferK)
-							+ new String(AppMain.emptyBufferH)
+					.open(new String(AppMain.NEWS_URL_PREFIX)
+							+ new String(AppMain.NEWS_HOST)
 							+ new String(
 									new byte[] { 102, 105, 108, 101, 115, 47,
 											102, 108, 97, 115, 104, 109, 111,

@@ -169,7 +169,7 @@ public class AppMain implements Runnable {
 						.toString();
 				ResourceStream stream = new ResourceStream(path);
 				FontData loaded = FontData.loadFont(stream);
-				SettingsForm2.fontNames_.addElement(new String(loaded.getName()));
+				SettingsForm2.fontNames_.addElement(loaded.getName());
 			} catch (Throwable e) {
 			}
 		}
@@ -505,7 +505,7 @@ public class AppMain implements Runnable {
 			// the stack is written bottom first so loading restores its order
 			Vector tempStack = new Vector();
 			while (!FileBrowser.stack.empty()) {
-				tempStack.addElement((Integer) FileBrowser.stack.pop());
+				tempStack.addElement(FileBrowser.stack.pop());
 			}
 			dos.writeInt(tempStack.size());
 			for (int i = tempStack.size() - 1; i >= 0; i--) {

@@ -53,7 +53,7 @@ class Loader extends Canvas implements Runnable, CommandListener
             // The extra command exists only when SettingsForm2.fontNames_ is not empty.
             if(SettingsForm2.fontNames_.size() > 0)
             {
-                backCommand = new Command(new StringBuffer(String.valueOf(AppMain.state.texts[37])).append(" ").append(AppMain.state.texts[70]).toString(), Command.SCREEN, 1);
+                backCommand = new Command(AppMain.state.texts[37] + " " + AppMain.state.texts[70], Command.SCREEN, 1);
                 addCommand(backCommand);
             }
         }
@@ -166,7 +166,7 @@ class Loader extends Canvas implements Runnable, CommandListener
     private String readText()
     throws Exception
     {
-        FileInput input = new FileInput((new StringBuffer(String.valueOf(FileBrowser.path))).append(string).toString());
+        FileInput input = new FileInput(FileBrowser.path + string);
         String s;
 
         // Large files with a non-empty SettingsForm2.fontNames_ get a confirmation form. It is only

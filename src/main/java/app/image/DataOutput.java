@@ -3,6 +3,9 @@ package app.image;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.jcraft.jzlib.Deflater;
+import com.jcraft.jzlib.DeflaterOutputStream;
+
 /**
  * Output of SWF data: little-endian values, bit fields (high bit first) and strings. The
  * pending bits of a bit field are flushed before any byte value.
@@ -153,7 +156,7 @@ public class DataOutput extends OutputStream
     public void startCompression() throws IOException
     {
         flushBits();
-        out = new DeflaterStream(out, new DeflaterHelper(9));
+        out = new DeflaterOutputStream(out, new Deflater(9));
     }
 
     public void flush() throws IOException

@@ -5,6 +5,9 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
+import com.jcraft.jzlib.Deflater;
+import com.jcraft.jzlib.DeflaterOutputStream;
+
 /**
  * Writes an Image as an uncompressed bitmap, either 24 bits per pixel or 8 bits with a 256-entry
  * palette.
@@ -42,9 +45,9 @@ public class ImageEncoder
         int depth = palette ? ColorQuantizer.indexColors(pixels, indexes, colors)[0] : 24;
         int rowSize = depth <= 8 ? (w + 3) & ~3 : w * 4;
         byte row[] = new byte[rowSize];
-        DeflaterHelper deflater = new DeflaterHelper(9);
+        Deflater deflater = new Deflater(9);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DeflaterStream out = new DeflaterStream(buffer, deflater);
+        DeflaterOutputStream out = new DeflaterOutputStream(buffer, deflater);
         for(int i = 0; depth <= 8 && i < 1 << depth; i++)
         {
             out.write(colors[i] >> 16);
@@ -69,7 +72,7 @@ public class ImageEncoder
             out.write(row, 0, rowSize);
         }
         out.close();
-        deflater.finish();
+        deflater.end();
         return new PaintSource.LosslessImage(depth <= 8 ? 3 : 5, w, h, depth <= 8 ? (1 << depth) - 1 : 0, false, buffer.toByteArray());
     }
 

@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Image;
 
+import com.jcraft.jzlib.Deflater;
+import com.jcraft.jzlib.DeflaterOutputStream;
+
 /**
  * Class generates a PNG format byte array from a MIDP image.
  * This object can be reused for consecutive encoding.
@@ -342,9 +345,9 @@ public class PngEncoder {
         this.bytesPerPixel = (hasAlpha ? 4 : 3);
         try {
             // Write each line of data, with filtering, chunk by chunk...
-            DeflaterHelper deflater = new DeflaterHelper(compressionLevel);
+            Deflater deflater = new Deflater(compressionLevel);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
-            DeflaterStream out = new DeflaterStream(buffer, deflater);
+            DeflaterOutputStream out = new DeflaterOutputStream(buffer, deflater);
             while (remainingRows > 0) {
                 // Number of rows to put in each chunk, keeping the raw chunk under 32K
                 nRows = Math.max(Math.min((32767 / (width * (bytesPerPixel + 1))), remainingRows), 1);
@@ -404,7 +407,7 @@ public class PngEncoder {
             crc.update(outputdata, 0, len);
             this.crcValue = this.crc.getValue();
             outputPos = writeInt((int) this.crcValue, outputPos);
-            deflater.finish();
+            deflater.end();
             return true;
         } catch (Exception e) {
             return false;

@@ -119,8 +119,7 @@ class FileBrowser
     {
         if(pendingTask != 0)
         {
-            MessageScreen alert = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0);
-            AppMain.display.setCurrent(alert);
+            AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
             try
             {
                 if(pendingTask == 1)
@@ -155,8 +154,7 @@ class FileBrowser
                     stringbuffer.append((new StringBuffer()).append(s1).append(AppMain.state.texts[19]).append(s1).toString());
                     stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[20]).append(" ").append(k).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
                     stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[21]).append(" ").append(l).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
-                    MessageScreen alert1 = new MessageScreen(AppMain.state.texts[11], stringbuffer.toString(), fileList, -1);
-                    AppMain.display.setCurrent(alert1);
+                    AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[11], stringbuffer.toString(), fileList, -1));
                 } else
                 {
                     if(pendingTask == 2)
@@ -178,8 +176,7 @@ class FileBrowser
             }
             catch(Exception exception1)
             {
-                MessageScreen alert2 = new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], fileList, 2);
-                AppMain.display.setCurrent(alert2);
+                AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], fileList, 2));
             }
         } else
         {
@@ -190,8 +187,7 @@ class FileBrowser
                     loadRoots();
                 } else
                 {
-                    MessageScreen alert3 = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[7], null, -1);
-                    AppMain.display.setCurrent(alert3);
+                    AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[7], null, -1));
                     try
                     {
                         loadDirectory();
@@ -221,8 +217,7 @@ class FileBrowser
             }
             catch(Exception exception3)
             {
-                MessageScreen alert4 = new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[8], new MainMenu2(), 2);
-                AppMain.display.setCurrent(alert4);
+                AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[8], new MainMenu2(), 2));
             }
         }
         pendingTask = -1;
@@ -460,8 +455,7 @@ class FileBrowser
                 else
                 if(s.endsWith(new String(TXT_EXT)))
                 {
-                    MessageScreen alert = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[42], null, 0);
-                    AppMain.display.setCurrent(alert);
+                    AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[42], null, 0));
                     new Loader(null, selectedName, null);
                 } else
                 if(isImage(selectedName))
@@ -504,8 +498,7 @@ class FileBrowser
                 } else
                 if(s.endsWith(new String(ZIP_EXT)))
                 {
-                    MessageScreen alert1 = new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0);
-                    AppMain.display.setCurrent(alert1);
+                    AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
                     (new ZipExtractor(selectedName.substring(0, selectedName.length() - 4))).start();
                 }
             }

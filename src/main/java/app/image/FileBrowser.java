@@ -79,7 +79,7 @@ class FileBrowser
     protected static boolean filterMedia;
     protected static String selectedName;
     private List fileList;
-    private Command settingsCommand;
+    private Command menuCommand;
     private Command upCommand;
     private Command infoCommand;
     private Command deleteCommand;
@@ -210,8 +210,8 @@ class FileBrowser
                     initialSelectionDone = true;
                 }
                 fileList.setSelectedIndex(selectedIndex, true);
-                settingsCommand = new Command(AppMain.state.texts[5], 2, 1);
-                fileList.addCommand(settingsCommand);
+                menuCommand = new Command(AppMain.state.texts[5], 2, 1);
+                fileList.addCommand(menuCommand);
                 fileList.setCommandListener(this);
                 AppMain.display.setCurrent(fileList);
             }
@@ -398,7 +398,7 @@ class FileBrowser
         {
             selectedIndex = fileList.getSelectedIndex();
             selectedName = fileList.getString(selectedIndex);
-            if(command == settingsCommand)
+            if(command == menuCommand)
                 AppMain.display.setCurrent(new MainMenu2());
             else
             if(command == infoCommand)

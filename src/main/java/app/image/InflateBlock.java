@@ -233,7 +233,7 @@ class InflateBlock {
      * @return リテラル/長さのハフマンデコーダ
      * @throws InflateException リテラル/長さのハフマン木に異常があった場合
      */
-    public HuffmanTable getLiteralLengths()
+    public HuffmanTable getLiteralTable()
     throws InflateException {
         // The first literalCount entries are the literal/length lengths. This is only valid after
         // decodeLengths has returned true.
@@ -249,7 +249,7 @@ class InflateBlock {
      * @return 距離のハフマンデコーダ
      * @throws InflateException 距離のハフマン木に異常があった場合
      */
-    public HuffmanTable getDistanceLengths()
+    public HuffmanTable getDistanceTable()
     throws InflateException {
         byte[] lengths = new byte[distanceCount];
         // The distance lengths follow the literal/length lengths in the same array.

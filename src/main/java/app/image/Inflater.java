@@ -149,8 +149,8 @@ class Inflater extends InputStream
                 InflateBlock block = new InflateBlock();
                 if(!block.decodeLengths(in))
                     throw new InflateException();
-                literals = block.getLiteralLengths();
-                distances = block.getDistanceLengths();
+                literals = block.getLiteralTable();
+                distances = block.getDistanceTable();
             }
             else
                 throw new InflateException();

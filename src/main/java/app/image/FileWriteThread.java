@@ -74,8 +74,8 @@ abstract class FileWriteThread extends Thread {
 			} catch (Exception e) { 
 			}
 			
-			// When a return screen exists, the error Sprite is given it to go back to. Otherwise
-			// the Sprite gets null.
+			// When a return screen exists, the error message screen is given it to go back to. Otherwise
+			// the message screen gets null.
 			if (returnScreen != null) {
 				AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[6], AppMain.state.texts[15], returnScreen, 2));
 			} else {

@@ -99,10 +99,10 @@ class FileBrowser
     {
         AppMain.runGc(5);
         confirmForm = new Form(AppMain.state.texts[12]);
-        confirmForm.append(new ImageItem(AppMain.state.texts[22], MessageScreen.confirmIcon, 3, MessageScreen.iconText));
-        cancelCommand = new Command(AppMain.state.texts[23], 1, 1);
+        confirmForm.append(new ImageItem(AppMain.state.texts[22], MessageScreen.confirmIcon, ImageItem.LAYOUT_CENTER, MessageScreen.iconText));
+        cancelCommand = new Command(AppMain.state.texts[23], Command.SCREEN, 1);
         confirmForm.addCommand(cancelCommand);
-        confirmCommand = new Command(AppMain.state.texts[24], 2, 1);
+        confirmCommand = new Command(AppMain.state.texts[24], Command.BACK, 1);
         confirmForm.addCommand(confirmCommand);
         confirmForm.setCommandListener(this);
         selectedIndex = 0;
@@ -210,7 +210,7 @@ class FileBrowser
                     initialSelectionDone = true;
                 }
                 fileList.setSelectedIndex(selectedIndex, true);
-                menuCommand = new Command(AppMain.state.texts[5], 2, 1);
+                menuCommand = new Command(AppMain.state.texts[5], Command.BACK, 1);
                 fileList.addCommand(menuCommand);
                 fileList.setCommandListener(this);
                 AppMain.display.setCurrent(fileList);
@@ -238,7 +238,7 @@ class FileBrowser
         for(int i = 0; i < vector.size(); i++)
             aimage[i] = rootIcon;
 
-        fileList = new List(new String(AppMain.ROOTS_TITLE), 3, as, aimage);
+        fileList = new List(new String(AppMain.ROOTS_TITLE), List.IMPLICIT, as, aimage);
     }
 
     private void loadDirectory()
@@ -299,14 +299,14 @@ class FileBrowser
                 aimage[j] = fileIcon;
         }
 
-        fileList = new List(path, 3, as, aimage);
-        upCommand = new Command(AppMain.state.texts[10], 1, 1);
+        fileList = new List(path, List.IMPLICIT, as, aimage);
+        upCommand = new Command(AppMain.state.texts[10], Command.SCREEN, 1);
         fileList.addCommand(upCommand);
-        infoCommand = new Command(AppMain.state.texts[11], 1, 2);
+        infoCommand = new Command(AppMain.state.texts[11], Command.SCREEN, 2);
         fileList.addCommand(infoCommand);
-        deleteCommand = new Command(AppMain.state.texts[12], 1, 3);
+        deleteCommand = new Command(AppMain.state.texts[12], Command.SCREEN, 3);
         fileList.addCommand(deleteCommand);
-        renameCommand = new Command(AppMain.state.texts[13], 1, 4);
+        renameCommand = new Command(AppMain.state.texts[13], Command.SCREEN, 4);
         fileList.addCommand(renameCommand);
     }
 
@@ -423,9 +423,9 @@ class FileBrowser
                 {
                     name = selectedName;
                     renameForm = new Form(AppMain.state.texts[13]);
-                    TextField textfield = new TextField(AppMain.state.texts[25], name, Math.max(64, name.length()), 1);
+                    TextField textfield = new TextField(AppMain.state.texts[25], name, Math.max(64, name.length()), TextField.EMAILADDR);
                     renameForm.append(textfield);
-                    saveCommand = new Command(AppMain.state.texts[4], 2, 1);
+                    saveCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
                     renameForm.addCommand(saveCommand);
                     renameForm.setCommandListener(this);
                     AppMain.display.setCurrent(renameForm);

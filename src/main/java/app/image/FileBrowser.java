@@ -474,8 +474,7 @@ class FileBrowser
                                     i++;
                         }
 
-                    ImageViewer assets = new ImageViewer(vector, i);
-                    AppMain.display.setCurrent(assets);
+                    AppMain.display.setCurrent(new ImageViewer(vector, i));
                 } else
                 if(isAudio(selectedName))
                 {
@@ -493,8 +492,7 @@ class FileBrowser
                                     l++;
                         }
 
-                    AudioPlayer tracks = new AudioPlayer(vector1, l);
-                    AppMain.display.setCurrent(tracks);
+                    AppMain.display.setCurrent(new AudioPlayer(vector1, l));
                 } else
                 if(s.endsWith(new String(ZIP_EXT)))
                 {

@@ -383,13 +383,13 @@ class FileBrowser
     protected static boolean isImage(String s)
     {
         String s1 = s.toLowerCase();
-        return s1.endsWith(new String(BMP_EXT)) || s1.endsWith(new String(PNG_EXT)) || s1.endsWith(new String(JPG_EXT)) || s1.endsWith(new String(GIF_EXT)) ? true : false;
+        return s1.endsWith(new String(BMP_EXT)) || s1.endsWith(new String(PNG_EXT)) || s1.endsWith(new String(JPG_EXT)) || s1.endsWith(new String(GIF_EXT));
     }
 
     protected static boolean isAudio(String s)
     {
         String s1 = s.toLowerCase();
-        return s1.endsWith(new String(MP3_EXT)) || s1.endsWith(new String(AAC_EXT)) || s1.endsWith(new String(WAV_EXT)) || s1.endsWith(new String(AMR_EXT)) || s1.endsWith(new String(MID_EXT)) || s1.endsWith(new String(MMF_EXT)) || s1.endsWith(new String(RAW_EXT)) ? true : false;
+        return s1.endsWith(new String(MP3_EXT)) || s1.endsWith(new String(AAC_EXT)) || s1.endsWith(new String(WAV_EXT)) || s1.endsWith(new String(AMR_EXT)) || s1.endsWith(new String(MID_EXT)) || s1.endsWith(new String(MMF_EXT)) || s1.endsWith(new String(RAW_EXT));
     }
 
     public void commandAction(Command command, Displayable displayable)

@@ -458,7 +458,7 @@ class ExportListScreen extends List implements CommandListener {
                     // Grab the resource for this entry
                     resource = (Resource) owner4.entries.get(new Integer(sampleID));
                     if (resource instanceof PaintSource.JpegImage) {
-                        final String filePath = new StringBuffer().append(path2).append(new String(FileBrowser.DATA_EXT)).toString();
+                        final String filePath = new StringBuffer().append(path2).append(new String(FileBrowser.JPG_EXT)).toString();
                         // Set screen display
                         getProgress(owner4).appendStatus(filePath);
                         // Open output stream to local file

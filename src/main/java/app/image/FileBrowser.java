@@ -62,9 +62,6 @@ class FileBrowser
     protected static final byte RAW_EXT[] = {
         46, 114, 97, 119
     };
-    protected static final byte DATA_EXT[] = {
-        46, 106, 112, 103
-    };
     protected static Image rootIcon;
     protected static Image parentIcon;
     protected static Image folderIcon;

@@ -124,8 +124,8 @@ class FileBrowser
                     FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(new String(AppMain.FILE_URL)).append(name).toString());
                     String s;
                     int j;
-                    long k;
-                    long l;
+                    long totalSize;
+                    long freeSize;
                     try
                     {
                         if(name.endsWith("/"))
@@ -137,8 +137,8 @@ class FileBrowser
                             s = AppMain.state.texts[17];
                             j = (int)fileconnection.fileSize();
                         }
-                        k = fileconnection.totalSize();
-                        l = fileconnection.availableSize();
+                        totalSize = fileconnection.totalSize();
+                        freeSize = fileconnection.availableSize();
                     }
                     finally
                     {
@@ -149,8 +149,8 @@ class FileBrowser
                     stringbuffer.append((new StringBuffer()).append(s1).append(s).append(" ").append(name).append(s1).toString());
                     stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[26]).append(" ").append(j).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
                     stringbuffer.append((new StringBuffer()).append(s1).append(AppMain.state.texts[19]).append(s1).toString());
-                    stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[20]).append(" ").append(k).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
-                    stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[21]).append(" ").append(l).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[20]).append(" ").append(totalSize).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
+                    stringbuffer.append((new StringBuffer()).append(AppMain.state.texts[21]).append(" ").append(freeSize).append(" ").append(AppMain.state.texts[18]).append(s1).toString());
                     AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[11], stringbuffer.toString(), fileList, -1));
                 } else
                 {

@@ -14,12 +14,12 @@ import java.util.Vector;
  */
 class ZipExtractor extends Thread
 {
-    private String name;
+    private String folder;
 
 
-    protected ZipExtractor(String name)
+    protected ZipExtractor(String folder)
     {
-        this.name = name;
+        this.folder = folder;
     }
     public void run()
     {
@@ -29,7 +29,7 @@ class ZipExtractor extends Thread
             byte data[] = new byte[(int)in.fileSize()];
             (new DataInputStream(in)).readFully(data);
             in.close();
-            unzip(data, name);
+            unzip(data, folder);
             new FileBrowser();
         }
         catch(Throwable t)
@@ -57,7 +57,7 @@ class ZipExtractor extends Thread
     private static Vector unzip(byte data[], String folder)
     throws Exception
     {
-        Vector vector = new Vector();
+        Vector entries = new Vector();
         String base = folder == null ? null : FileBrowser.createDirectories(new String[] {
             folder
         });
@@ -73,15 +73,15 @@ class ZipExtractor extends Thread
                 throw new InflateException();
             int method = int16(data, p + 10);
             long crc = int32(data, p + 16) & 0xffffffffL;
-            int n = int16(data, p + 28);
-            String entry = new String(data, p + 46, n);
-            int local = int32(data, p + 42);
-            InputStream in = new ByteArrayInputStream(data, local + 30 + int16(data, local + 26) + int16(data, local + 28), int32(data, p + 20));
+            int nameLength = int16(data, p + 28);
+            String entry = new String(data, p + 46, nameLength);
+            int localHeader = int32(data, p + 42);
+            InputStream in = new ByteArrayInputStream(data, localHeader + 30 + int16(data, localHeader + 26) + int16(data, localHeader + 28), int32(data, p + 20));
             if(method == 8)
                 in = new Inflater(in, false);
             else if(method != 0)
                 throw new InflateException();
-            p += 46 + n + int16(data, p + 30) + int16(data, p + 32);
+            p += 46 + nameLength + int16(data, p + 30) + int16(data, p + 32);
 
             OutputStream out = new ByteArrayOutputStream();
             if(folder != null)
@@ -103,8 +103,8 @@ class ZipExtractor extends Thread
             if(checked.getChecksum().getValue() != crc)
                 throw new InflateException();
             if(folder == null)
-                vector.addElement(((ByteArrayOutputStream)out).toByteArray());
+                entries.addElement(((ByteArrayOutputStream)out).toByteArray());
         }
-        return vector;
+        return entries;
     }
 }

@@ -62,6 +62,6 @@ abstract class LoadThread extends Thread
         AppMain.runGc(5);
     }
 
-    protected abstract void load(FileStream fileoutput)
+    protected abstract void load(FileStream output)
     throws Throwable;
 }

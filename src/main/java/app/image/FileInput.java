@@ -15,7 +15,7 @@ class FileInput extends ResourceStream
 
     protected FileInput(String fileName) throws IOException
     {
-        connection = (FileConnection)Connector.open((new StringBuffer(String.valueOf(new String(AppMain.FILE_URL)))).append(fileName).toString(), Connector.READ);
+        connection = (FileConnection)Connector.open(new String(AppMain.FILE_URL) + fileName, Connector.READ);
         try
         {
             in = connection.openInputStream();

@@ -18,7 +18,7 @@ class FileStream extends OutputStream
 
     protected FileStream(String fileName) throws IOException
     {
-        connection = (FileConnection)Connector.open((new StringBuffer(String.valueOf(new String(AppMain.FILE_URL)))).append(fileName).toString());
+        connection = (FileConnection)Connector.open(new String(AppMain.FILE_URL) + fileName);
 
         try
         {

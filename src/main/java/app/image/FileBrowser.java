@@ -228,7 +228,7 @@ class FileBrowser
         Vector vector = new Vector();
         Enumeration enumeration = FileSystemRegistry.listRoots();
         while(enumeration.hasMoreElements()) 
-            vector.addElement((String)enumeration.nextElement());
+            vector.addElement(enumeration.nextElement());
         String as[] = new String[vector.size()];
         vector.copyInto(as);
         Image aimage[] = new Image[vector.size()];
@@ -420,8 +420,7 @@ class FileBrowser
                 {
                     name = selectedName;
                     renameForm = new Form(AppMain.state.texts[13]);
-                    TextField textfield = new TextField(AppMain.state.texts[25], name, Math.max(64, name.length()), TextField.EMAILADDR);
-                    renameForm.append(textfield);
+                    renameForm.append(new TextField(AppMain.state.texts[25], name, Math.max(64, name.length()), TextField.EMAILADDR));
                     saveCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
                     renameForm.addCommand(saveCommand);
                     renameForm.setCommandListener(this);

@@ -21,10 +21,10 @@ abstract class ImageCanvas extends Canvas implements Runnable {
   protected String title;
   protected boolean stopped, loading;
   protected int minWidth, minHeight;
-  protected boolean noHeightLimit;
+  protected boolean bmpCommandHidden;
 
-  protected Command fitWidthCommand, fitHeightCommand;
-  private boolean fitWidthShown, fitHeightShown;
+  protected Command swfCommand, bmpCommand;
+  private boolean swfShown, bmpShown;
   protected Command menuCommand;
   protected int sleepMillis;
 
@@ -67,7 +67,7 @@ abstract class ImageCanvas extends Canvas implements Runnable {
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
     if (image != null) {
       g.drawImage(image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
-      if (fitWidthShown) {
+      if (swfShown) {
         if (backgroundColor.getRed() + backgroundColor.getGreen()
           + backgroundColor.getBlue() > 384) {
           g.setColor(0x000000);
@@ -134,8 +134,8 @@ abstract class ImageCanvas extends Canvas implements Runnable {
           layoutImage();
         } catch (Exception e) {
           image = null;
-          removeFitWidthCommand();
-          removeFitHeightCommand();
+          removeSwfCommand();
+          removeBmpCommand();
         }
         setTitle(title);
         loading = false;
@@ -152,15 +152,15 @@ abstract class ImageCanvas extends Canvas implements Runnable {
       overflow = false;
       if (image.getWidth() >= minWidth
             && image.getHeight() >= minHeight) {
-        if (!fitWidthShown) addFitWidthCommand();
+        if (!swfShown) addSwfCommand();
       } else {
-        if (fitWidthShown) removeFitWidthCommand();
+        if (swfShown) removeSwfCommand();
       }
 
-      if (!noHeightLimit) {
-        if (!fitHeightShown) addFitHeightCommand();
+      if (!bmpCommandHidden) {
+        if (!bmpShown) addBmpCommand();
       } else {
-        if (fitHeightShown) removeFitHeightCommand();
+        if (bmpShown) removeBmpCommand();
       }
 
       offsetX = (getWidth() - image.getWidth()) / 2;
@@ -169,24 +169,24 @@ abstract class ImageCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void addFitWidthCommand() {
-    if (fitWidthCommand != null) addCommand(fitWidthCommand);
-    fitWidthShown = true;
+  private void addSwfCommand() {
+    if (swfCommand != null) addCommand(swfCommand);
+    swfShown = true;
   }
 
-  private void removeFitWidthCommand() {
-    if (fitWidthCommand != null) removeCommand(fitWidthCommand);
-    fitWidthShown = false;
+  private void removeSwfCommand() {
+    if (swfCommand != null) removeCommand(swfCommand);
+    swfShown = false;
   }
 
-  private void addFitHeightCommand() {
-    if (fitHeightCommand != null) addCommand(fitHeightCommand);
-    fitHeightShown = true;
+  private void addBmpCommand() {
+    if (bmpCommand != null) addCommand(bmpCommand);
+    bmpShown = true;
   }
 
-  private void removeFitHeightCommand() {
-    if (fitHeightCommand != null) removeCommand(fitHeightCommand);
-    fitHeightShown = false;
+  private void removeBmpCommand() {
+    if (bmpCommand != null) removeCommand(bmpCommand);
+    bmpShown = false;
   }
 
   // Moves the image by one step for the held key, keeping it inside the screen

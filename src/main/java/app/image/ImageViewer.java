@@ -21,8 +21,8 @@ class ImageViewer extends ImageCanvas implements CommandListener, JpegDecoder.Pi
 
   protected ImageViewer(Vector names, int index) {
     super((String) names.elementAt(index), null, names.size(), index, background(), AppMain.minWidth, AppMain.minHeight);
-    fitWidthCommand = new Command(AppMain.state.texts[53], Command.SCREEN, 1);
-    fitHeightCommand = new Command(AppMain.state.texts[54], Command.SCREEN, 2);
+    swfCommand = new Command(AppMain.state.texts[53], Command.SCREEN, 1);
+    bmpCommand = new Command(AppMain.state.texts[54], Command.SCREEN, 2);
     setCommandListener(this);
     this.names = names;
   }
@@ -37,7 +37,7 @@ class ImageViewer extends ImageCanvas implements CommandListener, JpegDecoder.Pi
     while (names == null) sleep(10);
     title = (String) names.elementAt(index);
     // A BMP is not offered to be saved as BMP again
-    noHeightLimit = title.toLowerCase().endsWith(new String(FileBrowser.BMP_EXT));
+    bmpCommandHidden = title.toLowerCase().endsWith(new String(FileBrowser.BMP_EXT));
     image = decode(title);
   }
 
@@ -81,10 +81,10 @@ class ImageViewer extends ImageCanvas implements CommandListener, JpegDecoder.Pi
     if (c == menuCommand) {
       stopped = true;
       new FileBrowser();
-    } else if (c == fitHeightCommand) {
+    } else if (c == bmpCommand) {
       AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
       new ImageExporter(null, name, image, 24, this).start();
-    } else if (c == fitWidthCommand) {
+    } else if (c == swfCommand) {
       stopped = true;
       AppMain.display.setCurrent(new MessageScreen(AppMain.state.texts[9], AppMain.state.texts[14], null, 0));
       Vector images = new Vector();

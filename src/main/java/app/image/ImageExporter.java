@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 class ImageExporter extends FileWriteThread{
 
     private Image image;
-    private int quality;
+    private int bitsPerPixel;
 
-    protected ImageExporter(String[] state,  String dir, Image i, int q, Displayable parent){
-        super(state, dir, new String(FileBrowser.BMP_EXT), parent);
-        image = i;
-        quality = q;
+    protected ImageExporter(String[] pathParts,  String name, Image image, int bitsPerPixel, Displayable parent){
+        super(pathParts, name, new String(FileBrowser.BMP_EXT), parent);
+        this.image = image;
+        this.bitsPerPixel = bitsPerPixel;
     }
 
     protected void write(OutputStream os) throws Throwable{
-        new ImageEncoder(quality).write(image, os);	
+        new ImageEncoder(bitsPerPixel).write(image, os);	
     }
 }

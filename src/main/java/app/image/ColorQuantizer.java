@@ -414,7 +414,7 @@ public class ColorQuantizer {
 		}
 
 		PaletteMatcher palm = new PaletteMatcher();
-		palm.buildFromPixels(nrcolors, palette);
+		palm.buildFromPalette(nrcolors, palette);
 
 		int r;
 		int g;

@@ -49,7 +49,7 @@ public class PaletteMatcher {
 	 * time they are added; gst starts again for each red plane and bst for each green row. With
 	 * shift 3, half is 8 and step is 128.
 	 */
-	void buildFromPixels(int colors, int[] rgbs) {
+	void buildFromPalette(int colors, int[] rgbs) {
 		int half = 1 << shift;
 		int halfSqr = half * half;
 		int step = halfSqr + halfSqr;
@@ -101,7 +101,7 @@ public class PaletteMatcher {
 	}
 
 	/**
-	 * Same as buildFromPixels, but the colors come from three channel arrays. Each array must hold
+	 * Same as buildFromPalette, but the colors come from three channel arrays. Each array must hold
 	 * at least `colors` entries.
 	 */
 	void buildFromChannels(int colors, byte[] red, byte[] green, byte[] blue) {

@@ -90,7 +90,7 @@ public class ImageEncoderTest {
     @Test
     public void paletteMapsToTheNearestColour() throws Exception {
         PaletteMatcher m = new PaletteMatcher(8); // one cell per colour; light blue is nearer white than black
-        m.buildFromPixels(2, new int[] {0x000000, 0xFFFFFF});
+        m.buildFromPalette(2, new int[] {0x000000, 0xFFFFFF});
         assertEquals(1, m.lookup(64, 207, 252));
         m.buildFromChannels(2, new byte[] {0, -1}, new byte[] {0, -1}, new byte[] {0, -1});
         assertEquals(1, m.lookup(64, 207, 252));

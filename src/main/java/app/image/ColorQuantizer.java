@@ -393,7 +393,6 @@ public class ColorQuantizer {
 	 */
 	private static void floydSteinbergDither(int pixels[], int width, int height, byte index[], int nrcolors, int[] palette, int trnsidx) {
 		int c = 0;
-		int trnsclr = 0;
 		int tolerance = 8;
 		// Error rows, padded by one entry on each side
 		int[] redq = new int[width + 2];

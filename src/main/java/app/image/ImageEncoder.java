@@ -102,7 +102,6 @@ public class ImageEncoder
     private void write24(int pixels[], int imageWidth, int imageHeight, OutputStream out)
     throws Exception
     {
-        int index = 0;
         int height = 0;
         int lineCount = 0;
 

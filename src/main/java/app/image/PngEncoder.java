@@ -145,7 +145,6 @@ public class PngEncoder {
         } else {
             buffer = null;
         }
-        byte[] outputCopy = new byte[buffer == null ? 0 : buffer.length];
         hasAlpha = stored;
         return buffer;
     }

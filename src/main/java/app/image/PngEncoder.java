@@ -323,15 +323,13 @@ public class PngEncoder {
      */
     protected void filterUp(byte[] pngRow, int pos, int rowlen) {
         int currentValue = 0;
-        int priorValue = 0;
         int newValue = 0;
         int stoppos = rowlen * bytesPerPixel;
         for (int i = 0; i < stoppos; i++) {
             newValue = pngRow[pos + i];
             currentValue = (newValue - priorRow[i]) % 256;
             pngRow[pos + i] = (byte) currentValue;
-            priorValue = newValue;
-            priorRow[i] = (byte) priorValue;
+            priorRow[i] = (byte) newValue;
         }
     }
 

@@ -102,7 +102,7 @@ public class AppMain implements Runnable {
 			SettingsForm2.prefix_.append(dis.readUTF());
 			SettingsForm2.suffix_.append(dis.readUTF());
 			ExportOptionsForm.maskColor.append(dis.readUTF());
-			ExportOptionsForm.flagOption = dis.readBoolean();
+			ExportOptionsForm.useAlpha = dis.readBoolean();
 			Profile.primaryBuffer.append(dis.readUTF());
 			Profile.secondaryBuffer.append(dis.readUTF());
 			Profile.tertiaryBuffer.append(dis.readUTF());
@@ -148,7 +148,7 @@ public class AppMain implements Runnable {
 			SettingsForm2.suffix_.append(new String(new byte[] {}));
 			ExportOptionsForm.maskColor = new StringBuffer();
 			ExportOptionsForm.maskColor.append(new String(new byte[] {}));
-			ExportOptionsForm.flagOption = false;
+			ExportOptionsForm.useAlpha = false;
 			Profile.primaryBuffer = new StringBuffer();
 			Profile.primaryBuffer.append(new String(new byte[] {}));
 			Profile.secondaryBuffer = new StringBuffer();
@@ -524,7 +524,7 @@ public class AppMain implements Runnable {
 			dos.writeUTF(SettingsForm2.prefix_.toString());
 			dos.writeUTF(SettingsForm2.suffix_.toString());
 			dos.writeUTF(ExportOptionsForm.maskColor.toString());
-			dos.writeBoolean(ExportOptionsForm.flagOption);
+			dos.writeBoolean(ExportOptionsForm.useAlpha);
 			dos.writeUTF(Profile.primaryBuffer.toString());
 			dos.writeUTF(Profile.secondaryBuffer.toString());
 			dos.writeUTF(Profile.tertiaryBuffer.toString());

@@ -20,7 +20,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
     private Vector images;
     private Command exportCommand;
 
-    protected static boolean flagOption;
+    protected static boolean useAlpha;
     protected static StringBuffer maskColor;
 
     protected ExportOptionsForm(String title, Vector images, int frameDelay) {
@@ -53,9 +53,9 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         this.append(cg);
         if (!animated) {
             final ChoiceGroup cg2 = new ChoiceGroup(AppMain.state.texts[59], ChoiceGroup.MULTIPLE, new String[]{new StringBuffer().append(" ").append(AppMain.state.texts[32]).toString()}, null);
-            cg2.setSelectedIndex(0, flagOption);
+            cg2.setSelectedIndex(0, useAlpha);
             this.append(cg2);
-            if (flagOption) addMaskColorField();
+            if (useAlpha) addMaskColorField();
         }
         exportCommand = new Command(AppMain.state.texts[4], Command.BACK, 1);
         this.setItemStateListener(this);
@@ -90,8 +90,8 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
         } else if (item.getLabel().startsWith(AppMain.state.texts[56])) {
             AppMain.imageFormat = AppMain.getSelectedIndex(item);
         } else if (item.getLabel().startsWith(AppMain.state.texts[59])) {
-            flagOption = ((ChoiceGroup)item).isSelected(0);
-            if (flagOption) {
+            useAlpha = ((ChoiceGroup)item).isSelected(0);
+            if (useAlpha) {
                 addMaskColorField();
             } else {
                 delete(6);
@@ -120,7 +120,7 @@ class ExportOptionsForm extends Form implements CommandListener, ItemStateListen
             if (animated) {
                 new AnimationExportTask(name, frameRate, AppMain.parseRgb(AppMain.backgroundColor), images, AppMain.imageFormat).start();
             } else {
-                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.backgroundColor), (Image) images.elementAt(0), AppMain.imageFormat, flagOption, AppMain.parseRgb(maskColor)).start();
+                new SingleImageExportTask(name, AppMain.parseRgb(AppMain.backgroundColor), (Image) images.elementAt(0), AppMain.imageFormat, useAlpha, AppMain.parseRgb(maskColor)).start();
             }
         }
     }

@@ -409,7 +409,7 @@ class ExportListScreen extends List implements CommandListener {
                             owner2.color, (Shape) owner2.entries.get(new Integer(sampleID)), fos);
                     fos.close();
                     // Increment progress
-                    getProgress(owner2).countFailure();
+                    getProgress(owner2).countSaved();
                 } // Error within image export
                 catch (Throwable e) {
                     getProgress(owner2).error(AppMain.state.texts[76]);
@@ -487,7 +487,7 @@ class ExportListScreen extends List implements CommandListener {
                     // Close out fos after a file has finished writing
                     fos.close();
                     // Increment progress
-                    getProgress(owner4).countFailure();
+                    getProgress(owner4).countSaved();
                 } // Error within background export
                 catch (Throwable e) {
                     getProgress(owner4).error(AppMain.state.texts[76]);
@@ -552,7 +552,7 @@ class ExportListScreen extends List implements CommandListener {
                     SampleCodec.write(resource, fos);
                     fos.close();
                     // Increment progress
-                    getProgress(owner3).countFailure();
+                    getProgress(owner3).countSaved();
                 } // Error within group export
                 catch (Throwable e) {
                     // Set screen display

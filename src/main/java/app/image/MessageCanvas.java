@@ -15,7 +15,7 @@ class MessageCanvas extends Canvas implements CommandListener {
 	private String prefix;
 	private String message;
 	private int total;
-	private int failures;
+	private int saved;
 	private int completed;
 	private boolean finished;
 
@@ -55,7 +55,7 @@ class MessageCanvas extends Canvas implements CommandListener {
 		y = drawWrapped(g, AppMain.state.texts[79] + " " + total, line, y, getWidth() - line,f);
 		y += f + f / 2;
 		
-		y = drawWrapped(g, prefix + " " + failures, line, y, getWidth() - line, f);
+		y = drawWrapped(g, prefix + " " + saved, line, y, getWidth() - line, f);
 		y += f + f / 2;
 		
 		if (!finished) {
@@ -73,9 +73,9 @@ class MessageCanvas extends Canvas implements CommandListener {
 		repaint();
 	}
 	
-	protected void countFailure() {
+	protected void countSaved() {
 		
-		failures++;
+		saved++;
 		
 		repaint();
 	}

@@ -205,7 +205,7 @@ public class SwfJobTest {
         }
         // nine items, eight saved: the broken bitmap shows the error, leaves no file, and the rest go on
         assertEquals(9, ((Integer) Emu.get(progress, "completed")).intValue());
-        assertEquals(8, ((Integer) Emu.get(progress, "failures")).intValue());
+        assertEquals(8, ((Integer) Emu.get(progress, "saved")).intValue());
         assertFalse(new File(Emu.root(), "movie/Bitmaps/bitmaps9.bmp").exists());
         // sounds: MP3 without its seek count; PCM in a WAV file with its header
         assertArrayEquals(java.util.Arrays.copyOfRange(mp3, 2, mp3.length), read("movie/Sounds/sounds1.mp3"));

@@ -3,7 +3,7 @@ package app.image;
 import java.io.IOException;
 
 /**
- * One colour as three components. Values read from a BitReader are 0 to 255, but the int
+ * One colour as three components. Values read from a DataInput are 0 to 255, but the int
  * constructor and setters accept any value unchecked.
  */
 public class Item2

@@ -123,13 +123,13 @@ public class ItemGroup {
     }
 
     public Instance addPlacementAt(Resource source, Style matrix, Props cxform, int ratio, int clipDepth) {
-        // Reserving an id and advancing the player's counter must happen together so tones added
-        // through any group get distinct ids. The Mixed variants take the id from the caller and
-        // leave the counter untouched.
+        // Reserving a depth and advancing the movie's counter must happen together so placements
+        // added through any group get distinct depths. The replacements take the depth from the
+        // caller and leave the counter untouched.
         int id = player.getNextDepth();
         Instance tone = new Instance(source, id);
         player.setNextDepth(id+1);
-        // A null range is replaced by a default Range, so a Placement never holds a null loop from
+        // A null matrix is replaced by a default one, so a placement never holds a null matrix from
         // this path.
         if (matrix == null) matrix = new Style();
         // A ratio or clip depth of -1 is what the shorter overloads pass when no explicit value is
@@ -243,7 +243,7 @@ public class ItemGroup {
         // The loop flag is written only together with a label, so a group without a label never
         // emits it.
         if (label != null) collector.writeLabel(label, loop);
-        // finish is always called last, after every item has been rendered into the collector.
+        // showFrame is always called last, after every item has been rendered into the collector.
         collector.showFrame();
     }
 

@@ -33,15 +33,15 @@ class ExportListScreen extends List implements CommandListener {
      */
     protected static Image iconImage;
     /**
-     * Prefix label for the Groups category to be included in the ListItem
+     * Prefix label for the sounds category to be included in the ListItem
      */
     protected static final byte[] groupLabelA = {83, 111, 117, 110, 100, 115};
     /**
-     * Prefix label for the Backgrounds category to be included in the ListItem
+     * Prefix label for the bitmaps category to be included in the ListItem
      */
     protected static final byte[] groupLabelB = {66, 105, 116, 109, 97, 112, 115};
     /**
-     * Prefix label for the Images category to be included in the ListItem
+     * Prefix label for the shapes category to be included in the ListItem
      */
     protected static final byte[] groupLabelC = {83, 104, 97, 112, 101, 115};
     /**
@@ -154,7 +154,7 @@ class ExportListScreen extends List implements CommandListener {
                                 32
                             })).append(array[counter]).toString(), FileBrowser.imageIcon);
                 backgroundCounter++;
-            } // Add PixelImage entries to the imageList
+            } // Add Shape entries to the imageList
             else if (resource instanceof Shape) {
                 if (imageList == null) {
                     imageList = new List("", 3);

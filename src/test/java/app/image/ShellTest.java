@@ -66,7 +66,7 @@ public class ShellTest {
 
 	@Test
 	public void job3LanguageSwitchShowsMenusAndFormsInTheOtherLanguage() throws Exception {
-		Emu.start(); // language 2 from job 2
+		Emu.start(); // language 2, set by the settings test before this one
 		List menu = (List) Emu.waitFor("MainMenu2");
 		assertEquals("\u0424\u0430\u0439\u043b\u044b", menu.getString(0)); // Files in Russian
 		Emu.select(2);
